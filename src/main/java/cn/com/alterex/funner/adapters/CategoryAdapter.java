@@ -1,0 +1,95 @@
+package cn.com.alterex.funner.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.com.alterex.funner.R;
+import cn.com.alterex.funner.models.ActivityTypeData;
+import cn.com.alterex.funner.util.SPConstants;
+import cn.com.alterex.funner.util.SPUtil;
+
+import com.lidroid.xutils.BitmapUtils;
+
+import java.util.List;
+
+/**
+ * 活动类型列表
+ */
+public class CategoryAdapter extends BaseAdapter {
+	protected List<ActivityTypeData> list = null;
+	protected Context context;
+	 protected BitmapUtils bitmapUtils;
+
+	 private String baseurl="";
+
+	/**
+	 * list must not be null; getCount and getView use it without a check.
+	 */
+	public CategoryAdapter(Context context, List<ActivityTypeData> list) {
+		super();
+		this.list = list;
+		this.context = context;
+		bitmapUtils = new BitmapUtils(context);
+		// The base URL comes from preferences, falling back to the built-in address; thumb_name is
+		// appended per item.
+		baseurl =SPUtil.getString(context, SPConstants.SP_CATEGORY.BASEURL, "http://api.app.example/static/image/activitytype/75/");
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// All rows share one view type, so recycled views are reused as the same category_item
+		// layout.
+		return -1;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ActivityTypeData categoryEntity = (ActivityTypeData) list.get(position);
+		Holder holder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(R.layout.category_item, null);
+			holder = new Holder();
+			holder.iv_category = (ImageView) convertView.findViewById(R.id.iv_category);
+			holder.tv_category = (TextView) convertView.findViewById(R.id.tv_category);
+			holder.ll_category = (LinearLayout) convertView.findViewById(R.id.ll_category);
+			convertView.setTag(holder);
+		} else {
+			holder = (Holder) convertView.getTag();
+		}
+
+		holder.tv_category.setText(categoryEntity.name);
+
+		// Uses thumb_name with the layout's default text color, unlike the white, active-icon
+		// style of ActivityTypeChoiceAdapter.
+		bitmapUtils.display(holder.iv_category, baseurl+categoryEntity.thumb_name);
+		return convertView;
+	}
+
+	 class Holder {
+		ImageView iv_category;
+		TextView tv_category;
+		LinearLayout ll_category;
+	}
+
+}
