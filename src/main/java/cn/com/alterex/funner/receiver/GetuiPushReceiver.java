@@ -125,7 +125,7 @@ public class GetuiPushReceiver extends BroadcastReceiver implements IRequest {
                                 // all notifications share one PendingIntent, so a newer push
                                 // overwrites the extras of older ones.
                                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                notification.setLatestEventInfo(context, "长颈鹿", mentity.detail.replace("XXX",mentity.nickname), pendingIntent);
+                                notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle("长颈鹿").setContentText(mentity.detail.replace("XXX",mentity.nickname)).setContentIntent(pendingIntent).getNotification();
                                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                                 notification.defaults = Notification.DEFAULT_ALL;
                                 // notification id derived from the message id, kept within a fixed range

@@ -20,7 +20,7 @@ import cn.com.alterex.funner.activitys.ImagePagerActivity;
 import cn.com.alterex.funner.activitys.SexActivity;
 import cn.com.alterex.funner.activitys.common.InputTextActivity;
 import cn.com.alterex.funner.activitys.common.UploadPicActivity;
-import cn.com.alterex.funner.adapters.PersonChildListAdapter;
+import cn.com.alterex.funner.adapters.MyChildRecordAdapter;
 import cn.com.alterex.funner.common.bitmap.RoundedBitmapLoadCallBack;
 import cn.com.alterex.funner.models.BaseJB;
 import cn.com.alterex.funner.models.db.FriendInfoDBEntity;
@@ -116,7 +116,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 	public static int TYPE_PARENTREQ = 5;
 	public static int TYPE_PARENTAGREE = 6;
 
-	PersonChildListAdapter adapter;
+	MyChildRecordAdapter adapter;
 
 	@Override
 	protected int getLayoutId() {
@@ -299,7 +299,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 					ll_child.setVisibility(View.VISIBLE);
 					xxchild.setVisibility(View.VISIBLE);
 					xxchild.setText(user.userinfo.nickname + "的孩子");
-					adapter = new PersonChildListAdapter(
+					adapter = new MyChildRecordAdapter(
 							getApplicationContext(), user.userinfo.childlist);
 					gv_child.setAdapter(adapter);
 					gv_child.setSelector(new ColorDrawable(Color.TRANSPARENT)); // 去掉点击后的背景

@@ -1,0 +1,118 @@
+package cn.com.alterex.funner.activitys;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import cn.com.alterex.funner.R;
+import cn.com.alterex.funner.activitys.user.LoginActivity;
+import cn.com.alterex.funner.models.CollectJB;
+import cn.com.alterex.funner.models.LocationInfo;
+import cn.com.alterex.funner.net.NetURL;
+import cn.com.alterex.funner.net.NetUtils;
+import cn.com.alterex.funner.util.CheckUtil;
+import cn.com.alterex.funner.util.FunnerConstants;
+import cn.com.alterex.funner.util.UrlUtil;
+import cn.com.alterex.funner.util.UserUtils;
+
+import com.lidroid.xutils.view.annotation.ViewInject;
+
+/**
+ * 活动详情：页面地址 "url" 中带 activity_id；收藏、报名、咨询，页面内 linker_app=order / map 链接
+ */
+public class ActivityDetailActivity extends ShareWebActivity implements View.OnClickListener {
+
+	@ViewInject(R.id.activity_title_favorite)
+	ImageButton activity_title_favorite;
+	@ViewInject(R.id.activity_title_order)
+	Button activity_title_order;
+	@ViewInject(R.id.consult)
+	Button consult;
+
+	private String activity_id;
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_detail;
+	}
+
+	@Override
+	protected void setupViews() {
+		super.setupViews();
+		String pageUrl = getIntent().getStringExtra("url");
+		activity_id = CheckUtil.isEmpty(pageUrl) ? null : UrlUtil.getQueryParameter(pageUrl, "activity_id");
+		activity_title_favorite.setOnClickListener(this);
+		activity_title_order.setOnClickListener(this);
+		consult.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.activity_title_favorite:
+			if (checkLogin()) {
+				NetUtils.stringRequestGet(10201, this, NetURL.activityFavorite(activity_id), CollectJB.class);
+			}
+			break;
+		case R.id.activity_title_order:
+			order(activity_id);
+			break;
+		case R.id.consult:
+			startActivity(new Intent(this, ActiveQuestionListActivity.class).putExtra("activity_id", activity_id));
+			break;
+		}
+	}
+
+	// 页面内的报名链接，可带自己的 activity_id
+	@Override
+	protected void dealWithPay(WebView view, String url) {
+		String id = UrlUtil.getQueryParameter(url, "activity_id");
+		order(CheckUtil.isEmpty(id) ? activity_id : id);
+	}
+
+	// 页面内的地图链接：name、address、lat、lng
+	@Override
+	protected void dealWithMap(String url) {
+		LocationInfo locInfo = new LocationInfo(UrlUtil.getQueryParameter(url, "name"),
+				UrlUtil.getQueryParameter(url, "lat"), UrlUtil.getQueryParameter(url, "lng"), "",
+				UrlUtil.getQueryParameter(url, "address"));
+		startActivity(new Intent(this, LocationMapActivity.class).putExtra("locInfo", locInfo));
+	}
+
+	@Override
+	public <T> void onResponse(int key, T t) {
+		if (key != 10201) {
+			super.onResponse(key, t);
+			return;
+		}
+		CollectJB jb = (CollectJB) t;
+		if (jb.errcode == 0) {
+			boolean collected = "1".equals(jb.is_collect);
+			activity_title_favorite.setImageResource(collected ? android.R.drawable.btn_star_big_on
+					: android.R.drawable.btn_star_big_off);
+			showToast(collected ? "收藏成功" : "已取消收藏");
+			if (!collected) {
+				sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.ACTIVITY_UNCOLLECT));
+			}
+		} else if (jb.errcode > 0) {
+			showToast(jb.errmsg);
+		}
+	}
+
+	private void order(String id) {
+		if (checkLogin()) {
+			startActivity(new Intent(this, OrderActivity.class).putExtra("activity_id", id).putExtra("isedit", false));
+		}
+	}
+
+	private boolean checkLogin() {
+		if (UserUtils.isUserLogined(this)) {
+			return true;
+		}
+		startActivity(new Intent(this, LoginActivity.class));
+		overridePendingTransition(R.anim.activity_open, R.anim.activity_close);
+		return false;
+	}
+}
