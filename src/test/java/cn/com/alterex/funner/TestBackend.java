@@ -1,0 +1,43 @@
+package cn.com.alterex.funner;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Shared by the tests: the backend replacement (one per JVM) with the JVM's HTTP proxy pointed at it,
+ * so the app's fixed backend hosts reach it, and a wait that lets the main looper deliver replies.
+ */
+public class TestBackend {
+	private static BackendServer server;
+
+	public static synchronized BackendServer server() {
+		if (server == null) {
+			server = BackendServer.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			System.clearProperty("http.nonProxyHosts");
+		}
+		return server;
+	}
+
+	/** Idles the main looper until cond holds; fails after 10 s. */
+	public static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("condition not met within 10 s");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
