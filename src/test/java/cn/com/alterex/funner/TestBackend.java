@@ -4,10 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import cn.com.alterex.funner.activitys.user.LoginActivity;
+import cn.com.alterex.funner.util.UserUtils;
 
 /**
  * Shared by the tests: the backend replacement (one per JVM) with the JVM's HTTP proxy pointed at it,
@@ -15,6 +20,7 @@ import backend.BackendServer;
  */
 public class TestBackend {
 	private static BackendServer server;
+	private static int mobiles;
 
 	public static synchronized BackendServer server() {
 		if (server == null) {
@@ -39,5 +45,22 @@ public class TestBackend {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** A mobile number no other test has used in this JVM. */
+	public static synchronized String newMobile() {
+		return String.format("139%08d", ++mobiles);
+	}
+
+	/** Registers a new account on the backend and logs it in through the app's LoginActivity; returns its mobile. */
+	public static String login() {
+		String mobile = newMobile();
+		server().createAccount(mobile, "secret1");
+		final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.et_loginname)).setText(mobile);
+		((EditText) a.findViewById(R.id.et_password)).setText("secret1");
+		a.findViewById(R.id.login).performClick();
+		waitFor(() -> UserUtils.isUserLogined(a) && a.isFinishing());
+		return mobile;
 	}
 }
