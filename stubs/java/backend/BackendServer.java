@@ -1231,7 +1231,8 @@ public class BackendServer {
 		} catch (RuntimeException e) {
 			return "";
 		}
-		if (la < -90 || la > 90 || (la == -1 && ln == 0)) return "";
+		// no location fix: the app sends its defaults, 0/0 (order form) or -1/-1 (home page)
+		if (la < -90 || la > 90 || (la == ln && (la == 0 || la == -1))) return "";
 		double dLat = Math.toRadians(a.lat - la), dLng = Math.toRadians(a.lng - ln);
 		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(la)) * Math.cos(Math.toRadians(a.lat)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 		return String.format("%.1fkm", 6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h)));

@@ -42,6 +42,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
         api.handleIntent(getIntent(), this);
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("pay_for", "activity");
+		order_no = getIntent().getStringExtra("order_no");
 		map.put("order_no", order_no);
 		NetUtils.jsonObjectRequestPost(10802, this,
 				NetURL.wechatPay(), WeChatPayJB.class,
@@ -51,7 +52,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10801:
+		case 10802:
 			WeChatPayJB wxjb = (WeChatPayJB) t;
 			out_trade_no = wxjb.out_trade_no;
             sign=wxjb.sign;
