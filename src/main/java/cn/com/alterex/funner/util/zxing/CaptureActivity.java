@@ -30,7 +30,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 /**
  * 扫一扫：从相机预览中识别二维码。宝贝的码（type=child&id=宝贝id）打开宝贝资料（type 2，可申请成为父母），
- * 用户的码（type=user&id=uid&icon_id=头像）打开该用户的资料。extra "type"="child" 时只接受宝贝的码。
+ * 用户的码（type=user&id=uid，可带 icon_id=头像）打开该用户的资料。extra "type"="child" 时只接受宝贝的码。
  */
 public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
