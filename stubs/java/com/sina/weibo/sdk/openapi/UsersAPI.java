@@ -1,5 +1,6 @@
 // Stand-in for the Sina Weibo SDK 3.1 demo UsersAPI: answers users/show for the local stand-in Weibo account
-// as Weibo's JSON, on the main thread.
+// as Weibo's JSON, on the main thread. Weibo's image server is not rebuilt: the account's avatar_hd lies under
+// /static/, where the backend replacement (the HTTP proxy every host reaches here) draws an image.
 package com.sina.weibo.sdk.openapi;
 
 import android.content.Context;
@@ -15,7 +16,7 @@ public class UsersAPI {
 
 	public void show(long uid, final RequestListener listener) {
 		final String json = "{\"id\":" + uid + ",\"idstr\":\"" + uid + "\",\"screen_name\":\"微博用户" + uid
-				+ "\",\"gender\":\"m\",\"avatar_hd\":\"http://weibo.example/avatar/" + uid + ".jpg\"}";
+				+ "\",\"gender\":\"m\",\"avatar_hd\":\"http://weibo.example/static/avatar/" + uid + ".jpg\"}";
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
