@@ -13,13 +13,16 @@ import java.util.List;
 
 /**
  * Each query gets one straight path from start to target (one step whose polyline is those two points), its length by the
- * haversine formula and its time from a speed per mode, delivered to the listener on the main thread with code 0.
+ * haversine formula and its time from a speed per mode, delivered to the listener on the main thread with code 0. Bus and
+ * walk searches find no path (an empty list) when the ends are more than 100 km apart: AMap plans walks up to 100 km, and
+ * a bus route stays within one city.
  */
 public class RouteSearch {
 	private static final double EARTH_RADIUS_M = 6371000;
 	private static final double WALK_SPEED = 1.4;
 	private static final double BUS_SPEED = 8;
 	private static final double DRIVE_SPEED = 11;
+	private static final double LOCAL_MAX_M = 100000;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private OnRouteSearchListener listener;
@@ -36,7 +39,8 @@ public class RouteSearch {
 		float distance = distance(ft);
 		BusStep step = new BusStep(new RouteBusLineItem("直达公交(起点站--终点站)", "起点站", "终点站", 0, line(ft)));
 		BusPath path = new BusPath(distance, 0, (long) (distance / BUS_SPEED), Collections.singletonList(step));
-		final BusRouteResult result = new BusRouteResult(ft.from, ft.to, Collections.singletonList(path));
+		final BusRouteResult result = new BusRouteResult(ft.from, ft.to,
+				distance > LOCAL_MAX_M ? Collections.<BusPath>emptyList() : Collections.singletonList(path));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -64,7 +68,8 @@ public class RouteSearch {
 		float distance = distance(ft);
 		WalkStep step = new WalkStep("步行" + Math.round(distance) + "米到达终点", "", "直行", line(ft));
 		WalkPath path = new WalkPath(distance, (long) (distance / WALK_SPEED), Collections.singletonList(step));
-		final WalkRouteResult result = new WalkRouteResult(ft.from, ft.to, Collections.singletonList(path));
+		final WalkRouteResult result = new WalkRouteResult(ft.from, ft.to,
+				distance > LOCAL_MAX_M ? Collections.<WalkPath>emptyList() : Collections.singletonList(path));
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
