@@ -1,6 +1,7 @@
 package cn.com.alterex.funner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,10 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
+import com.amap.api.services.core.LatLonPoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +43,7 @@ import cn.com.alterex.funner.activitys.HomeActivity;
 import cn.com.alterex.funner.activitys.LocationMapActivity;
 import cn.com.alterex.funner.activitys.RouteMapActivity;
 import cn.com.alterex.funner.activitys.RouteSelectActivity;
+import cn.com.alterex.funner.adapters.MapRouteFragmentAdapter;
 import cn.com.alterex.funner.widget.dialog.MapSelectDialog;
 
 /** Jobs 30–33: a place on the map, opening it in a map app, planning a route and following it. */
@@ -64,7 +71,10 @@ public class MapJobsTest {
 		Marker marker = onlyMarker(map);
 		assertEquals("示例地点", marker.getTitle());
 		assertEquals(39.9168708640, marker.getPosition().latitude, 1e-6);
+		assertEquals("示例省示例市示例路1号", marker.getSnippet());
 		assertTrue(marker.isInfoWindowShown());
+		touch(map.findViewById(R.id.map), 20, 20, 20); // a tap beside the marker
+		assertFalse(marker.isInfoWindowShown());
 
 		// the detail page of activity 303 links its place with linker_app=map
 		String pageUrl = backend.BackendServer.HOST + "/web/activity?activity_id=303&linker_app=share";
@@ -99,12 +109,13 @@ public class MapJobsTest {
 
 	@Test
 	public void job31_whichMapAppOpens() {
-		LocationMapActivity map = Robolectric.buildActivity(LocationMapActivity.class).setup().get();
-		map.findViewById(R.id.btn_right).performClick();
+		RouteSelectActivity route = routeScreen();
+		route.findViewById(R.id.btn_right).performClick();
 		assertEquals("未检测到百度地图或高德地图", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(map).getNextStartedActivity());
+		assertNull(shadowOf(route).getNextStartedActivity());
 
 		install("com.baidu.BaiduMap");
+		LocationMapActivity map = Robolectric.buildActivity(LocationMapActivity.class).setup().get();
 		map.findViewById(R.id.btn_right).performClick();
 		Intent baidu = shadowOf(map).getNextStartedActivity();
 		assertEquals("bdapp", baidu.getScheme());
@@ -118,17 +129,25 @@ public class MapJobsTest {
 		TestBackend.waitFor(() -> text(route, R.id.my_position).startsWith("我的位置:"));
 		assertEquals("我的位置:39.980000,116.310000", text(route, R.id.my_position));
 		assertEquals("示例地点", text(route, R.id.goal_place));
-		ListView bus = list(route, 0);
-		TestBackend.waitFor(() -> bus.getAdapter().getCount() == 1);
+		ListView bus = list(route, 0), drive = list(route, 1);
+		TestBackend.waitFor(() -> bus.getAdapter().getCount() == 1 && drive.getAdapter().getCount() == 1);
 		assertEquals("直达公交", row(bus, R.id.path_name));
+		assertEquals("直行", row(drive, R.id.path_name));
+		assertEquals("11.6公里", row(drive, R.id.distance));
 		route.findViewById(R.id.rb_walk).performClick();
 		ListView walk = list(route, 2);
 		TestBackend.waitFor(() -> walk.getAdapter().getCount() == 1);
-		assertTrue(row(walk, R.id.path_name), row(walk, R.id.path_name).startsWith("直行"));
+		assertEquals("约2小时19分钟", row(walk, R.id.time));
 
+		// swapping the ends: the place is now the start of each new search
 		route.findViewById(R.id.exchange_btn).performClick();
 		assertEquals("示例地点", text(route, R.id.my_position));
-		assertEquals(1, RouteSelectActivity.myPlacePosition);
+		assertEquals("我的位置:39.980000,116.310000", text(route, R.id.goal_place));
+		idle();
+		walk.performItemClick(null, 0, 0);
+		Intent next = shadowOf(route).getNextStartedActivity();
+		assertEquals(39.9168708640, ((LatLonPoint) next.getParcelableExtra("startPoint")).getLatitude(), 1e-6);
+		assertEquals(39.98, ((LatLonPoint) next.getParcelableExtra("endPoint")).getLatitude(), 1e-6);
 	}
 
 	@Test
@@ -144,10 +163,11 @@ public class MapJobsTest {
 		for (Marker m : aMap.getMapScreenMarkers()) marks.append(m.getTitle()).append(m.getPosition()).append(';');
 		assertEquals("起点lat/lng: (39.98,116.31);终点lat/lng: (39.916871,116.418377);", marks.toString());
 		assertEquals("直达公交", text(map, R.id.map_title));
-		assertEquals("约" + row(bus, R.id.time).substring(1), text(map, R.id.tv_time));
+		assertEquals(row(bus, R.id.time), text(map, R.id.tv_time));
 		ListView steps = (ListView) map.findViewById(R.id.list);
-		map.findViewById(R.id.ll_title).performClick();
-		assertEquals(android.view.View.VISIBLE, steps.getVisibility());
+		assertEquals(View.GONE, steps.getVisibility());
+		touch(map.findViewById(R.id.ll_title), 10, 100, 20); // pulled up
+		assertEquals(View.VISIBLE, steps.getVisibility());
 		assertEquals("， 到起点站，乘坐直达公交公交车，途经1站，到终点站下车, 到达目的地", steps.getAdapter().getItem(0));
 	}
 
@@ -167,13 +187,13 @@ public class MapJobsTest {
 		fix(31.23, 121.47); // Shanghai: no bus line and no walk to the Beijing place
 		RouteSelectActivity route = routeScreen();
 		TextView busTip = tip(list(route, 0));
-		TestBackend.waitFor(() -> busTip.getVisibility() == android.view.View.VISIBLE);
+		TestBackend.waitFor(() -> busTip.getVisibility() == View.VISIBLE);
 		assertEquals("没有相应的公交路线，试试驾车或者步行吧", busTip.getText().toString());
 		ListView drive = list(route, 1);
 		TestBackend.waitFor(() -> drive.getAdapter().getCount() == 1);
 		route.findViewById(R.id.rb_walk).performClick();
 		TextView walkTip = tip(list(route, 2));
-		TestBackend.waitFor(() -> walkTip.getVisibility() == android.view.View.VISIBLE);
+		TestBackend.waitFor(() -> walkTip.getVisibility() == View.VISIBLE);
 		assertEquals("没有相应的路线", walkTip.getText().toString());
 	}
 
@@ -187,6 +207,14 @@ public class MapJobsTest {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** A finger put down at (x, y0) and lifted at (x, y1). */
+	private static void touch(View v, float x, float y0, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private static String text(Activity a, int id) {
@@ -223,13 +251,12 @@ public class MapJobsTest {
 
 	/** The route list of a tab (0 bus, 1 drive, 2 walk). */
 	private static ListView list(RouteSelectActivity route, int tab) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) route.findViewById(R.id.pager);
-		android.support.v4.app.Fragment f = ((cn.com.alterex.funner.adapters.MapRouteFragmentAdapter) pager.getAdapter()).getItem(tab);
-		return (ListView) f.getView().findViewById(R.id.list);
+		ViewPager pager = (ViewPager) route.findViewById(R.id.pager);
+		return (ListView) ((MapRouteFragmentAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.list);
 	}
 
 	private static TextView tip(ListView list) {
-		return (TextView) ((android.view.View) list.getParent()).findViewById(R.id.tip);
+		return (TextView) ((View) list.getParent()).findViewById(R.id.tip);
 	}
 
 	private static String row(ListView list, int id) {
