@@ -51,7 +51,7 @@ public class BackendServer {
 	public static final String HOST = "http://api.funapp.example";
 	/** base URL the login replies hand out (with one trailing character, which the app cuts off) */
 	public static final String API = HOST + "/testfunner";
-	public static final String PHONE = "01055550100";
+	public static final String PHONE = "01055550123";
 	public static final String PAY_PARTNER = "2088000000000001";
 	static final Charset UTF8 = Charset.forName("UTF-8");
 	static final Charset LATIN1 = Charset.forName("ISO-8859-1");
