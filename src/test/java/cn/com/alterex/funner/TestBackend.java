@@ -25,10 +25,11 @@ public class TestBackend {
 	public static synchronized BackendServer server() {
 		if (server == null) {
 			server = BackendServer.start();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
-			System.clearProperty("http.nonProxyHosts");
 		}
+		// each Robolectric sandbox has its own server; the proxy properties are the JVM's, so point them at this one
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.clearProperty("http.nonProxyHosts");
 		return server;
 	}
 
