@@ -345,6 +345,7 @@ public class BackendServer {
 		case "/grow/commentlist": return commentList(r);
 		case "/grow/comment": return addComment(r);
 		case "/share": return share(r);
+		case "/share/tofriend": return shareToFriend(r);
 		case "/message/messagelist": return messageList(r);
 		default: return null;
 		}
@@ -1190,7 +1191,7 @@ public class BackendServer {
 		Activity a = activity(r.q("activity_id"));
 		List<Object> list = new ArrayList<Object>();
 		String root = r.q("consult_id");
-		if (empty(root)) { // the questions, newest first, each with its latest reply
+		if (empty(root) || root.equals("0")) { // the questions, newest first, each with its latest reply
 			for (int i = consults.size() - 1; i >= 0; i--) {
 				Consult q = consults.get(i);
 				if (!q.activityId.equals(a.id) || !q.id.equals(q.rootId)) continue;
@@ -1518,6 +1519,17 @@ public class BackendServer {
 		}
 		shares.add(obj("uid", me.uid, "from", nz(r.b("from")), "to", nz(r.b("to")), "type", type, "id", id, "url", url, "createtime", now()));
 		return ok("title", title, "content", content, "thumb_url", thumb, "url", url);
+	}
+
+	/** body {uid (a friend), activity_id}: the friend gets the activity recommended in a cjlactivitydetail message */
+	private Map<String, Object> shareToFriend(Req r) {
+		User me = me(r);
+		User to = user(r.b("uid"));
+		if (!isFriend(me.uid, to.uid)) throw fail("你们还不是好友");
+		Activity a = activity(r.b("activity_id"));
+		message(to.uid, "cjlactivitydetail", me, "XXX向你推荐了活动“" + a.title + "”", a.id);
+		shares.add(obj("uid", me.uid, "from", "web", "to", "friend", "type", "activity", "id", a.id, "url", detailUrl(a), "createtime", now()));
+		return ok();
 	}
 
 	private Map<String, Object> messageList(Req r) {

@@ -40,6 +40,7 @@ class Pages {
 		case "orders": return orders(viewer);
 		case "collect": return collect(viewer);
 		case "activity": return activity(r, viewer);
+		case "folder": return folder(r);
 		case "share": return share(r);
 		case "qr": return qr(r);
 		default:
@@ -93,10 +94,20 @@ class Pages {
 			if (!BackendServer.empty(text) && !(a.title + a.orgname + a.addr).contains(text.trim())) continue;
 			b.append(activityRow(a));
 		}
-		b.append("</ul>");
+		b.append("</ul><p>");
+		for (ActivityType t : s.activityTypes) if (t.kind.equals("type")) b.append(link(WEB + "folder?folder_id=" + t.id, t.name + "专题")).append(" ");
+		b.append("</p>");
 		if (viewer == null || viewer.guest) b.append("<p>").append(link(WEB + "home?linker_app=tologin", "登录后报名活动")).append("</p>");
 		b.append("<p>").append(link("tel:" + BackendServer.PHONE, "客服电话 " + BackendServer.PHONE)).append("</p>");
 		return html("长颈鹿活动", b.toString());
+	}
+
+	/** a folder (专题): the activities of one type */
+	private Reply folder(Req r) {
+		String id = BackendServer.nz(r.q("folder_id"));
+		StringBuilder b = new StringBuilder("<ul>");
+		for (Activity a : s.activities.values()) if (a.typeId.equals(id)) b.append(activityRow(a));
+		return html(s.typeName(id) + "专题", b.append("</ul>").toString());
 	}
 
 	boolean canSee(User viewer, Child c) {
@@ -227,9 +238,9 @@ class Pages {
 				.append("</p><ul>");
 		for (Ticket t : a.tickets) b.append("<li>").append(esc(t.name)).append(" ¥").append(t.fee).append("</li>");
 		boolean collected = viewer != null && s.favoritesOf(viewer.uid).contains(a.id);
+		// collecting and asking are the screen's own buttons (activity_title_favorite, consult): the page only shows the count
 		b.append("</ul><p>").append(link(WEB + "activity?linker_app=order" + id, "我要参加")).append(" ")
-				.append(link(WEB + "activity?linker_app=collect" + id, collected ? "已收藏" : "收藏")).append("(").append(s.collectCount(a.id)).append(") ")
-				.append(link(WEB + "activity?linker_app=consult" + id, "咨询")).append(" ")
+				.append(s.collectCount(a.id)).append("人收藏").append(collected ? "（已收藏）" : "").append(" ")
 				.append(link("tel:" + BackendServer.PHONE, "电话咨询")).append("</p>");
 		return html(a.title, b.toString());
 	}

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 
 import cn.com.alterex.funner.R;
 import cn.com.alterex.funner.activitys.user.LoginActivity;
+import cn.com.alterex.funner.models.BaseJB;
 import cn.com.alterex.funner.models.CollectJB;
 import cn.com.alterex.funner.models.LocationInfo;
 import cn.com.alterex.funner.net.NetURL;
@@ -19,8 +20,12 @@ import cn.com.alterex.funner.util.UserUtils;
 
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * 活动详情：页面地址 "url" 中带 activity_id；收藏、报名、咨询，页面内 linker_app=order / map 链接
+ * 活动详情：页面地址 "url" 中带 activity_id；收藏、报名、咨询，页面内 linker_app=order / map 链接；
+ * 分享面板的"分享给朋友"选出的好友收到这个活动（消息 cjlactivitydetail）
  */
 public class ActivityDetailActivity extends ShareWebActivity implements View.OnClickListener {
 
@@ -82,7 +87,27 @@ public class ActivityDetailActivity extends ShareWebActivity implements View.OnC
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SHARE_TO_FRIEND && resultCode == RESULT_OK && data != null && !CheckUtil.isEmpty(data.getStringExtra("uid"))) {
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("uid", data.getStringExtra("uid"));
+			map.put("activity_id", activity_id);
+			NetUtils.jsonObjectRequestPost(NetURL.SHARE2FRIEND, this, NetURL.share2friend(), BaseJB.class, map);
+		}
+	}
+
+	@Override
 	public <T> void onResponse(int key, T t) {
+		if (key == NetURL.SHARE2FRIEND) {
+			BaseJB base = (BaseJB) t;
+			if (base.errcode == 0) {
+				showToast("分享成功");
+			} else if (base.errcode > 0) {
+				showToast(base.errmsg);
+			}
+			return;
+		}
 		if (key != 10201) {
 			super.onResponse(key, t);
 			return;
