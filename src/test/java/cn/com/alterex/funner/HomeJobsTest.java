@@ -124,6 +124,12 @@ public class HomeJobsTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	static Intent next(Activity a, Class<?> cls) {
+		Intent i = next(a);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -179,13 +185,15 @@ public class HomeJobsTest {
 		assertEquals(View.VISIBLE, badge.getVisibility()); // (the app start's own message fetch may add rows)
 		assertTrue(Integer.parseInt(((TextView) h.findViewById(R.id.unread_msg_number)).getText().toString()) >= 2);
 
+		// a notification's intent (page=record): the record tab, its message read
+		started.get(0).newIntent(new Intent(ctx, HomeActivity.class).putExtra("page", "record").putExtra("msgId", "9101"));
+		TestBackend.waitFor(() -> RecordFragment.getInstance().isVisible());
+		assertEquals("1", clicked("9101"));
+		assertEquals("0", clicked("9102"));
 		h.findViewById(R.id.rb_message).performClick();
-		TestBackend.waitFor(() -> MessageFragment.getInstance().isVisible());
+		TestBackend.waitFor(() -> MessageFragment.getInstance().isVisible() && !RecordFragment.getInstance().isVisible());
 		assertEquals(View.INVISIBLE, badge.getVisibility());
-		for (String id : new String[] {"9101", "9102"})
-			assertEquals("1", FunnerDBUtils.getDB(ctx).<MessageEntity>findFirst(Selector.from(MessageEntity.class).where("id", "=", id)).is_clicked);
-		h.findViewById(R.id.rb_record).performClick();
-		TestBackend.waitFor(() -> RecordFragment.getInstance().isVisible() && !MessageFragment.getInstance().isVisible());
+		assertEquals("1", clicked("9102"));
 		h.findViewById(R.id.rb_mine).performClick();
 		TestBackend.waitFor(() -> MineFragment.getInstance().isVisible());
 		h.findViewById(R.id.rb_activity).performClick();
@@ -207,6 +215,10 @@ public class HomeJobsTest {
 		return start(HomeActivity.class, null);
 	}
 
+	String clicked(String messageId) throws Exception {
+		return FunnerDBUtils.getDB(ctx).<MessageEntity>findFirst(Selector.from(MessageEntity.class).where("id", "=", messageId)).is_clicked;
+	}
+
 	// ---- 12. left side menu ----
 
 	@Test
@@ -217,9 +229,9 @@ public class HomeJobsTest {
 		assertTrue(menuShowing(h));
 		View menu = LeftFragment.getInstance().getView();
 		menu.findViewById(R.id.login).performClick();
-		assertEquals(LoginActivity.class.getName(), next(h).getComponent().getClassName());
+		next(h, LoginActivity.class);
 		menu.findViewById(R.id.mine).performClick();
-		assertEquals(LocationMapActivity.class.getName(), next(h).getComponent().getClassName());
+		next(h, LocationMapActivity.class);
 
 		menu.findViewById(R.id.setting).performClick();
 		TestBackend.waitFor(() -> SettingFragment.getInstance().isVisible() && !ActivityFragment.getInstance().isVisible());
@@ -249,7 +261,7 @@ public class HomeJobsTest {
 		page.findViewById(R.id.btn_left).performClick();
 		assertTrue(menuShowing(h));
 		page.findViewById(R.id.rl_feedback).performClick();
-		assertEquals(FeedbackActivity.class.getName(), next(h).getComponent().getClassName());
+		next(h, FeedbackActivity.class);
 		page.findViewById(R.id.rl_clearcache).performClick();
 		assertTrue(toast(), toast().startsWith("已清除"));
 	}
@@ -264,10 +276,6 @@ public class HomeJobsTest {
 		TestBackend.login();
 		TestBackend.waitFor(() -> loaded(homeWeb()).endsWith("&access_token=" + NetURL.token + WHERE));
 		assertFalse(loaded(homeWeb()).contains("unlogined"));
-		link(homeWeb(), DETAIL);
-		Intent i = next(h);
-		assertEquals(ActivityDetailActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(DETAIL, i.getStringExtra("url"));
 	}
 
 	// ---- 15. filter by category; the city button ----
@@ -316,7 +324,7 @@ public class HomeJobsTest {
 				loaded(homeWeb()));
 		assertEquals("农场", title(ActivityFragment.getInstance().getView()));
 
-		h.getSlidingmenu().toggle();
+		h.findViewById(R.id.btn_right).performClick();
 		rightMenu().findViewById(R.id.cancel).performClick();
 		assertEquals("", field.getText().toString());
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -338,8 +346,7 @@ public class HomeJobsTest {
 		assertTrue(TestBackend.server().favorites.get(uid).contains("301"));
 
 		d.findViewById(R.id.activity_title_order).performClick();
-		Intent order = next(d);
-		assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
+		Intent order = next(d, OrderActivity.class);
 		assertEquals("301", order.getStringExtra("activity_id"));
 		assertFalse(order.getBooleanExtra("isedit", true));
 
@@ -349,8 +356,7 @@ public class HomeJobsTest {
 		assertEquals("40.13", place.location.lat);
 
 		d.findViewById(R.id.consult).performClick();
-		Intent consult = next(d);
-		assertEquals(ActiveQuestionListActivity.class.getName(), consult.getComponent().getClassName());
+		Intent consult = next(d, ActiveQuestionListActivity.class);
 		assertEquals("301", consult.getStringExtra("activity_id"));
 	}
 
@@ -439,9 +445,7 @@ public class HomeJobsTest {
 		ActivityFolderWebActivity f = open(ActivityFolderWebActivity.class, next(h));
 		assertEquals(folder + "&access_token=" + NetURL.token, loaded(web(f)));
 		assertTrue(link(web(f), DETAIL));
-		Intent i = next(f);
-		assertEquals(ActivityDetailActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(DETAIL, i.getStringExtra("url"));
+		assertEquals(DETAIL, next(f, ActivityDetailActivity.class).getStringExtra("url"));
 		link(web(f), "tel:" + BackendServer.PHONE);
 		assertEquals(Intent.ACTION_DIAL, next(f).getAction());
 		link(web(f), "");
@@ -511,17 +515,15 @@ public class HomeJobsTest {
 		HomeActivity h = home();
 		String folder = BackendServer.HOST + "/web/folder?folder_id=2";
 		assertTrue(link(homeWeb(), folder));
-		Intent i = next(h);
-		assertEquals(ActivityFolderWebActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(folder, i.getStringExtra("url"));
+		assertEquals(folder, next(h, ActivityFolderWebActivity.class).getStringExtra("url"));
 		assertTrue(link(homeWeb(), "tel:" + BackendServer.PHONE));
-		i = next(h);
+		Intent i = next(h);
 		assertEquals(Intent.ACTION_DIAL, i.getAction());
 		assertEquals("tel:" + BackendServer.PHONE, i.getDataString());
 		assertTrue(link(homeWeb(), BackendServer.HOST + "/web/home?linker_app=tologin"));
-		assertEquals(LoginActivity.class.getName(), next(h).getComponent().getClassName());
+		next(h, LoginActivity.class);
 		assertTrue(link(homeWeb(), DETAIL));
-		assertEquals(DETAIL, next(h).getStringExtra("url"));
+		assertEquals(DETAIL, next(h, ActivityDetailActivity.class).getStringExtra("url"));
 	}
 
 	@Test
