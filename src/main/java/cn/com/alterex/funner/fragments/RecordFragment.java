@@ -588,6 +588,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 		myIntentFilter.addAction(FunnerConstants.APPBROADCAST.FRIEND_DELETE);
 		myIntentFilter.addAction(FunnerConstants.APPBROADCAST.PARENT_AGREE);
 		myIntentFilter.addAction(FunnerConstants.APPBROADCAST.MSG_SHOWRECORD);
+		myIntentFilter.addAction(FunnerConstants.APPBROADCAST.CHILD_UPDATE_HEADIMG);
 		ac.registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 
