@@ -9,13 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
-import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.gson.JsonParser;
+import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,26 +29,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
 import backend.BackendServer;
-import backend.Model.Comment;
-import backend.Model.FileData;
-import backend.Model.Grow;
-import cn.com.alterex.funner.activitys.ActivityDetailActivity;
-import cn.com.alterex.funner.activitys.ActivitySelectActivity;
-import cn.com.alterex.funner.activitys.ActivityTypeChoiceActivity;
-import cn.com.alterex.funner.activitys.CommentActivity;
-import cn.com.alterex.funner.activitys.FastShareWebActivity;
-import cn.com.alterex.funner.activitys.FriendManageActivity;
-import cn.com.alterex.funner.activitys.HomeActivity;
-import cn.com.alterex.funner.activitys.ImagePagerActivity;
-import cn.com.alterex.funner.activitys.RecordMessageActivity;
+import backend.Model.*;
+import cn.com.alterex.funner.activitys.*;
 import cn.com.alterex.funner.activitys.common.InputTextActivity;
+import cn.com.alterex.funner.activitys.common.imagechoose.ImageChooseActivity;
 import cn.com.alterex.funner.activitys.mine.ChildAddActivity;
 import cn.com.alterex.funner.activitys.mine.ChildDetailActivity;
 import cn.com.alterex.funner.fragments.RecordFragment;
@@ -57,14 +49,9 @@ import cn.com.alterex.funner.models.ActivityTypeData;
 import cn.com.alterex.funner.models.ChildInfo;
 import cn.com.alterex.funner.models.db.ChildInfoDBEntity;
 import cn.com.alterex.funner.net.NetURL;
-import cn.com.alterex.funner.util.FunnerConstants;
-import cn.com.alterex.funner.util.FunnerDBUtils;
-import cn.com.alterex.funner.util.SPConstants;
-import cn.com.alterex.funner.util.SPUtil;
+import cn.com.alterex.funner.util.*;
 import cn.com.alterex.funner.widget.refreshview.PullToRefreshWebView;
 import cn.sharesdk.onekeyshare.OnekeyShare;
-
-import com.lidroid.xutils.db.sqlite.Selector;
 
 /** Issue 14, growth records: jobs 34–42 through the app's screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +68,7 @@ public class RecordJobsTest {
 		if (home != null) home.destroy(); // the tab fragments are singletons: free them for the next HomeActivity
 	}
 
-	// ---- backend setup, as the account's other clients would do it ----
+	// ---- backend setup, as other clients would do it ----
 
 	private String api(String token, String path, String body) throws Exception {
 		return s.call(body == null ? "GET" : "POST", "/testfunner" + path + (path.contains("?") ? "&" : "?") + "access_token=" + token, body);
@@ -105,6 +92,11 @@ public class RecordJobsTest {
 		kid = addChild(myToken(), "小明");
 	}
 
+	/** my child becomes the active one, as ChildAddActivity leaves it after adding a child */
+	private void makeActive() {
+		SPUtil.saveString(RuntimeEnvironment.getApplication(), "activechildid", kid);
+	}
+
 	/** another account (logged in elsewhere); returns its token */
 	private String other(String mobile) {
 		s.createAccount(mobile, "secret1");
@@ -115,7 +107,7 @@ public class RecordJobsTest {
 	private String storedPhoto() throws Exception {
 		FileData f = new FileData();
 		f.fid = "p5-" + System.nanoTime();
-		f.bytes = java.nio.file.Files.readAllBytes(photoFile("stored").toPath());
+		f.bytes = Files.readAllBytes(photoFile("stored").toPath());
 		f.contentType = "image/png";
 		s.files.put(f.fid, f);
 		return f.fid;
@@ -144,14 +136,13 @@ public class RecordJobsTest {
 		TestBackend.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 	}
 
-	/** the page URL RecordFragment loads first for a child */
-	private String pageUrl(String child) {
-		return SPUtil.getString(home.get(), SPConstants.SP_APPCONFIG.GROWPAGE, "") + "&access_token=" + NetURL.token + "&child_id=" + child;
+	/** the grow page (from the app config) with these parameters */
+	private String growPage(String params) {
+		return SPUtil.getString(home.get(), SPConstants.SP_APPCONFIG.GROWPAGE, "") + params;
 	}
 
-	/** the page URL loaded from the drawer and on reloads (the token goes last) */
-	private String drawerUrl(String child) {
-		return SPUtil.getString(home.get(), SPConstants.SP_APPCONFIG.GROWPAGE, "") + "&child_id=" + child + "&access_token=" + NetURL.token;
+	private static String tok() {
+		return "&access_token=" + NetURL.token;
 	}
 
 	/** the page's part: its link as the WebView would hand it to the app */
@@ -159,22 +150,28 @@ public class RecordJobsTest {
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
 	}
 
-	private Intent nextStarted(Activity a) {
+	/** what a started last (checked to be a c, unless c is null) */
+	private static Intent assertStarted(Activity a, Class<?> c) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertNotNull("nothing started", i);
+		if (c != null) assertEquals(c.getName(), i.getComponent().getClassName());
 		return i;
 	}
 
 	private static <T extends Activity> T start(Class<T> c, Intent i) {
 		T a = Robolectric.buildActivity(c, i).setup().get();
-		shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus()); // Robolectric's window reports focus only when told
+		shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus()); // Robolectric reports focus only when told
 		return a;
 	}
 
-	/** the picked screen's result handed back to its caller, as Android does when the picker finishes */
-	private static void returnResult(Activity caller, Intent started, Activity picker) {
+	private static <T extends Activity> T open(Activity from, Class<T> c) {
+		return start(c, assertStarted(from, c));
+	}
+
+	/** the finished screen's result handed back to its caller, as Android does */
+	private static void returnResult(Activity caller, Activity picker) {
 		assertTrue(picker.isFinishing());
-		shadowOf(caller).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	private static void clickItem(AdapterView<?> list, int pos) {
@@ -199,8 +196,9 @@ public class RecordJobsTest {
 
 	/** the new-record form, opened from the page's button for my active child */
 	private RecordMessageActivity openForm() {
+		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_right).getVisibility());
 		page.findViewById(R.id.btn_right).performClick();
-		return start(RecordMessageActivity.class, nextStarted(home.get()));
+		return open(home.get(), RecordMessageActivity.class);
 	}
 
 	private void addPhotos(RecordMessageActivity form, File... files) {
@@ -208,31 +206,27 @@ public class RecordJobsTest {
 		for (File f : files) paths.add(f.getAbsolutePath());
 		AdapterView<?> grid = (AdapterView<?>) form.findViewById(R.id.photos);
 		clickItem(grid, grid.getAdapter().getCount() - 1); // the last cell opens the album picker
-		Intent album = nextStarted(form);
-		shadowOf(form).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("extra_images", paths));
+		shadowOf(form).receiveResult(assertStarted(form, ImageChooseActivity.class), Activity.RESULT_OK, new Intent().putStringArrayListExtra("extra_images", paths));
 	}
 
 	private void customTitle(RecordMessageActivity form, String title) {
 		form.findViewById(R.id.rl_activity_title).performClick();
-		Intent i = nextStarted(form);
-		ActivitySelectActivity sel = start(ActivitySelectActivity.class, i);
+		ActivitySelectActivity sel = open(form, ActivitySelectActivity.class);
 		TestBackend.waitFor(() -> ((AdapterView<?>) sel.findViewById(R.id.orderlistview)).getAdapter() != null);
 		sel.findViewById(R.id.cb_define).performClick();
 		type(sel, R.id.et_content, title);
 		sel.findViewById(R.id.btn_right).performClick();
-		returnResult(form, i, sel);
+		returnResult(form, sel);
 	}
 
 	private Grow growTitled(String title) {
-		synchronized (s) {
-			for (Grow g : s.grows.values()) if (g.title.equals(title)) return g;
-		}
+		for (Grow g : s.grows.values()) if (g.title.equals(title)) return g;
 		return null;
 	}
 
 	// ---- the jobs ----
 
-	/** 34: the drawer's three lists come from the backend; the page is the active child's; only own children get the new-record button */
+	/** 34: the drawer's three lists come from the backend; the page is the active child's; no new-record button for others' */
 	@Test
 	public void job34_growthPage() throws Exception {
 		loginWithChild();
@@ -241,7 +235,7 @@ public class RecordJobsTest {
 		api(myToken(), "/user/reqfriend?uid=" + s.createAccount(friend, "secret1").uid, "{}");
 		api(tokB, "/user/agreefriend?uid=" + s.createAccount(mobile, "secret1").uid, "{}");
 		openRecordTab();
-		assertEquals(pageUrl("1"), shadowOf(web).getLastLoadedUrl()); // login's active child: the giraffe showcase
+		assertEquals(growPage(tok() + "&child_id=1"), shadowOf(web).getLastLoadedUrl()); // login's active child: the giraffe showcase
 		String[] names = {"小明", "小红", "长颈鹿宝宝"};
 		int[] lists = {R.id.my_child, R.id.friend_child, R.id.giraffe_child};
 		for (int i = 0; i < 3; i++) {
@@ -261,20 +255,18 @@ public class RecordJobsTest {
 		openRecordTab();
 		HomeActivity h = home.get();
 		tapLink(web, WEB + "linker_app=friends");
-		assertEquals(FriendManageActivity.class.getName(), nextStarted(h).getComponent().getClassName());
+		assertStarted(h, FriendManageActivity.class);
 		tapLink(web, WEB + "linker_app=personinfo&child_id=1");
-		Intent i = nextStarted(h);
-		assertEquals(ChildDetailActivity.class.getName(), i.getComponent().getClassName());
+		Intent i = assertStarted(h, ChildDetailActivity.class);
 		assertEquals("1", i.getStringExtra("childId"));
 		assertEquals(0, i.getIntExtra("type", -1)); // not my child
 		tapLink(web, WEB + "linker_app=add_child");
-		assertEquals(ChildAddActivity.class.getName(), nextStarted(h).getComponent().getClassName());
+		assertStarted(h, ChildAddActivity.class);
 		tapLink(web, WEB + "linker_app=alert");
 		assertEquals("你已经点过赞了", toast());
-		tapLink(web, BackendServer.HOST + "/web/activity?activity_id=301");
-		i = nextStarted(h);
-		assertEquals(ActivityDetailActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(BackendServer.HOST + "/web/activity?activity_id=301", i.getStringExtra("url"));
+		String other = BackendServer.HOST + "/web/activity?activity_id=301";
+		tapLink(web, other);
+		assertEquals(other, assertStarted(h, ActivityDetailActivity.class).getStringExtra("url"));
 	}
 
 	/** 35: the drawer refreshes its lists when opened; a row shows that child's page, with the button for own children only */
@@ -289,10 +281,10 @@ public class RecordJobsTest {
 		TestBackend.waitFor(() -> mine.getAdapter().getCount() == 2);
 		clickItem(mine, 1);
 		assertEquals(second, SPUtil.getString(home.get(), "activechildid", ""));
-		assertEquals(drawerUrl(second), shadowOf(web).getLastLoadedUrl());
+		assertEquals(growPage("&child_id=" + second + tok()), shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_right).getVisibility());
 		clickItem((AdapterView<?>) page.findViewById(R.id.giraffe_child), 0);
-		assertEquals(drawerUrl("1"), shadowOf(web).getLastLoadedUrl());
+		assertEquals(growPage("&child_id=1" + tok()), shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.GONE, page.findViewById(R.id.btn_right).getVisibility());
 	}
 
@@ -307,23 +299,23 @@ public class RecordJobsTest {
 		home.get().sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.CHILD_UPDATE_HEADIMG));
 		final AdapterView<?> mine = (AdapterView<?>) page.findViewById(R.id.my_child);
 		TestBackend.waitFor(() -> icon.equals(((ChildInfo) mine.getAdapter().getItem(0)).icon_id));
-		assertEquals(pageUrl("1"), shadowOf(web).getLastLoadedUrl()); // reloaded with the new list
+		assertEquals(growPage(tok() + "&child_id=1"), shadowOf(web).getLastLoadedUrl()); // reloaded with the new list
 	}
 
 	/** 36: new record with a title and two photos: uploaded, created, the page reloads */
 	@Test
 	public void job36_postRecordWithPhotos() throws Exception {
 		loginWithChild();
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), "activechildid", kid);
+		makeActive();
 		openRecordTab();
 		final RecordMessageActivity form = openForm();
-		assertEquals(kid, form.getIntent().getStringExtra("child_id"));
 		customTitle(form, "第一次骑车");
 		assertEquals("第一次骑车", text(form, R.id.activity_title));
 		addPhotos(form, photoFile("a"), photoFile("b"));
 		type(form, R.id.et_content, "骑了十米");
 		web.loadUrl("about:blank"); // marks the page, so a reload shows
 		form.findViewById(R.id.btn_right).performClick();
+		assertFalse(form.findViewById(R.id.btn_right).isEnabled()); // until the reply
 		TestBackend.waitFor(form::isFinishing);
 		assertEquals("上传成功！", toast());
 		Grow g = growTitled("第一次骑车");
@@ -331,7 +323,7 @@ public class RecordJobsTest {
 		assertEquals("骑了十米", g.detail);
 		assertEquals(2, g.fids.size());
 		assertEquals("", g.orgname);
-		TestBackend.waitFor(() -> (pageUrl(kid) + "&access_token=" + NetURL.token).equals(shadowOf(web).getLastLoadedUrl())); // reloaded
+		TestBackend.waitFor(() -> growPage(tok() + "&child_id=" + kid + tok()).equals(shadowOf(web).getLastLoadedUrl())); // reloaded
 	}
 
 	/** 36a: picking an activity the user collected fills organisation, type and date, and locks organisation and type */
@@ -339,17 +331,16 @@ public class RecordJobsTest {
 	public void job36a_pickActivity() throws Exception {
 		loginWithChild();
 		api(myToken(), "/activity/collect?activity_id=302", null);
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), "activechildid", kid);
+		makeActive();
 		openRecordTab();
 		RecordMessageActivity form = openForm();
 		form.findViewById(R.id.rl_activity_title).performClick();
-		Intent i = nextStarted(form);
-		ActivitySelectActivity sel = start(ActivitySelectActivity.class, i);
+		ActivitySelectActivity sel = open(form, ActivitySelectActivity.class);
 		final AdapterView<?> favs = (AdapterView<?>) sel.findViewById(R.id.favoritelistview);
 		TestBackend.waitFor(() -> favs.getAdapter() != null && favs.getAdapter().getCount() == 1);
 		favs.getAdapter().getView(0, null, favs).findViewById(R.id.rl_activity).performClick();
 		sel.findViewById(R.id.btn_right).performClick();
-		returnResult(form, i, sel);
+		returnResult(form, sel);
 		assertEquals("陶艺小课堂", text(form, R.id.activity_title));
 		assertEquals("泥巴工作室", text(form, R.id.activity_name));
 		assertEquals("手工", text(form, R.id.activity_type));
@@ -368,20 +359,19 @@ public class RecordJobsTest {
 	@Test
 	public void job36b_enterText() throws Exception {
 		loginWithChild();
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), "activechildid", kid);
+		makeActive();
 		openRecordTab();
 		RecordMessageActivity form = openForm();
 		form.findViewById(R.id.rl_activity_orgname).performClick();
-		Intent i = nextStarted(form);
-		assertEquals(20, i.getIntExtra("max_count", 0));
-		InputTextActivity input = start(InputTextActivity.class, i);
+		InputTextActivity input = open(form, InputTextActivity.class);
+		assertEquals(20, input.getIntent().getIntExtra("max_count", 0));
 		assertEquals("活动机构名称", text(input, R.id.title));
 		assertEquals("20", text(input, R.id.content_count));
 		type(input, R.id.content_et, "北京市海淀区少年宫科技活动中心第二分部总部");
 		assertEquals("北京市海淀区少年宫科技活动中心第二分部总", text(input, R.id.content_et));
 		assertEquals("0", text(input, R.id.content_count));
 		input.findViewById(R.id.btn_right).performClick();
-		returnResult(form, i, input);
+		returnResult(form, input);
 		assertEquals("北京市海淀区少年宫科技活动中心第二分部总", text(form, R.id.activity_name));
 	}
 
@@ -389,16 +379,15 @@ public class RecordJobsTest {
 	@Test
 	public void job36c_chooseType() throws Exception {
 		loginWithChild();
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), "activechildid", kid);
+		makeActive();
 		openRecordTab(); // the home screen's side menu caches the activity types
 		RecordMessageActivity form = openForm();
 		form.findViewById(R.id.rl_activity_type).performClick();
-		Intent i = nextStarted(form);
-		ActivityTypeChoiceActivity types = start(ActivityTypeChoiceActivity.class, i);
+		ActivityTypeChoiceActivity types = open(form, ActivityTypeChoiceActivity.class);
 		AdapterView<?> grid = (AdapterView<?>) types.findViewById(R.id.gv_gridview);
 		assertTrue(grid.getAdapter().getCount() > 0);
 		clickItem(grid, 1);
-		returnResult(form, i, types);
+		returnResult(form, types);
 		assertEquals(((ActivityTypeData) grid.getAdapter().getItem(1)).name, text(form, R.id.activity_type));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.ll_type).getVisibility());
 	}
@@ -407,7 +396,7 @@ public class RecordJobsTest {
 	@Test
 	public void job36_formChecks() throws Exception {
 		loginWithChild();
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), "activechildid", kid);
+		makeActive();
 		openRecordTab();
 		RecordMessageActivity form = openForm();
 		View save = form.findViewById(R.id.btn_right);
@@ -419,15 +408,15 @@ public class RecordJobsTest {
 		// date: tomorrow is refused
 		form.findViewById(R.id.rl_activity_growtime).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 1);
 		((DatePicker) shadowOf(d).getView()).updateDate(c.get(1), c.get(2), c.get(5));
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("宝贝的出生日期不能超过当前日期", toast());
 		// custom title left empty
 		form.findViewById(R.id.rl_activity_title).performClick();
-		ActivitySelectActivity sel = start(ActivitySelectActivity.class, nextStarted(form));
+		ActivitySelectActivity sel = open(form, ActivitySelectActivity.class);
 		TestBackend.waitFor(() -> ((AdapterView<?>) sel.findViewById(R.id.orderlistview)).getAdapter() != null);
 		sel.findViewById(R.id.cb_define).performClick();
 		sel.findViewById(R.id.btn_right).performClick();
@@ -449,18 +438,17 @@ public class RecordJobsTest {
 		loginWithChild();
 		String p1 = storedPhoto(), p2 = storedPhoto();
 		String grow = addGrow("去公园", p1 + "," + p2);
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), "activechildid", kid);
+		makeActive();
 		openRecordTab();
 		tapLink(web, WEB + "linker_app=actedit&grow_id=" + grow);
-		Intent i = nextStarted(home.get());
-		assertTrue(i.getBooleanExtra("isedit", false));
-		final RecordMessageActivity form = start(RecordMessageActivity.class, i);
+		final RecordMessageActivity form = open(home.get(), RecordMessageActivity.class);
+		assertTrue(form.getIntent().getBooleanExtra("isedit", false));
 		TestBackend.waitFor(() -> "去公园".equals(text(form, R.id.activity_title)));
 		assertEquals("旧的", text(form, R.id.et_content));
 		AdapterView<?> grid = (AdapterView<?>) form.findViewById(R.id.photos);
 		assertEquals(3, grid.getAdapter().getCount()); // two photos and the add cell
 		clickItem(grid, 0);
-		ImagePagerActivity viewer = start(ImagePagerActivity.class, nextStarted(form));
+		ImagePagerActivity viewer = open(form, ImagePagerActivity.class);
 		viewer.findViewById(R.id.btn_delete).performClick();
 		TestBackend.waitFor(() -> ((AdapterView<?>) form.findViewById(R.id.photos)).getAdapter().getCount() == 2);
 		addPhotos(form, photoFile("e"));
@@ -482,8 +470,8 @@ public class RecordJobsTest {
 		loginWithChild();
 		String grow = addGrow("要删的", storedPhoto());
 		openRecordTab();
-		final RecordMessageActivity form = start(RecordMessageActivity.class,
-				new Intent(home.get(), RecordMessageActivity.class).putExtra("isedit", true).putExtra("grow_id", grow).putExtra("child_id", kid));
+		tapLink(web, WEB + "linker_app=actedit&grow_id=" + grow);
+		final RecordMessageActivity form = open(home.get(), RecordMessageActivity.class);
 		form.findViewById(R.id.btn_delete).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定删除成长记录吗？", ((TextView) ask.findViewById(R.id.dialoginfo)).getText());
@@ -503,8 +491,7 @@ public class RecordJobsTest {
 		s.call("GET", "/web/good?grow_id=" + grow + "&access_token=" + tokB, null); // B likes it on the page
 		openRecordTab();
 		tapLink(web, WEB + "linker_app=comments&grow_id=" + grow + "&comment_id=comments_" + grow);
-		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(home.get()).getNextStartedActivityForResult();
-		final CommentActivity c = start(CommentActivity.class, started.intent);
+		final CommentActivity c = open(home.get(), CommentActivity.class);
 		final AdapterView<?> list = (AdapterView<?>) c.findViewById(R.id.listview);
 		TestBackend.waitFor(() -> list.getAdapter() != null);
 		assertEquals("学游泳", text(c, R.id.activity_title));
@@ -513,7 +500,11 @@ public class RecordJobsTest {
 		c.findViewById(R.id.btn_send).performClick();
 		TestBackend.waitFor(() -> list.getAdapter().getCount() == 2);
 		clickItem(list, 0); // B's comment
-		assertEquals("回复用户" + friend.substring(7), ((EditText) c.findViewById(R.id.comment_detail)).getHint().toString());
+		EditText box = (EditText) c.findViewById(R.id.comment_detail);
+		box.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); // back, field empty: no reply
+		assertEquals("", box.getHint().toString());
+		clickItem(list, 0);
+		assertEquals("回复用户" + friend.substring(7), box.getHint().toString());
 		type(c, R.id.comment_detail, "下次一起");
 		c.findViewById(R.id.btn_send).performClick();
 		TestBackend.waitFor(() -> list.getAdapter().getCount() == 3);
@@ -521,7 +512,7 @@ public class RecordJobsTest {
 		assertEquals("下次一起", reply.detail);
 		assertEquals(s.comments.get(s.comments.size() - 3).id, reply.replyToId);
 		c.findViewById(R.id.btn_goback).performClick();
-		returnResult(home.get(), started.intent, c);
+		returnResult(home.get(), c);
 		assertEquals("javascript:$(document.getElementById('comments_" + grow + "')).html('3');", shadowOf(web).getLastLoadedUrl());
 	}
 
@@ -542,21 +533,22 @@ public class RecordJobsTest {
 	@Test
 	public void job41_fastShare() throws Exception {
 		loginWithChild();
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), "activechildid", kid);
+		makeActive();
 		openRecordTab();
 		String link = WEB + "linker_app=fastshare&child_id=" + kid;
 		tapLink(web, link);
-		Intent i = nextStarted(home.get());
-		assertEquals(kid, i.getStringExtra("child_id"));
-		FastShareWebActivity fs = start(FastShareWebActivity.class, i);
+		FastShareWebActivity fs = open(home.get(), FastShareWebActivity.class);
+		assertEquals(kid, fs.getIntent().getStringExtra("child_id"));
 		WebView w = (WebView) fs.findViewById(R.id.baseweb_webview);
-		assertEquals(link + "&access_token=" + NetURL.token, shadowOf(w).getLastLoadedUrl());
+		assertEquals(link + tok(), shadowOf(w).getLastLoadedUrl());
 		OnekeyShare.last = null;
 		fs.findViewById(R.id.share).performClick();
 		TestBackend.waitFor(() -> OnekeyShare.last != null);
 		assertEquals("小明的成长记录", OnekeyShare.last.title);
 		tapLink(w, "tel:01055550100");
-		assertEquals(Intent.ACTION_DIAL, nextStarted(fs).getAction());
+		assertEquals(Intent.ACTION_DIAL, assertStarted(fs, null).getAction());
+		tapLink(w, WEB + "fid=" + storedPhoto() + "&position=0");
+		assertStarted(fs, ImagePagerActivity.class);
 	}
 
 	/** 42: a photo link on the page opens the viewer on that photo, without delete */
@@ -566,10 +558,15 @@ public class RecordJobsTest {
 		openRecordTab();
 		String a = storedPhoto(), b = storedPhoto();
 		tapLink(web, WEB + "fid=" + a + "," + b + "&position=1");
-		Intent i = nextStarted(home.get());
-		assertEquals(Arrays.asList(NetURL.fileGet(a, "ori"), NetURL.fileGet(b, "ori")), Arrays.asList(i.getStringArrayExtra("image_urls")));
-		ImagePagerActivity v = start(ImagePagerActivity.class, i);
+		ImagePagerActivity v = open(home.get(), ImagePagerActivity.class);
+		assertEquals(Arrays.asList(NetURL.fileGet(a, "ori"), NetURL.fileGet(b, "ori")), Arrays.asList(v.getIntent().getStringArrayExtra("image_urls")));
 		assertEquals("2/2", text(v, R.id.indicator));
 		assertEquals(View.GONE, v.findViewById(R.id.btn_delete).getVisibility());
+		final ViewGroup pager = (ViewGroup) v.findViewById(R.id.pager); // both pages show their photo
+		TestBackend.waitFor(() -> pager.getChildCount() == 2 && shown(pager, 0) && shown(pager, 1));
+	}
+
+	private static boolean shown(ViewGroup pager, int i) {
+		return ((ImageView) pager.getChildAt(i).findViewById(R.id.image)).getDrawable() != null;
 	}
 }
