@@ -219,6 +219,7 @@ public class BookingJobsTest {
 		OrderActivity o = orderForm();
 		add(o, 0, 1);
 		String no = tap(o, R.id.ordernow).getStringExtra("order_no");
+		TestBackend.freshTabs();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.rb_mine).performClick();
 		// the row opens the list once the mine info (with the orders page) has arrived

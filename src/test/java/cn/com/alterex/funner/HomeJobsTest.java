@@ -212,6 +212,7 @@ public class HomeJobsTest {
 	}
 
 	HomeActivity home() {
+		TestBackend.freshTabs();
 		return start(HomeActivity.class, null);
 	}
 

@@ -61,6 +61,7 @@ public class MapJobsTest {
 
 	@Test
 	public void job30_seePlaceFromSideMenuAndDetailPage() {
+		TestBackend.freshTabs();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.btn_left).performClick();
 		idle();

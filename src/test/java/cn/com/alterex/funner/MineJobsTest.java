@@ -139,6 +139,7 @@ public class MineJobsTest {
 
 	/** Home with the 我 tab open, once the mine info has arrived. */
 	private HomeActivity mineTab() {
+		TestBackend.freshTabs();
 		HomeActivity home = open(HomeActivity.class, null);
 		home.findViewById(R.id.rb_mine).performClick();
 		waitFor(() -> BackendServer.PHONE.equals(text(home, R.id.telephoneNum)));

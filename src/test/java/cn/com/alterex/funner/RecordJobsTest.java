@@ -128,6 +128,7 @@ public class RecordJobsTest {
 
 	/** HomeActivity, record tab, until the page of the active child is loaded */
 	private void openRecordTab() {
+		TestBackend.freshTabs();
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
 		home.get().rb_record.performClick();
 		TestBackend.waitFor(() -> RecordFragment.getInstance().getView() != null);

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,11 +46,6 @@ import cn.com.alterex.funner.activitys.user.RegisterActivity;
 import cn.com.alterex.funner.activitys.user.RegisterSetPassActivity;
 import cn.com.alterex.funner.activitys.user.WeiboLoginActivity;
 import cn.com.alterex.funner.fragments.ActivityFragment;
-import cn.com.alterex.funner.fragments.LeftFragment;
-import cn.com.alterex.funner.fragments.MessageFragment;
-import cn.com.alterex.funner.fragments.MineFragment;
-import cn.com.alterex.funner.fragments.RecordFragment;
-import cn.com.alterex.funner.fragments.RightFragment;
 import cn.com.alterex.funner.net.NetURL;
 import cn.com.alterex.funner.net.NetUtils;
 import cn.com.alterex.funner.util.CommonUtils;
@@ -357,13 +351,8 @@ public class SignInJobsTest {
 	}
 
 	/** HomeActivity with new tabs: the tab fragments are singletons in statics, which outlive a test's activities. */
-	private static HomeActivity freshHome() throws Exception {
-		for (Class<?> c : new Class<?>[] {ActivityFragment.class, RecordFragment.class, MessageFragment.class, MineFragment.class,
-				LeftFragment.class, RightFragment.class}) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+	private static HomeActivity freshHome() {
+		TestBackend.freshTabs();
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 }

@@ -8,10 +8,17 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import cn.com.alterex.funner.activitys.user.LoginActivity;
+import cn.com.alterex.funner.fragments.ActivityFragment;
+import cn.com.alterex.funner.fragments.LeftFragment;
+import cn.com.alterex.funner.fragments.MessageFragment;
+import cn.com.alterex.funner.fragments.MineFragment;
+import cn.com.alterex.funner.fragments.RecordFragment;
+import cn.com.alterex.funner.fragments.RightFragment;
 import cn.com.alterex.funner.util.UserUtils;
 
 /**
@@ -63,5 +70,22 @@ public class TestBackend {
 		a.findViewById(R.id.login).performClick();
 		waitFor(() -> UserUtils.isUserLogined(a) && a.isFinishing());
 		return mobile;
+	}
+
+	/**
+	 * Forgets the tab fragments: HomeActivity takes them from singletons in statics, which outlive a test's
+	 * activities, so each test's HomeActivity is to start with new ones.
+	 */
+	public static void freshTabs() {
+		try {
+			for (Class<?> c : new Class<?>[] {ActivityFragment.class, RecordFragment.class, MessageFragment.class,
+					MineFragment.class, LeftFragment.class, RightFragment.class}) {
+				Field f = c.getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
