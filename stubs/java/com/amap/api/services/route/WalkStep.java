@@ -1,60 +1,21 @@
-// Stand-in for the AMap search SDK WalkStep: one step of a walking path (road, action, instruction text and its polyline).
+// Stand-in for the AMap search SDK WalkStep: one step of a walking path.
 package com.amap.api.services.route;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.amap.api.services.core.LatLonPoint;
 
 import java.util.List;
 
-public class WalkStep implements Parcelable {
-	private final String instruction;
-	private final String road;
-	private final String action;
-	private final List<LatLonPoint> polyline;
-
+public class WalkStep extends RoadStep {
 	WalkStep(String instruction, String road, String action, List<LatLonPoint> polyline) {
-		this.instruction = instruction;
-		this.road = road;
-		this.action = action;
-		this.polyline = polyline;
-	}
-
-	public String getInstruction() {
-		return instruction;
-	}
-
-	public String getRoad() {
-		return road;
-	}
-
-	public String getAction() {
-		return action;
-	}
-
-	public List<LatLonPoint> getPolyline() {
-		return polyline;
-	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(instruction);
-		dest.writeString(road);
-		dest.writeString(action);
-		dest.writeTypedList(polyline);
+		super(instruction, road, action, polyline);
 	}
 
 	public static final Creator<WalkStep> CREATOR = new Creator<WalkStep>() {
 		@Override
 		public WalkStep createFromParcel(Parcel in) {
-			return new WalkStep(in.readString(), in.readString(), in.readString(),
-					in.createTypedArrayList(LatLonPoint.CREATOR));
+			return new WalkStep(in.readString(), in.readString(), in.readString(), in.createTypedArrayList(LatLonPoint.CREATOR));
 		}
 
 		@Override
