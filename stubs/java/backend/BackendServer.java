@@ -156,6 +156,28 @@ public class BackendServer {
 		message(o.uid, "ordersuccess", "0", a.title, "", "你报名的“XXX”已支付成功，订单号" + o.orderNo, o.orderNo);
 	}
 
+	/** Stands for the venue checking a ticket of a paid order: the buyer is asked to record it for the active child. */
+	public synchronized void useTicket(String orderNo) {
+		Order o = orders.get(orderNo);
+		if (o == null || !"已支付".equals(o.payState)) throw new IllegalArgumentException("no paid order " + orderNo);
+		for (OrderTicket t : o.tickets) if (t.isUse.equals("0")) { t.isUse = "1"; break; }
+		message(o.uid, "orderuse", "0", activities.get(o.activityId).title, "", "你参加了“XXX”，记录下孩子的成长吧", activeChild(users.get(o.uid)));
+	}
+
+	/** Stands for the operator refunding a paid order. */
+	public synchronized void refund(String orderNo) {
+		Order o = orders.get(orderNo);
+		if (o == null || !"已支付".equals(o.payState)) throw new IllegalArgumentException("no paid order " + orderNo);
+		o.payState = "已退款";
+		message(o.uid, "refund", "0", activities.get(o.activityId).title, "", "你报名的“XXX”已退款，订单号" + o.orderNo, o.orderNo);
+	}
+
+	/** Stands for the operator recommending an activity to a user. */
+	public synchronized void recommend(int uid, String activityId) {
+		Activity a = activity(activityId);
+		message(uid, "cjlactivitydetail", "0", a.title, "", "长颈鹿向你推荐活动“XXX”", a.id);
+	}
+
 	/** Sends a request in-process, as the app would (e.g. a second user acting); returns the reply body. */
 	public synchronized String call(String method, String pathAndQuery, String jsonBody) {
 		URI u = URI.create(pathAndQuery);

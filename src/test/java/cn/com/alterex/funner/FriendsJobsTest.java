@@ -23,6 +23,13 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import java.lang.reflect.Field;
+import org.junit.Before;
+import cn.com.alterex.funner.fragments.ActivityFragment;
+import cn.com.alterex.funner.fragments.MineFragment;
+import cn.com.alterex.funner.fragments.RightFragment;
+import cn.com.alterex.funner.net.NetUtils;
+import cn.com.alterex.funner.fragments.MessageFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -59,6 +66,20 @@ import cn.com.alterex.funner.util.SPUtil;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * Each test stands for a fresh start of the app: the fragment singletons of an earlier test's home screen go, and
+	 * the app start's message fetch, sent with the static token an earlier test left, is dropped.
+	 */
+	@Before
+	public void freshStart() throws Exception {
+		for (Class<?> c : new Class<?>[] {ActivityFragment.class, RecordFragment.class, MessageFragment.class, MineFragment.class, RightFragment.class}) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		NetUtils.queue.cancelAll(r -> true);
+	}
 
 	/** Another registered account, logged in on its own device: {uid, token, nickname}. */
 	private static String[] account() {
