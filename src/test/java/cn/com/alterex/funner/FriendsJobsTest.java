@@ -4,60 +4,59 @@ import static cn.com.alterex.funner.TestBackend.server;
 import static cn.com.alterex.funner.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-
-import org.junit.Test;
-import java.lang.reflect.Field;
-import org.junit.Before;
-import cn.com.alterex.funner.fragments.ActivityFragment;
-import cn.com.alterex.funner.fragments.MineFragment;
-import cn.com.alterex.funner.fragments.RightFragment;
-import cn.com.alterex.funner.net.NetUtils;
-import cn.com.alterex.funner.fragments.MessageFragment;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import java.nio.charset.StandardCharsets;
-import android.app.AlertDialog;
-import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
-import org.robolectric.shadows.ShadowAlertDialog;
-import backend.BackendServer;
-import cn.com.alterex.funner.activitys.FriendManageActivity;
-import cn.com.alterex.funner.activitys.mine.AddFriendActivity;
-import cn.com.alterex.funner.activitys.mine.PersonalInfoActivity;
-import cn.com.alterex.funner.fragments.RecordFragment;
-import cn.com.alterex.funner.receiver.GetuiPushReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import backend.BackendServer;
 import backend.Model.FriendRequest;
 import backend.Model.User;
+
+import cn.com.alterex.funner.activitys.FriendManageActivity;
 import cn.com.alterex.funner.activitys.HomeActivity;
+import cn.com.alterex.funner.activitys.mine.AddFriendActivity;
 import cn.com.alterex.funner.activitys.mine.MyFriendsActivity;
+import cn.com.alterex.funner.activitys.mine.PersonalInfoActivity;
+import cn.com.alterex.funner.fragments.ActivityFragment;
+import cn.com.alterex.funner.fragments.MessageFragment;
+import cn.com.alterex.funner.fragments.MineFragment;
+import cn.com.alterex.funner.fragments.RecordFragment;
+import cn.com.alterex.funner.fragments.RightFragment;
 import cn.com.alterex.funner.models.db.FriendInfoDBEntity;
 import cn.com.alterex.funner.net.NetURL;
+import cn.com.alterex.funner.net.NetUtils;
+import cn.com.alterex.funner.receiver.GetuiPushReceiver;
 import cn.com.alterex.funner.util.FunnerConstants;
 import cn.com.alterex.funner.util.FunnerDBUtils;
 import cn.com.alterex.funner.util.SPUtil;
@@ -128,16 +127,12 @@ public class FriendsJobsTest {
 		e.recycle();
 	}
 
-	/** The push service hands the signed-in user's latest message of this type to the app's receiver. */
-	private void push(String type) {
-		JsonArray list = JsonParser.parseString(get(myToken(), "/message/messagelist?")).getAsJsonObject().getAsJsonArray("messagelist");
-		for (JsonElement m : list)
-			if (type.equals(m.getAsJsonObject().get("type").getAsString())) {
-				app.sendBroadcast(new Intent().setClassName(app, GetuiPushReceiver.class.getName()).putExtra("action", 10001)
-						.putExtra("payload", m.toString().getBytes(StandardCharsets.UTF_8)));
-				waitFor(() -> true);
-				return;
-			}
+	/** The push service hands the signed-in user's newest message to the app's receiver. */
+	private void pushNewest() {
+		JsonElement m = JsonParser.parseString(get(myToken(), "/message/messagelist?")).getAsJsonObject().getAsJsonArray("messagelist").get(0);
+		app.sendBroadcast(new Intent().setClassName(app, GetuiPushReceiver.class.getName()).putExtra("action", 10001)
+				.putExtra("payload", m.toString().getBytes(StandardCharsets.UTF_8)));
+		waitFor(() -> true);
 	}
 
 	@Test
@@ -149,7 +144,7 @@ public class FriendsJobsTest {
 		home.findViewById(R.id.rb_mine).performClick();
 		waitFor(() -> home.findViewById(R.id.rl_myfriend) != null);
 		get(asker[1], "/user/reqfriend?uid=" + myUid());
-		push("friendreq");
+		pushNewest(); // the request arrives by push and raises the badges
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_mine).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.unread_friend).getVisibility());
 		home.findViewById(R.id.rl_myfriend).performClick();

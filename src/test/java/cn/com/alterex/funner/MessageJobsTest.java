@@ -22,19 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
-import org.junit.Test;
-import java.lang.reflect.Field;
 import org.junit.Before;
-import cn.com.alterex.funner.fragments.ActivityFragment;
-import cn.com.alterex.funner.fragments.MineFragment;
-import cn.com.alterex.funner.fragments.RightFragment;
-import cn.com.alterex.funner.net.NetUtils;
-import cn.com.alterex.funner.fragments.RecordFragment;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 import backend.Model.Message;
 import backend.Model.User;
+
 import cn.com.alterex.funner.activitys.ActiveQuestionListActivity;
 import cn.com.alterex.funner.activitys.ActivityDetailActivity;
 import cn.com.alterex.funner.activitys.CommentActivity;
@@ -55,9 +50,14 @@ import cn.com.alterex.funner.activitys.OrderDetailActivity;
 import cn.com.alterex.funner.activitys.RecordMessageActivity;
 import cn.com.alterex.funner.activitys.mine.PersonalInfoActivity;
 import cn.com.alterex.funner.activitys.user.LoginActivity;
+import cn.com.alterex.funner.fragments.ActivityFragment;
 import cn.com.alterex.funner.fragments.MessageFragment;
+import cn.com.alterex.funner.fragments.MineFragment;
+import cn.com.alterex.funner.fragments.RecordFragment;
+import cn.com.alterex.funner.fragments.RightFragment;
 import cn.com.alterex.funner.models.db.MessageEntity;
 import cn.com.alterex.funner.net.NetURL;
+import cn.com.alterex.funner.net.NetUtils;
 import cn.com.alterex.funner.receiver.GetuiPushReceiver;
 import cn.com.alterex.funner.util.FunnerConstants;
 import cn.com.alterex.funner.util.FunnerDBUtils;
@@ -143,10 +143,15 @@ public class MessageJobsTest {
 		return null;
 	}
 
-	/** The app is launched: the launcher starts the push service, which hands over its client id; then the home screen. */
-	private HomeActivity launch() {
+	/** The launcher starts the push service, which hands over its client id. */
+	private void guide() {
 		Robolectric.buildActivity(GuideActivity.class).setup();
 		waitFor(() -> !SPUtil.getString(app, SPConstants.SP_APPCONFIG.CLIENTID, "").isEmpty());
+	}
+
+	/** The app is launched: the launcher, then the home screen. */
+	private HomeActivity launch() {
+		guide();
 		launched = Robolectric.buildActivity(HomeActivity.class).setup().visible();
 		return home = launched.get();
 	}
@@ -176,16 +181,27 @@ public class MessageJobsTest {
 		return messageTab();
 	}
 
-	/** Taps the first row of this type; returns the screen it starts (null if none). */
-	private Intent open(ListView list, String type) {
+	/** Taps the first row of this type. */
+	private static void open(ListView list, String type) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (type.equals(((MessageEntity) list.getAdapter().getItem(i)).type)) {
 				list.performItemClick(null, i, i);
 				waitFor(() -> true);
-				return shadowOf(app).getNextStartedActivity();
+				return;
 			}
 		fail("no message " + type);
-		return null;
+	}
+
+	/** The screen started next (some rows start theirs once a reply is in). */
+	private Intent started() {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Taps the first row of this type; returns the screen it starts. */
+	private Intent opened(ListView list, String type) {
+		open(list, type);
+		return started();
 	}
 
 	private static <T extends android.app.Activity> T start(Class<T> c, Intent i) {
@@ -257,7 +273,7 @@ public class MessageJobsTest {
 		String[] me = account(), friend = account();
 		get(me[1], "/user/reqfriend?uid=" + friend[0]);
 		get(friend[1], "/user/agreefriend?uid=" + me[0] + "&message_id=");
-		Intent next = open(messagesOf(me), "friendagree");
+		Intent next = opened(messagesOf(me), "friendagree");
 		assertEquals(PersonalInfoActivity.TYPE_FRIENDAGREE, next.getIntExtra("persontype", -1));
 		PersonalInfoActivity p = start(PersonalInfoActivity.class, next);
 		waitFor(() -> friend[2].equals(((TextView) p.findViewById(R.id.tv_nickname)).getText().toString()));
@@ -268,7 +284,7 @@ public class MessageJobsTest {
 	public void job61_agreeToFriendRequestFromTheList() throws Exception {
 		String[] me = account(), asker = account();
 		get(asker[1], "/user/reqfriend?uid=" + me[0]);
-		PersonalInfoActivity p = start(PersonalInfoActivity.class, open(messagesOf(me), "friendreq"));
+		PersonalInfoActivity p = start(PersonalInfoActivity.class, opened(messagesOf(me), "friendreq"));
 		Button btn = p.findViewById(R.id.btn_person);
 		assertEquals("同意好友请求", btn.getText().toString());
 		btn.performClick();
@@ -284,7 +300,7 @@ public class MessageJobsTest {
 		String[] me = account(), asker = account();
 		String child = addChild(me[1]);
 		call("POST", asker[1], "/user/reqbecomeparent", "{\"child_id\":\"" + child + "\",\"relation\":\"爸爸\"}");
-		Intent next = open(messagesOf(me), "parentreq");
+		Intent next = opened(messagesOf(me), "parentreq");
 		assertEquals(child, next.getStringExtra("childid"));
 		PersonalInfoActivity p = start(PersonalInfoActivity.class, next);
 		Button btn = p.findViewById(R.id.btn_person);
@@ -301,9 +317,7 @@ public class MessageJobsTest {
 	public void job63_openRecommendedActivity() {
 		String[] me = account();
 		server().recommend(Integer.parseInt(me[0]), "302");
-		open(messagesOf(me), "cjlactivitydetail");
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent next = shadowOf(app).getNextStartedActivity();
+		Intent next = opened(messagesOf(me), "cjlactivitydetail");
 		assertEquals(ActivityDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(BackendServer.HOST + "/web/activity?activity_id=302&linker_app=share", next.getStringExtra("url"));
 	}
@@ -311,8 +325,9 @@ public class MessageJobsTest {
 	@Test
 	public void job64_pushStoresNotifiesAndOpensTarget() throws Exception {
 		String[] me = account(), asker = account();
-		launch();
+		guide();
 		login(me);
+		home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
 		String cid = SPUtil.getString(app, SPConstants.SP_APPCONFIG.CLIENTID, "");
 		waitFor(() -> cid.equals(server().users.get(Integer.valueOf(me[0])).clientToken)); // sent as client_token
 		String token = SPUtil.getString(app, NetURL.SP_ACCESSTOKEN, "");
@@ -331,7 +346,7 @@ public class MessageJobsTest {
 		assertEquals(asker[2] + "申请成为小米的爸爸", shadowOf(n).getContentText().toString());
 		// tapping it opens the parent request, which marks the message read
 		n.contentIntent.send();
-		Intent next = shadowOf(app).getNextStartedActivity();
+		Intent next = started();
 		assertEquals(PersonalInfoActivity.TYPE_PARENTREQ, next.getIntExtra("persontype", -1));
 		start(PersonalInfoActivity.class, next);
 		assertEquals(0, count("0", me[0]));
@@ -375,16 +390,15 @@ public class MessageJobsTest {
 				{"orderuse", RecordMessageActivity.class, "child_id", myChild}, {"ordersuccess", OrderDetailActivity.class, "orderno", order},
 				{"refund", OrderDetailActivity.class, "orderno", order}, {"consultreply", ActiveQuestionListActivity.class, "activity_id", "301"}};
 		for (Object[] r : routes) {
-			Intent next = open(list, (String) r[0]);
+			Intent next = opened(list, (String) r[0]);
 			assertEquals(r[0].toString(), ((Class<?>) r[1]).getName(), next.getComponent().getClassName());
 			assertEquals(r[0].toString(), r[3], next.getExtras().get((String) r[2]));
 		}
-		open(list, "cjlactivitydetail");
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		assertEquals(ActivityDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ActivityDetailActivity.class.getName(), opened(list, "cjlactivitydetail").getComponent().getClassName());
 		for (String type : new String[] {"growadd", "growupdate", "addchild"}) {
 			home.findViewById(R.id.rb_message).performClick();
-			assertEquals(null, open(list, type));
+			open(list, type);
+			assertEquals(type, null, shadowOf(app).getNextStartedActivity());
 			assertEquals(type, "record", HomeActivity.currentPage);
 		}
 		Intent show = null;
