@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -48,11 +47,7 @@ import cn.com.alterex.funner.activitys.HomeActivity;
 import cn.com.alterex.funner.activitys.mine.AddFriendActivity;
 import cn.com.alterex.funner.activitys.mine.MyFriendsActivity;
 import cn.com.alterex.funner.activitys.mine.PersonalInfoActivity;
-import cn.com.alterex.funner.fragments.ActivityFragment;
-import cn.com.alterex.funner.fragments.MessageFragment;
-import cn.com.alterex.funner.fragments.MineFragment;
 import cn.com.alterex.funner.fragments.RecordFragment;
-import cn.com.alterex.funner.fragments.RightFragment;
 import cn.com.alterex.funner.models.db.FriendInfoDBEntity;
 import cn.com.alterex.funner.net.NetURL;
 import cn.com.alterex.funner.net.NetUtils;
@@ -71,12 +66,8 @@ public class FriendsJobsTest {
 	 * the app start's message fetch, sent with the static token an earlier test left, is dropped.
 	 */
 	@Before
-	public void freshStart() throws Exception {
-		for (Class<?> c : new Class<?>[] {ActivityFragment.class, RecordFragment.class, MessageFragment.class, MineFragment.class, RightFragment.class}) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+	public void freshStart() {
+		TestBackend.freshTabs();
 		NetUtils.queue.cancelAll(r -> true);
 	}
 
