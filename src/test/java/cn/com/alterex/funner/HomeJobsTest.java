@@ -51,6 +51,7 @@ import cn.com.alterex.funner.fragments.MineFragment;
 import cn.com.alterex.funner.fragments.RecordFragment;
 import cn.com.alterex.funner.fragments.RightFragment;
 import cn.com.alterex.funner.fragments.SettingFragment;
+import cn.com.alterex.funner.fragments.UserInfoFragment;
 import cn.com.alterex.funner.models.ActivityTypeData;
 import cn.com.alterex.funner.models.LocationInfo;
 import cn.com.alterex.funner.models.db.ActivityTypeEntity;
@@ -247,6 +248,8 @@ public class HomeJobsTest {
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.mypreserve).getVisibility());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.myactivity).getVisibility());
 		assertEquals(View.GONE, menu.findViewById(R.id.login).getVisibility());
+		menu.findViewById(R.id.userinfo).performClick();
+		TestBackend.waitFor(() -> UserInfoFragment.getInstance().isVisible() && !ActivityFragment.getInstance().isVisible());
 	}
 
 	// ---- 13. side-menu settings page ----
