@@ -291,6 +291,7 @@ public class BackendServer {
 		if (p.equals("/funner/") || p.equals("/funner")) return json(ok()); // domain check
 		if (p.startsWith("/web/")) return pages.page(p.substring(5), r);
 		if (p.startsWith("/static/")) return image(null, p);
+		if (p.startsWith("/sns/")) return json(WeChat.answer(p, r)); // WeChat's sign-in stand-in
 		int i = p.indexOf('/', 1);
 		String ep = i < 0 ? p : p.substring(i);
 		if (ep.equals("/file/iconbyfid") || ep.equals("/file/get")) return image(files.get(r.q("fid")), ep);
@@ -466,11 +467,15 @@ public class BackendServer {
 		children.put(c.id, c);
 		String[][] types = {{"1", "户外", "0"}, {"2", "手工", "0"}, {"3", "科普", "0"}, {"4", "运动", "1"}, {"5", "演出", "1"}, {"6", "生活", "2"}};
 		for (String[] t : types) addType(t[0], t[1], t[2], "type");
-		String[] conditions = {"低价优惠", "适合新妈妈", "适合周末", "适合寒暑假"};
-		for (int i = 0; i < conditions.length; i++) addType(String.valueOf(i), conditions[i], "0", "condition");
 		addActivity("301", "亲子农场采摘", "1", "绿野农场", "北京市顺义区农场路1号", 40.13, 116.65, 7, "周六 09:00-16:00", "成人票", 80, "儿童票", 50);
 		addActivity("302", "陶艺小课堂", "2", "泥巴工作室", "北京市朝阳区798艺术区", 39.98, 116.49, 3, "周日 14:00-16:00", "亲子套票", 120, null, 0);
 		addActivity("303", "天文馆星空夜", "3", "北京天文馆", "北京市西城区西直门外大街138号", 39.94, 116.34, 10, "周五 19:00-21:00", "成人票", 60, "儿童票", 30);
+		// conditions have ids of their own; each lists the activities it names
+		String[][] conditions = {{"7", "低价优惠", "301 303"}, {"8", "适合新妈妈", "302"}, {"9", "适合周末", "301 302"}, {"10", "适合寒暑假", "303"}};
+		for (String[] t : conditions) {
+			addType(t[0], t[1], "0", "condition");
+			for (String id : t[2].split(" ")) activities.get(id).conditions.add(t[0]);
+		}
 		Grow g = new Grow();
 		g.id = "11";
 		g.childId = c.id;

@@ -101,6 +101,8 @@ public class Model {
 		public String id;
 		public String title;
 		public String typeId;
+		/** ids of the conditions (低价优惠, 适合周末, …) that list this activity */
+		public Set<String> conditions = new LinkedHashSet<String>();
 		public String orgname;
 		public String addr;
 		public double lat;

@@ -90,7 +90,7 @@ class Pages {
 		String type = r.q("type_id"), text = r.q("search_text");
 		StringBuilder b = new StringBuilder("<ul>");
 		for (Activity a : s.activities.values()) {
-			if (!BackendServer.empty(type) && !"null".equals(type) && !type.equals(a.typeId)) continue;
+			if (!BackendServer.empty(type) && !"null".equals(type) && !type.equals(a.typeId) && !a.conditions.contains(type)) continue;
 			if (!BackendServer.empty(text) && !(a.title + a.orgname + a.addr).contains(text.trim())) continue;
 			b.append(activityRow(a));
 		}

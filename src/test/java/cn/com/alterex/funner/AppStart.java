@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +28,14 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 	@Test
 	public void start() throws Exception {
-		TestBackend.server();
 		GuideActivity a = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ import com.alipay.sdk.app.PayTask;
 /** Jobs 23–29: booking an activity, paying (the stand-ins answer unpaid), the completion screen and the orders. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 	private static final String WEB = BackendServer.HOST + "/web/activity?activity_id=301";
 
 	@After
@@ -204,6 +211,7 @@ public class BookingJobsTest {
 		assertEquals("正在调起支付宝支付", toast());
 		assertEquals(AliPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(no, pay.getStringExtra("order_no"));
+		assertEquals("2", pay.getStringExtra("ticket_nums"));
 		server().markPaid(no);
 		OrderDetailActivity paid = detail(no);
 		assertEquals(View.GONE, paid.findViewById(R.id.ll_button).getVisibility());

@@ -35,6 +35,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +75,12 @@ import cn.sharesdk.framework.Platform;
 /** Jobs 43–52: children, their invite codes, QR codes and parent requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildrenJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 
 	private static BackendServer b() {
 		return TestBackend.server();
@@ -279,23 +286,6 @@ public class ChildrenJobsTest {
 		waitFor(() -> "豆豆".equals(nick.getText().toString()));
 		assertEquals("男", ((TextView) a.findViewById(R.id.tv_sex)).getText().toString());
 		assertEquals("2014年03月05日", ((TextView) a.findViewById(R.id.tv_birthday)).getText().toString());
-		a.findViewById(R.id.iv_header).performClick();
-		assertTrue(shadowOf(a).getNextStartedActivity().getStringArrayExtra("image_urls")[0].contains("type=child_big"));
-		// avatar
-		File photo = pickPhoto(a, R.id.rl_header);
-		toast("上传头像成功");
-		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), b().files.get(c.iconFid).bytes));
-		// nickname, through the text input screen
-		a.findViewById(R.id.rl_nickname).performClick();
-		Intent in = shadowOf(a).getNextStartedActivity();
-		InputTextActivity input = start(InputTextActivity.class, in);
-		EditText field = input.findViewById(R.id.content_et);
-		shadowOf(input).setCurrentFocus(field); // the user taps into the field
-		field.setText("小豆");
-		input.findViewById(R.id.btn_right).performClick();
-		shadowOf(a).receiveResult(in, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-		waitFor(() -> "小豆".equals(c.nickname));
-		toast("个人资料更新成功");
 		// sex, through the sex screen
 		a.findViewById(R.id.rl_sex).performClick();
 		Intent sx = shadowOf(a).getNextStartedActivity();
@@ -307,10 +297,32 @@ public class ChildrenJobsTest {
 		// birthday
 		pickDate(a, R.id.rl_birthday, 2015, 1, 20);
 		waitFor(() -> "2015-01-20".equals(c.birthday));
-		assertEquals("小豆|女|2015年01月20日", nick.getText() + "|" + ((TextView) a.findViewById(R.id.tv_sex)).getText() + "|"
-				+ ((TextView) a.findViewById(R.id.tv_birthday)).getText());
 		a.findViewById(R.id.btn_goback).performClick();
 		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("update", false));
+		// opened again: avatar and nickname
+		ChildDetailActivity again = start(ChildDetailActivity.class, detail(id, 1));
+		TextView nickAgain = again.findViewById(R.id.tv_nickname);
+		waitFor(() -> "豆豆".equals(nickAgain.getText().toString()));
+		again.findViewById(R.id.iv_header).performClick();
+		assertTrue(shadowOf(again).getNextStartedActivity().getStringArrayExtra("image_urls")[0].contains("type=child_big"));
+		File photo = pickPhoto(again, R.id.rl_header);
+		toast("上传头像成功");
+		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), b().files.get(c.iconFid).bytes));
+		// nickname, through the text input screen
+		again.findViewById(R.id.rl_nickname).performClick();
+		Intent in = shadowOf(again).getNextStartedActivity();
+		InputTextActivity input = start(InputTextActivity.class, in);
+		EditText field = input.findViewById(R.id.content_et);
+		shadowOf(input).setCurrentFocus(field); // the user taps into the field
+		field.setText("小豆");
+		input.findViewById(R.id.btn_right).performClick();
+		shadowOf(again).receiveResult(in, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		waitFor(() -> "小豆".equals(c.nickname));
+		toast("个人资料更新成功");
+		assertEquals("小豆|女|2015年01月20日", nickAgain.getText() + "|" + ((TextView) again.findViewById(R.id.tv_sex)).getText() + "|"
+				+ ((TextView) again.findViewById(R.id.tv_birthday)).getText());
+		again.findViewById(R.id.btn_goback).performClick();
+		assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("update", false));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,12 @@ import cn.com.alterex.funner.util.SPUtil;
 /** Issue 16, jobs 53–58: friends and friend requests between two accounts on the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/**

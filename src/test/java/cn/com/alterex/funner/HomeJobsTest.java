@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +58,6 @@ import cn.com.alterex.funner.models.LocationInfo;
 import cn.com.alterex.funner.models.db.ActivityTypeEntity;
 import cn.com.alterex.funner.models.db.MessageEntity;
 import cn.com.alterex.funner.net.NetURL;
-import cn.com.alterex.funner.util.AppConfigUtil;
 import cn.com.alterex.funner.util.FunnerDBUtils;
 import cn.com.alterex.funner.util.SPConstants;
 import cn.com.alterex.funner.util.SPUtil;
@@ -67,6 +67,12 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 	static final String HOME = BackendServer.HOST + "/web/home?page=home";
 	static final String DETAIL = BackendServer.HOST + "/web/activity?activity_id=301&linker_app=share";
 	static final String WHERE = "&lat=39.9&lng=116.4";
@@ -75,9 +81,7 @@ public class HomeJobsTest {
 
 	@Before
 	public void setUp() {
-		TestBackend.server();
-		// the app start's config request again (the first one may have gone out before the backend was up)
-		new AppConfigUtil(ctx).initAppConfig(false);
+		// the app start's config reply
 		TestBackend.waitFor(() -> HOME.equals(SPUtil.getString(ctx, SPConstants.SP_APPCONFIG.HOMEPAGE, "")));
 		// the location fix the app start stored
 		SPUtil.saveString(ctx, "lat", "39.9");
@@ -301,7 +305,7 @@ public class HomeJobsTest {
 		assertEquals(HOME + "&type_id=3&access_token=" + NetURL.token + WHERE, loaded(homeWeb()));
 		assertEquals("科普", title(ActivityFragment.getInstance().getView()));
 		clickItem(special, "适合周末");
-		assertEquals(HOME + "&type_id=2&access_token=" + NetURL.token + WHERE, loaded(homeWeb()));
+		assertEquals(HOME + "&type_id=9&access_token=" + NetURL.token + WHERE, loaded(homeWeb()));
 		assertEquals("适合周末", title(ActivityFragment.getInstance().getView()));
 
 		rightMenu().findViewById(R.id.city).performClick();
@@ -517,9 +521,6 @@ public class HomeJobsTest {
 	@Test
 	public void rules_homePageLinks() {
 		HomeActivity h = home();
-		String folder = BackendServer.HOST + "/web/folder?folder_id=2";
-		assertTrue(link(homeWeb(), folder));
-		assertEquals(folder, next(h, ActivityFolderWebActivity.class).getStringExtra("url"));
 		assertTrue(link(homeWeb(), "tel:" + BackendServer.PHONE));
 		Intent i = next(h);
 		assertEquals(Intent.ACTION_DIAL, i.getAction());

@@ -27,6 +27,7 @@ import com.amap.api.maps2d.model.Marker;
 import com.amap.api.services.core.LatLonPoint;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ import cn.com.alterex.funner.widget.dialog.MapSelectDialog;
 /** Jobs 30–33: a place on the map, opening it in a map app, planning a route and following it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 
 	@Before
 	public void setUp() {

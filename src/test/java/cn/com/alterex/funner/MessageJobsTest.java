@@ -27,6 +27,7 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,12 @@ import cn.com.alterex.funner.util.SPUtil;
 /** Issue 17, jobs 59–64: the messages the backend replacement makes, in the list and as pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final DbUtils db = FunnerDBUtils.getDB(app);
 

@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +88,12 @@ import com.google.zxing.qrcode.QRCodeReader;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@After

@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,12 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 /** Issue 14, growth records: jobs 34–42 through the app's screens against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 	private static final String WEB = BackendServer.HOST + "/web/grow?";
 	private final BackendServer s = TestBackend.server();
 	private ActivityController<HomeActivity> home;

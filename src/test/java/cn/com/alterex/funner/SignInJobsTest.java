@@ -12,29 +12,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.BackendServer;
+import backend.WeChat;
 import backend.Model.Token;
 import backend.Model.User;
 import cn.com.alterex.funner.activitys.HomeActivity;
@@ -49,6 +55,7 @@ import cn.com.alterex.funner.fragments.ActivityFragment;
 import cn.com.alterex.funner.net.NetURL;
 import cn.com.alterex.funner.net.NetUtils;
 import cn.com.alterex.funner.util.CommonUtils;
+import cn.com.alterex.funner.util.FunnerConstants;
 import cn.com.alterex.funner.util.SPConstants;
 import cn.com.alterex.funner.util.SPUtil;
 import cn.com.alterex.funner.util.UserUtils;
@@ -57,6 +64,12 @@ import cn.com.alterex.funner.wxapi.WXEntryActivity;
 /** Start and sign-in: jobs 1–7, 9 and 10 of notes/jobs.md. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
+	/** before the application starts, so that its own start-up requests reach the backend replacement */
+	@BeforeClass
+	public static void backend() {
+		TestBackend.server();
+	}
+
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	private static void idleFor(long ms) {
@@ -153,25 +166,49 @@ public class SignInJobsTest {
 	// ---- job 3: WeChat login ----
 
 	@Test
-	public void wechatLoginStopsWhereWeChatsOwnServersFail() {
-		// WeChat's HTTPS servers are not rebuilt: their tunnel goes to the replacement, which refuses it
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(server().port()));
-		try {
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			login.findViewById(R.id.rl_wechat).performClick();
-			Intent auth = next(login, WXEntryActivity.class); // the WeChat stand-in answers with a code
-			List<String> done = finishedRequests();
-			WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, auth).setup().get();
-			waitFor(() -> done.stream().anyMatch(u -> u.startsWith("https://api.weixin.qq.com/sns/oauth2/access_token?")));
-			assertTrue(ShadowLog.getLogsForTag("NetUtils").stream().anyMatch(l -> "调用接口错误".equals(l.msg)));
-			assertFalse(done.stream().anyMatch(u -> u.contains("/sns/userinfo") || u.contains("is_third=1")));
-			assertFalse(wx.isFinishing()); // the transparent screen stays
-			assertFalse(UserUtils.isUserLogined(app));
-		} finally {
-			System.clearProperty("https.proxyHost");
-			System.clearProperty("https.proxyPort");
+	public void wechatLoginSignsInNewUserThenFindsTheSameAccount() {
+		server();
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		guide.findViewById(R.id.btn_wechat).performClick();
+		WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, next(guide, WXEntryActivity.class)).setup().get();
+		waitFor(wx::isFinishing); // a new user's avatar is downloaded and uploaded first
+		next(wx, HomeActivity.class);
+		User u = userOf(sp(NetURL.SP_ACCESSTOKEN));
+		assertEquals("微信", u.thirdType);
+		assertEquals(WeChat.OPENID, u.thirdCode);
+		assertEquals(WeChat.NICKNAME, u.nickname);
+		assertEquals("男", u.sex);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "funner/head.jpg").length() > 0);
+		assertFalse(u.iconFid.isEmpty());
+		assertEquals(String.valueOf(u.uid), sp("uid"));
+		assertEquals(WeChat.NICKNAME, sp("username"));
+		assertTrue(UserUtils.isUserLogined(app));
+		assertEquals(CommonUtils.getVersionCode(app), SPUtil.getInteger(app, SPConstants.VERSIONCODE, 0));
+		List<String> sent = new ArrayList<>();
+		for (Intent b : shadowOf((Application) app).getBroadcastIntents()) sent.add(b.getAction());
+		assertTrue(sent.containsAll(Arrays.asList(FunnerConstants.APPBROADCAST.USER_LOGINED, FunnerConstants.APPBROADCAST.UPDATEMINE)));
+
+		// again from the login screen: the same account is found and nothing is uploaded
+		int files = server().files.size();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.rl_wechat).performClick();
+		WXEntryActivity again = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup().get();
+		waitFor(again::isFinishing);
+		assertEquals(u, userOf(sp(NetURL.SP_ACCESSTOKEN)));
+		assertEquals(files, server().files.size());
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void wechatCancelAndRefusalToastAndClose() {
+		for (int errCode : new int[] {-2, -4}) {
+			Intent resp = new Intent(app, WXEntryActivity.class).putExtra("_wxapi_command_type", 1)
+					.putExtra("_wxapi_baseresp_errcode", errCode);
+			WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, resp).setup().get();
+			assertEquals(errCode == -2 ? "您取消了微信登录" : "您拒绝了微信登录", ShadowToast.getTextOfLatestToast());
+			assertTrue(wx.isFinishing());
 		}
+		assertFalse(UserUtils.isUserLogined(app));
 	}
 
 	// ---- job 4: Weibo login ----
@@ -271,6 +308,8 @@ public class SignInJobsTest {
 		Activity p = setPassword(i, "newpass1");
 		assertEquals("重置密码", ((TextView) p.findViewById(R.id.title)).getText().toString());
 		next(p, HomeActivity.class);
+		assertEquals(String.valueOf(u.uid), sp("uid"));
+		assertNotNull(sp("activechildid"));
 		assertNotEquals(BackendServer.secretOf(mobile, "secret1"), u.secret);
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		text(a, R.id.et_loginname, mobile);

@@ -8,7 +8,12 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -32,12 +37,34 @@ public class TestBackend {
 	public static synchronized BackendServer server() {
 		if (server == null) {
 			server = BackendServer.start();
+			routeWeChatHttps();
 		}
 		// each Robolectric sandbox has its own server; the proxy properties are the JVM's, so point them at this one
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		System.clearProperty("http.nonProxyHosts");
 		return server;
+	}
+
+	/**
+	 * WeChat's sign-in host is https: its addresses open as plain http, so they reach the backend replacement
+	 * through the proxy; every other https address keeps the JDK's own handler. The factory is the JVM's, once.
+	 */
+	private static void routeWeChatHttps() {
+		try {
+			final URL jdkHttps = new URL("https://api.weixin.qq.com/"); // made before the factory: the JDK's handler
+			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					if ("api.weixin.qq.com".equals(u.getHost())) return new URL("http", u.getHost(), u.getFile()).openConnection();
+					return new URL(jdkHttps, u.toExternalForm()).openConnection();
+				}
+			});
+		} catch (Error alreadySet) {
+			// another sandbox's copy of this class installed it
+		} catch (MalformedURLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Idles the main looper until cond holds; fails after 10 s. */

@@ -1,6 +1,6 @@
 // Stand-in for the WeChat SDK (libammsdk) WXAPIFactory: plays the installed WeChat app. A sign-in request comes
-// back to <app>.wxapi.WXEntryActivity with a fresh code; a pay request comes back to <app>.wxapi.WXPayEntryActivity
-// unpaid (user cancelled) unless a test called setPaidForTest(true).
+// back to <app>.wxapi.WXEntryActivity with a code from WeChat's sign-in stand-in (backend.WeChat); a pay request
+// comes back to <app>.wxapi.WXPayEntryActivity unpaid (user cancelled) unless a test called setPaidForTest(true).
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -12,8 +12,6 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
-
-import java.util.UUID;
 
 public class WXAPIFactory {
 	private static final String EXTRA_TYPE = "_wxapi_command_type";
@@ -59,7 +57,7 @@ public class WXAPIFactory {
 		public boolean sendReq(BaseReq req) {
 			if (req instanceof SendAuth.Req) {
 				Intent intent = entry("WXEntryActivity", 1, BaseResp.ErrCode.ERR_OK);
-				intent.putExtra(EXTRA_CODE, UUID.randomUUID().toString().replace("-", ""));
+				intent.putExtra(EXTRA_CODE, backend.WeChat.newCode());
 				intent.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
 				context.startActivity(intent);
 			} else if (req instanceof PayReq) {

@@ -167,7 +167,7 @@ public class OrderDetailActivity extends BaseActivity implements IRequest {
 			showToast("正在调起" + pay_type);
 			if ("支付宝支付".equals(pay_type)) {
 				startActivity(new Intent(getApplicationContext(),
-						AliPayActivity.class).putExtra("order_no", orderno));
+						AliPayActivity.class).putExtra("order_no", orderno).putExtra("ticket_nums", tv_num.getText().toString()));
 			} else if ("微信支付".equals(pay_type)) {
 
 				startActivity(new Intent(getApplicationContext(),

@@ -594,6 +594,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     map = new HashMap<String, Object>();
                     String sex = data.getStringExtra("sex");
                     map.put("sex", sex);
+                    update = true;
                     updateChildInfo(map);
                     // The sex label is set without waiting for the 10102 result.
                     tv_sex.setText(sex);
@@ -618,6 +619,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                 tv_birthday.setText(TimeUtils.getBirthday(selectedDate));
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("birthday", selectedDate);
+                update = true;
                 updateChildInfo(map);
             }
         }

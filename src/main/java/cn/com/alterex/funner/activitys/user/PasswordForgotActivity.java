@@ -163,6 +163,8 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 			NetURL.token = URLEncoder.encode(b.access_token, "UTF-8");
 			SPUtil.saveString(getApplicationContext(), NetURL.SP_ACCESSTOKEN, NetURL.token);
 			SPUtil.saveString(getApplicationContext(), SPConstants.SP_USER.USER_MOBILE, et_mobile.getText().toString().trim());
+			SPUtil.saveString(getApplicationContext(), "uid", String.valueOf(b.uid));
+			SPUtil.saveString(getApplicationContext(), "activechildid", String.valueOf(b.active_child_id));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

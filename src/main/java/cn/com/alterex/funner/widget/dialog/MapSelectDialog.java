@@ -51,6 +51,7 @@ public class MapSelectDialog extends BaseActivity implements View.OnClickListene
 				}
 				startActivity(Intent.parseUri(uri, 0));
 			} catch (URISyntaxException | PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 			}
 		}
 		finish();
