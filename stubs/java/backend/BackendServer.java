@@ -324,6 +324,7 @@ public class BackendServer {
 		case "/user/sendcode": return sendcode(r);
 		case "/user/verifycode": return verifycode(r);
 		case "/user/register": return register(r);
+		case "/user/modifypwd": me(r).secret = r.q("secret"); return ok();
 		case "/user/login": return login(r);
 		case "/user/logout": tokens.remove(r.q("access_token")); return ok();
 		case "/user/updateinfo": return updateinfo(r);

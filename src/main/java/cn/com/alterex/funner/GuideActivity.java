@@ -28,6 +28,7 @@ import cn.com.alterex.funner.util.AppConfigUtil;
 import cn.com.alterex.funner.util.CheckUtil;
 import cn.com.alterex.funner.util.CommonUtils;
 import cn.com.alterex.funner.util.FunnerConstants;
+import cn.com.alterex.funner.util.GsonUtils;
 import cn.com.alterex.funner.util.ImageHandler;
 import cn.com.alterex.funner.util.SPConstants;
 import cn.com.alterex.funner.util.SPUtil;
@@ -155,7 +156,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 		map.put("client_token", "");
 		map.put("app_token", guest_token);
 		String result=NetURL.guestLogin(guest_token);
-		NetUtils.jsonObjectRequestPost(10012, this, result, LoginJB.class,map);
+		NetUtils.jsonObjectRequestPost(10012, this, this, result, LoginJB.class, GsonUtils.bean2json(map), "");
 	}
 	
 	View.OnClickListener strollListener=new View.OnClickListener() {
@@ -300,6 +301,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 			} else if (jb.errcode > 0) {
 				ToastUtil.showShort(this, jb.errmsg);
 				CrashReport.postCatchedException(new Throwable(jb.errmsg));
+				finish();
 			}
 			break;
 		}

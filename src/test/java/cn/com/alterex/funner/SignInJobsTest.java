@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ import cn.com.alterex.funner.activitys.OtherDeviceLoginActivity;
 import cn.com.alterex.funner.activitys.mine.SettingActivity;
 import cn.com.alterex.funner.activitys.user.LoginActivity;
 import cn.com.alterex.funner.activitys.user.PasswordForgotActivity;
+import cn.com.alterex.funner.activitys.user.PasswordResetActivity;
 import cn.com.alterex.funner.activitys.user.RegisterActivity;
 import cn.com.alterex.funner.activitys.user.RegisterSetPassActivity;
 import cn.com.alterex.funner.activitys.user.WeiboLoginActivity;
@@ -61,7 +63,7 @@ import cn.com.alterex.funner.util.SPUtil;
 import cn.com.alterex.funner.util.UserUtils;
 import cn.com.alterex.funner.wxapi.WXEntryActivity;
 
-/** Start and sign-in: jobs 1–7, 9 and 10 of notes/jobs.md. */
+/** Start and sign-in: jobs 1–10 of notes/jobs.md. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 	/** before the application starts, so that its own start-up requests reach the backend replacement */
@@ -167,7 +169,7 @@ public class SignInJobsTest {
 
 	@Test
 	public void wechatLoginSignsInNewUserThenFindsTheSameAccount() {
-		server();
+		forgetAccount(WeChat.OPENID);
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		guide.findViewById(R.id.btn_wechat).performClick();
 		WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, next(guide, WXEntryActivity.class)).setup().get();
@@ -211,11 +213,41 @@ public class SignInJobsTest {
 		assertFalse(UserUtils.isUserLogined(app));
 	}
 
+	@Test
+	public void wechatNetworkErrorAndUnsavableAvatarToastAndClose() throws Exception {
+		forgetAccount(WeChat.OPENID);
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		guide.findViewById(R.id.btn_wechat).performClick();
+		Intent resp = next(guide, WXEntryActivity.class);
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort())); // closed below: nothing answers
+		}
+		WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, resp).setup().get();
+		waitFor(wx::isFinishing);
+		server();
+		assertEquals("网络错误，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertFalse(UserUtils.isUserLogined(app));
+
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "funner").createNewFile()); // the avatar cannot be saved
+		guide.findViewById(R.id.btn_wechat).performClick();
+		WXEntryActivity again = Robolectric.buildActivity(WXEntryActivity.class, next(guide, WXEntryActivity.class)).setup().get();
+		waitFor(again::isFinishing);
+		assertEquals("头像获取失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(UserUtils.isUserLogined(app));
+	}
+
+	/** Forgets the stand-in's third-party account, so that its next login makes a new user. */
+	private static void forgetAccount(String thirdCode) {
+		synchronized (server()) {
+			server().users.values().removeIf(u -> thirdCode.equals(u.thirdCode));
+		}
+	}
+
 	// ---- job 4: Weibo login ----
 
 	@Test
 	public void weiboLoginOpensHomeForStandInAccount() {
-		server();
+		forgetAccount("5000000001");
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		guide.findViewById(R.id.btn_weibo).performClick();
 		Intent i = next(guide, WeiboLoginActivity.class);
@@ -232,6 +264,17 @@ public class SignInJobsTest {
 		assertTrue(UserUtils.isUserLogined(app));
 	}
 
+	@Test
+	public void weiboUnsavableAvatarToastsAndCloses() throws Exception {
+		forgetAccount("5000000001");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "funner").createNewFile()); // the avatar cannot be saved
+		WeiboLoginActivity w = Robolectric.buildActivity(WeiboLoginActivity.class).setup().get();
+		waitFor(w::isFinishing);
+		assertEquals("头像获取失败", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(w).getNextStartedActivity());
+		assertTrue(UserUtils.isUserLogined(app));
+	}
+
 	// ---- job 5: phone login ----
 
 	@Test
@@ -242,6 +285,7 @@ public class SignInJobsTest {
 		assertEquals(mobile, sp(SPConstants.SP_USER.USER_MOBILE));
 		assertEquals(String.valueOf(u.uid), sp("uid"));
 		assertEquals(BackendServer.API, sp(SPConstants.APPBASEURL));
+		assertEquals(u.secret, sp(SPConstants.SP_USER.USER_PASSWORD)); // its hash, not the typed password
 	}
 
 	@Test
@@ -270,6 +314,7 @@ public class SignInJobsTest {
 		Activity p = setPassword(i, "abc123");
 		next(p, HomeActivity.class);
 		assertEquals(BackendServer.secretOf(mobile, "abc123"), userOf(sp(NetURL.SP_ACCESSTOKEN)).secret);
+		assertEquals(BackendServer.secretOf(mobile, "abc123"), sp(SPConstants.SP_USER.USER_PASSWORD));
 		assertTrue(UserUtils.isUserLogined(app));
 	}
 
@@ -317,6 +362,24 @@ public class SignInJobsTest {
 		a.findViewById(R.id.login).performClick();
 		waitFor(a::isFinishing);
 		assertEquals(u, userOf(sp(NetURL.SP_ACCESSTOKEN)));
+	}
+
+	// ---- job 8: set a new password ----
+
+	@Test
+	public void passwordResetScreenSubmitsNewPassword() {
+		String mobile = TestBackend.login();
+		PasswordResetActivity p = Robolectric.buildActivity(PasswordResetActivity.class).setup().get();
+		TextView submit = p.findViewById(R.id.btn_right);
+		assertEquals(View.VISIBLE, submit.getVisibility());
+		assertEquals("完成", submit.getText().toString());
+		text(p, R.id.et_pwd, "newpass2");
+		text(p, R.id.et_pwd_repeat, "newpass2");
+		submit.performClick();
+		waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
+		next(p, HomeActivity.class);
+		assertEquals(BackendServer.secretOf(mobile, "newpass2"), userOf(sp(NetURL.SP_ACCESSTOKEN)).secret);
+		assertEquals(BackendServer.secretOf(mobile, "newpass2"), sp(SPConstants.SP_USER.USER_PASSWORD));
 	}
 
 	/** From LoginActivity's link to the SMS screen: sends the code, enters the one the replacement kept, goes on. */

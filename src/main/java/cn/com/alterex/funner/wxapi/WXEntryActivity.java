@@ -21,6 +21,7 @@ import cn.com.alterex.funner.net.NetURL;
 import cn.com.alterex.funner.net.NetUtils;
 import cn.com.alterex.funner.util.CommonUtils;
 import cn.com.alterex.funner.util.FunnerConstants;
+import cn.com.alterex.funner.util.GsonUtils;
 import cn.com.alterex.funner.util.SPConstants;
 import cn.com.alterex.funner.util.SPUtil;
 
@@ -89,8 +90,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                         + FunnerConstants.WECHAT.APPID + "&secret="
                         + FunnerConstants.WECHAT.SECRETID + "&code=" + code
                         + "&grant_type=authorization_code";
-                NetUtils.stringRequestGet(10015, this, url,
-                        WeChatTokenJB.class);
+                NetUtils.stringRequestGet(10015, this, this, url,
+                        WeChatTokenJB.class, "");
             } else {
                 finish();
             }
@@ -104,7 +105,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
 
     @Override
     public void onError(int key, VolleyError error) {
-
+        Toast.makeText(getApplicationContext(), "网络错误，请稍后再试",
+                Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     @Override
@@ -177,6 +180,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
             } else {
                 Toast.makeText(getApplicationContext(), base.errmsg,
                         Toast.LENGTH_SHORT).show();
+                finish();
             }
 
             break;
@@ -201,8 +205,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         map.put("nickname", ujb.nickname);
         map.put("sex", "1".equals(ujb.sex) ? "男" : "女");
         map.put("app_token", guest_token);
-        NetUtils.jsonObjectRequestPost(100031, this,
-                NetURL.thirdLogin(guest_token), LoginJB.class, map);
+        NetUtils.jsonObjectRequestPost(100031, this, this,
+                NetURL.thirdLogin(guest_token), LoginJB.class, GsonUtils.bean2json(map), "");
 
     }
 
@@ -210,8 +214,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         String url = "https://api.weixin.qq.com/sns/userinfo?access_token="
                 + jb.access_token + "&openid="
                 + jb.openid;
-        NetUtils.stringRequestGet(10016, this, url,
-                WeChatUserJB.class);
+        NetUtils.stringRequestGet(10016, this, this, url,
+                WeChatUserJB.class, "");
     }
 
     Handler   handler=new Handler() {
@@ -220,6 +224,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
             if (msg.what == 0) {
                 NetUtils.uploadFile(10301, WXEntryActivity.this, WXEntryActivity.this,
                         NetURL.uploadiconforfid("user", uid), BaseJB.class, mDirectory + "head.jpg");
+            } else {
+                Toast.makeText(getApplicationContext(), "头像获取失败",
+                        Toast.LENGTH_SHORT).show();
+                finish();
             }
         };
     };
@@ -248,7 +256,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    handler.sendEmptyMessage(1);
                 }
 
             };
@@ -260,10 +268,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         FileOutputStream outStream = new FileOutputStream(file);
         byte[] buffer = new byte[1024];
         int len = -1;
-        while ((len = inSream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            while ((len = inSream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+        } finally {
+            outStream.close();
+            inSream.close();
         }
-        outStream.close();
-        inSream.close();
     }
 }

@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements IRequest{
 			mobile = et_loginname.getText().toString().trim();
 			String pwd = et_password.getText().toString().trim();
 			String pwdSHA1 = Tools.SHA1(mobile+"^"+pwd);
-			SPUtil.saveString(LoginActivity.this, SPConstants.SP_USER.USER_PASSWORD, pwd);
+			SPUtil.saveString(LoginActivity.this, SPConstants.SP_USER.USER_PASSWORD, pwdSHA1);
 			
 			Map<String, Object> map = new HashMap<String, Object>();
 			String phoneInfo = CommonUtils.getPhoneInfo();

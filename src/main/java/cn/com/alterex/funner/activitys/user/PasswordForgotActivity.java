@@ -100,7 +100,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 			String guest_token =  CommonUtils.getUUID(PasswordForgotActivity.this);
 			String mobile = et_mobile.getText().toString().trim();
 			btn_send_code.setEnabled(false);
-			NetUtils.stringRequestGet(10001, instance, NetURL.sendcode(mobile, "forgot", guest_token), BaseJB.class);
+			NetUtils.stringRequestGet(10001, instance, instance, NetURL.sendcode(mobile, "forgot", guest_token), BaseJB.class, "");
 		}
 	};
 	
@@ -173,6 +173,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 	
 	boolean stopCodeTime = false;
 	private void registerFinish() {
+		stopCodeTime = false;
 		new Thread() {
 			public void run() {
 				for (int i = 60; i > 0 && !stopCodeTime; i--) {

@@ -48,7 +48,7 @@ public class PasswordResetActivity extends BaseActivity implements IRequest {
                     HashMap<String, String> passHm = new HashMap<>();
                     passHm.put("secret", pwdSHA1);
                     //保存下来密码
-                    SPUtil.saveString(PasswordResetActivity.this, SPConstants.SP_USER.USER_PASSWORD, pwd);
+                    SPUtil.saveString(PasswordResetActivity.this, SPConstants.SP_USER.USER_PASSWORD, pwdSHA1);
                     NetUtils.stringRequestGet(10004, PasswordResetActivity.this, NetURL.modifypwd(pwdSHA1), BaseJB.class);
                 }
             }
@@ -63,7 +63,7 @@ public class PasswordResetActivity extends BaseActivity implements IRequest {
     @Override
     protected void setupViews() {
         super.setTitle("重新设置密码");
-        btn_right.setVisibility(View.GONE);
+        btn_right.setVisibility(View.VISIBLE);
         btn_right.setOnClickListener(registerFinishListener);
     }
 

@@ -55,7 +55,7 @@ public class RegisterSetPassActivity extends BaseActivity implements IRequest, I
                     } else {
                         String pwdSHA1 = Tools.SHA1(SPUtil.getString(getApplicationContext(), SPConstants.SP_USER.USER_MOBILE, "0") + "^" + pwd);
                         //保存下来密码
-                        SPUtil.saveString(RegisterSetPassActivity.this, SPConstants.SP_USER.USER_PASSWORD, pwd);
+                        SPUtil.saveString(RegisterSetPassActivity.this, SPConstants.SP_USER.USER_PASSWORD, pwdSHA1);
                         Map<String, Object> map = new HashMap<String, Object>();
                         String pInfo = CommonUtils.getPhoneInfo();
                         String version = CommonUtils.getVersionName(RegisterSetPassActivity.this);

@@ -20,6 +20,7 @@ import cn.com.alterex.funner.net.NetURL;
 import cn.com.alterex.funner.net.NetUtils;
 import cn.com.alterex.funner.util.CommonUtils;
 import cn.com.alterex.funner.util.FunnerConstants;
+import cn.com.alterex.funner.util.GsonUtils;
 import cn.com.alterex.funner.util.SPConstants;
 import cn.com.alterex.funner.util.SPUtil;
 import cn.com.alterex.funner.util.WeiboAccessTokenKeeper;
@@ -110,8 +111,8 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
     }
 
     /**
-     * Handles the outcome of Weibo authorization. Cancel and error close this screen; a valid
-     * token goes on to fetch the Weibo user profile.
+     * Handles the outcome of Weibo authorization. Cancel, error and an invalid token close this
+     * screen; a valid token goes on to fetch the Weibo user profile.
      */
     class AuthListener implements WeiboAuthListener {
 
@@ -119,8 +120,8 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
         public void onComplete(Bundle values) {
             // 从 Bundle 中解析 Token
             mAccessToken = Oauth2AccessToken.parseAccessToken(values);
-            // An invalid session is neither stored nor used, and no further request is made in
-            // that case.
+            // An invalid session is neither stored nor used; no further request is made and the
+            // screen closes in that case.
             if (mAccessToken.isSessionValid()) {
                 WeiboAccessTokenKeeper.writeAccessToken(WeiboLoginActivity.this, mAccessToken);
 
@@ -130,6 +131,9 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
                 // NumberFormatException.
                 long uid = Long.parseLong(mAccessToken.getUid());
                 mUsersAPI.show(uid, mListener);
+            } else {
+                Toast.makeText(WeiboLoginActivity.this, "授权失败", Toast.LENGTH_LONG).show();
+                finish();
             }
         }
 
@@ -172,6 +176,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
         public void onWeiboException(WeiboException e) {
             ErrorInfo info = ErrorInfo.parse(e.getMessage());
             Toast.makeText(WeiboLoginActivity.this, info.toString(), Toast.LENGTH_LONG).show();
+            finish();
         }
     };
 
@@ -214,7 +219,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
 
 
         // Request id 100031 must match the case in onResponse that finishes login.
-        NetUtils.jsonObjectRequestPost(100031, this, NetURL.thirdLogin(guest_token), LoginJB.class, params);
+        NetUtils.jsonObjectRequestPost(100031, this, this, NetURL.thirdLogin(guest_token), LoginJB.class, GsonUtils.bean2json(params), "");
 
 
     }
@@ -277,6 +282,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
                     finish();
                 } else {
                     Toast.makeText(getApplicationContext(), jb1.errmsg, Toast.LENGTH_SHORT).show();
+                    finish();
 
                 }
                 break;
@@ -288,12 +294,13 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
 
     @Override
     public void onError(int requestId, VolleyError error) {
-
+        Toast.makeText(getApplicationContext(), "网络错误，请稍后再试", Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     /**
      * Runs on the thread that created the activity. Message 0 means head.jpg is fully written, so
-     * the upload may start.
+     * the upload may start; any other means the download failed.
      */
     Handler handler = new Handler() {
         @Override
@@ -302,13 +309,16 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
 
                 // uid is the one set by imageDownload before the download thread started.
                 NetUtils.uploadFile(10301,WeiboLoginActivity.this,WeiboLoginActivity.this, NetURL.uploadiconforfid("user",uid), BaseJB.class,mDirectory+"head.jpg");
+            } else {
+                Toast.makeText(getApplicationContext(), "头像获取失败", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
     };
 
     /**
      * Downloads the avatar at path on a background thread into mDirectory/head.jpg, then posts
-     * message 0 to the handler. Any exception is printed and no message is sent.
+     * message 0 to the handler. Any exception is printed and message 1 is sent instead.
      */
     public void imageDownload(String id,final String path)
     {
@@ -339,6 +349,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
             }
 
@@ -356,11 +367,14 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
         int len = -1;
         // read returns -1 only at end of stream; len may be less than the buffer size, so only len
         // bytes are written.
-        while ((len = inSream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            while ((len = inSream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+        } finally {
+            outStream.close();
+            inSream.close();
         }
-        outStream.close();
-        inSream.close();
     }
 
 
