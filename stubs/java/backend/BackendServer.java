@@ -630,9 +630,12 @@ public class BackendServer {
 
 	// ---- sign-in ----
 
+	/** The app config's Alipay switch: "1" offers Alipay; a test may turn it off. */
+	public String alipayEnabled = "1";
+
 	private Map<String, Object> appConfig() {
 		return ok("homepage", HOST + "/web/home?page=home", "growpage", HOST + "/web/grow?page=grow",
-				"paylist", obj("alipay", obj("enabled", "1"), "wxpay", obj("enabled", "1")),
+				"paylist", obj("alipay", obj("enabled", alipayEnabled), "wxpay", obj("enabled", "1")),
 				"update", obj("activity_type", String.valueOf(activityTypes.size()), "app_downmsg", ""),
 				"ver", obj("config_ver", "1.1"));
 	}

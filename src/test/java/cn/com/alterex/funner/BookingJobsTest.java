@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -34,6 +35,7 @@ import cn.com.alterex.funner.activitys.OrderActivity;
 import cn.com.alterex.funner.activitys.OrderDetailActivity;
 import cn.com.alterex.funner.activitys.PayCompleteActivity;
 import cn.com.alterex.funner.activitys.mine.MyOrderListActivity;
+import cn.com.alterex.funner.util.SPUtil;
 import cn.com.alterex.funner.wxapi.WXPayEntryActivity;
 
 import com.alipay.sdk.app.PayTask;
@@ -52,6 +54,7 @@ public class BookingJobsTest {
 	@After
 	public void unpaid() {
 		PayTask.setPaidForTest(false);
+		server().alipayEnabled = "1";
 	}
 
 	/** Opens activity 301's detail page and follows its 我要参加 link to the order form, loaded. */
@@ -242,6 +245,33 @@ public class BookingJobsTest {
 		Intent open = shadowOf(m).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(no, open.getStringExtra("orderno"));
+	}
+
+	@Test
+	public void ticketCountsFollowTheirRows() {
+		login();
+		OrderActivity o = orderForm();
+		ListView list = o.findViewById(R.id.listview);
+		add(o, 0, 2);
+		View row = list.getAdapter().getView(1, list.getChildAt(0), list); // the first row's view, scrolled to the second ticket
+		TextView count = row.findViewById(R.id.et_num);
+		assertEquals("0", count.getText().toString());
+		count.setText(""); // the user clears the field, then taps +
+		row.findViewById(R.id.iv_add).performClick();
+		assertEquals("1", count.getText().toString());
+		assertEquals("210", text(o, R.id.totalprice));
+	}
+
+	@Test
+	public void alipayHiddenByConfigPaysByWechat() {
+		server().alipayEnabled = "0";
+		login();
+		waitFor(() -> !SPUtil.getBoolean(RuntimeEnvironment.getApplication(), "alipay", true));
+		OrderActivity o = orderForm();
+		assertEquals(View.GONE, o.findViewById(R.id.rl_pay_zhifubao).getVisibility());
+		add(o, 0, 1);
+		assertEquals(WXPayEntryActivity.class.getName(), tap(o, R.id.ordernow).getComponent().getClassName());
+		assertEquals("下单成功，正在调起微信支付", toast());
 	}
 
 	@Test

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -280,10 +283,32 @@ public class HomeJobsTest {
 	public void job14_homePageForGuestThenUser() {
 		HomeActivity h = home();
 		assertEquals("活动", title(ActivityFragment.getInstance().getView()));
-		assertEquals(HOME + "&access_token=" + NetURL.token + WHERE + "&unlogined=1", loaded(homeWeb()));
+		assertEquals(HOME + "&unlogined=1&access_token=" + NetURL.token + WHERE, loaded(homeWeb()));
 		TestBackend.login();
-		TestBackend.waitFor(() -> loaded(homeWeb()).endsWith("&access_token=" + NetURL.token + WHERE));
-		assertFalse(loaded(homeWeb()).contains("unlogined"));
+		TestBackend.waitFor(() -> !loaded(homeWeb()).contains("unlogined"));
+		assertEquals(HOME + "&access_token=" + NetURL.token + WHERE, loaded(homeWeb())); // the new token alone
+	}
+
+	@Test
+	public void job14_pullDownRefresh() {
+		home();
+		String page = loaded(homeWeb());
+		homeWeb().loadUrl("about:blank");
+		pullDown();
+		assertEquals(page, loaded(homeWeb())); // the same page, its parameters once
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		pullDown();
+		assertEquals("当前网络不可用,请检查", toast());
+		assertEquals("下拉刷新", ((TextView) ActivityFragment.getInstance().getView()
+				.findViewById(R.id.pull_to_refresh_header_hint_textview)).getText().toString()); // not left refreshing
+	}
+
+	/** a finger drags the home page down from its top and lets go */
+	static void pullDown() {
+		View v = ActivityFragment.getInstance().getView().findViewById(R.id.baseweb_webview);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}})
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
 	}
 
 	// ---- 15. filter by category; the city button ----
@@ -320,6 +345,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void job16_searchByText() {
+		RightFragment.lasttypeid = null; // as at a fresh start: no category picked yet
 		HomeActivity h = home();
 		h.findViewById(R.id.btn_right).performClick();
 		EditText field = (EditText) rightMenu().findViewById(R.id.content_et);
@@ -328,7 +354,7 @@ public class HomeJobsTest {
 		field.setText("  农场 ");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertFalse(menuShowing(h));
-		assertEquals(HOME + "&type_id=" + RightFragment.lasttypeid + "&search_text=%E5%86%9C%E5%9C%BA&access_token=" + NetURL.token + WHERE,
+		assertEquals(HOME + "&type_id=&search_text=%E5%86%9C%E5%9C%BA&access_token=" + NetURL.token + WHERE,
 				loaded(homeWeb()));
 		assertEquals("农场", title(ActivityFragment.getInstance().getView()));
 
@@ -348,6 +374,8 @@ public class HomeJobsTest {
 		int uid = Integer.parseInt(SPUtil.getString(ctx, "uid", "0"));
 		ActivityDetailActivity d = start(ActivityDetailActivity.class, detailIntent(DETAIL));
 		assertEquals(DETAIL + "&access_token=" + NetURL.token, loaded(web(d)));
+		link(web(d), BackendServer.HOST + "/web/home"); // a link with no query: the parameter starts one
+		assertEquals(BackendServer.HOST + "/web/home?access_token=", loaded(web(d)));
 
 		d.findViewById(R.id.activity_title_favorite).performClick();
 		TestBackend.waitFor(() -> "收藏成功".equals(toast()));
@@ -549,7 +577,7 @@ public class HomeJobsTest {
 		assertEquals(HOME + "&type_id=90&access_token=" + NetURL.token + WHERE, loaded(homeWeb()));
 
 		SPUtil.saveboolean(ctx, SPConstants.SP_UPDATE.ACTIVITYTYPE_REFRESH, true); // as a new type version in the app config does
-		GridView fresh = openRightMenu(); // fetched again; the table is replaced (the grid keeps the old items: ⚠ appended)
+		GridView fresh = openRightMenu(); // fetched again; the table and the grid are replaced
 		TestBackend.waitFor(() -> typeRows() == 10 && names(fresh).contains("户外"));
 		assertNull(FunnerDBUtils.getDB(ctx).findFirst(Selector.from(ActivityTypeEntity.class).where("name", "=", "全部")));
 		assertFalse(SPUtil.getBoolean(ctx, SPConstants.SP_UPDATE.ACTIVITYTYPE_REFRESH, true));

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.route.RouteSearch;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -159,13 +163,64 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void job32_swapLastsOnlyOnItsScreen() {
+		fix(39.98, 116.31);
+		routeScreen().findViewById(R.id.exchange_btn).performClick();
+		idle();
+		RouteSelectActivity route = routeScreen(); // opened again: my place is the start once more
+		ListView bus = list(route, 0);
+		TestBackend.waitFor(() -> bus.getAdapter().getCount() == 1);
+		bus.performItemClick(null, 0, 0);
+		assertEquals(39.98, ((LatLonPoint) shadowOf(route).getNextStartedActivity().getParcelableExtra("startPoint")).getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void job32_tabsOnceWhenTheViewIsRebuilt() {
+		RouteSelectActivity route = routeScreen();
+		FragmentManager fm = route.getSupportFragmentManager();
+		Fragment tabs = fm.findFragmentById(R.id.container);
+		fm.beginTransaction().detach(tabs).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(tabs).commit();
+		fm.executePendingTransactions();
+		assertEquals(3, ((ViewPager) route.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void job32_routesShownAfterAFailedSearch() {
+		fix(39.98, 116.31);
+		RouteSelectActivity route = routeScreen();
+		ListView[] lists = {list(route, 0), list(route, 1), null};
+		route.findViewById(R.id.rb_walk).performClick();
+		lists[2] = list(route, 2);
+		TestBackend.waitFor(() -> lists[0].getAdapter().getCount() == 1 && lists[1].getAdapter().getCount() == 1
+				&& lists[2].getAdapter().getCount() == 1);
+		ViewPager pager = (ViewPager) route.findViewById(R.id.pager);
+		for (int tab = 0; tab < 3; tab++) { // the routing server answers a network error
+			RouteSearch.OnRouteSearchListener l = (RouteSearch.OnRouteSearchListener) ((MapRouteFragmentAdapter) pager.getAdapter()).getItem(tab);
+			l.onBusRouteSearched(null, 27);
+			l.onDriveRouteSearched(null, 27);
+			l.onWalkRouteSearched(null, 27);
+			assertEquals("网络出错，请联网后再试", tip(lists[tab]).getText().toString());
+		}
+		route.sendBroadcast(new Intent("getmappathaction")); // searched again, found
+		idle();
+		for (ListView list : lists) {
+			assertEquals(View.VISIBLE, list.getVisibility());
+			assertEquals(View.GONE, tip(list).getVisibility());
+		}
+	}
+
+	@Test
 	public void job33_followRouteOnMap() {
 		fix(39.98, 116.31);
 		RouteSelectActivity route = routeScreen();
 		ListView bus = list(route, 0);
 		TestBackend.waitFor(() -> bus.getAdapter().getCount() == 1);
 		bus.performItemClick(bus.getAdapter().getView(0, null, bus), 0, 0);
-		RouteMapActivity map = start(RouteMapActivity.class, route);
+		ActivityController<RouteMapActivity> page = Robolectric.buildActivity(RouteMapActivity.class,
+				shadowOf(route).getNextStartedActivity()).setup();
+		RouteMapActivity map = page.get();
 		AMap aMap = ((MapView) map.findViewById(R.id.map)).getMap();
 		StringBuilder marks = new StringBuilder();
 		for (Marker m : aMap.getMapScreenMarkers()) marks.append(m.getTitle()).append(m.getPosition()).append(';');
@@ -177,6 +232,8 @@ public class MapJobsTest {
 		touch(map.findViewById(R.id.ll_title), 10, 100, 20); // pulled up
 		assertEquals(View.VISIBLE, steps.getVisibility());
 		assertEquals("， 到起点站，乘坐直达公交公交车，途经1站，到终点站下车, 到达目的地", steps.getAdapter().getItem(0));
+		page.pause().stop().destroy(); // the page is left: its map lets go of what it drew
+		assertEquals(0, aMap.getMapScreenMarkers().size());
 	}
 
 	@Test

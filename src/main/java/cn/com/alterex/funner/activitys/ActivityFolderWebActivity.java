@@ -51,7 +51,7 @@ public class ActivityFolderWebActivity extends BaseWebActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (CheckUtil.isEmpty(url)) {
 					showToast("所点击的链接为空");
-				} else if (url.contains("tel:")) {
+				} else if (url.startsWith("tel:")) {
 					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 				} else {
 					startActivity(new Intent(ActivityFolderWebActivity.this, ActivityDetailActivity.class).putExtra("url", url));

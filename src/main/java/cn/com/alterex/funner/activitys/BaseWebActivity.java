@@ -100,7 +100,7 @@ public class BaseWebActivity extends BaseActivity {
                 if (CheckUtil.isEmpty(url)) {
                     showToast("所点击的链接为空");
                 } else {
-                    if (url.contains("tel:")) {
+                    if (url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         // 启动
                         startActivity(intent);
@@ -117,7 +117,7 @@ public class BaseWebActivity extends BaseActivity {
                             if (!CheckUtil.isEmpty(base_urltype) && "exturl".equals(base_urltype)) {
                                 newUrl = url.trim();
                             } else {
-                                newUrl = url.trim() + "&access_token=";
+                                newUrl = url.trim() + (url.contains("?") ? "&" : "?") + "access_token=";
                             }
                             mWebView.loadUrl(newUrl);
                         }

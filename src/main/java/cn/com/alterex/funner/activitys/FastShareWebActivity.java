@@ -97,7 +97,7 @@ public class FastShareWebActivity extends BaseWebActivity implements IRequest {
                 if (CheckUtil.isEmpty(url)) {
                     showToast("所点击的链接为空");
                 } else {
-                    if (url.contains("tel:")) {
+                    if (url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         // 启动
                         startActivity(intent);
@@ -111,6 +111,8 @@ public class FastShareWebActivity extends BaseWebActivity implements IRequest {
                         }
                         imageBrower(Integer.parseInt(position), urls.toArray(new String[0]));
                         return true;
+                    } else {
+                        return false;
                     }
                 }
                 return true;

@@ -136,6 +136,7 @@ public class OrderActivity extends BaseActivity implements IRequest {
         boolean showalipay = SPUtil.getBoolean(getApplicationContext(), "alipay", true);
         if(!showalipay){
             rl_pay_zhifubao.setVisibility(View.GONE);
+            wechatListener.onClick(rl_pay_wechat);
         }
         if(!showwxpay){
             rl_pay_wechat.setVisibility(View.GONE);

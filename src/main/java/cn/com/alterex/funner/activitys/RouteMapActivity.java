@@ -193,6 +193,30 @@ public class RouteMapActivity extends Activity implements AMap.OnMarkerClickList
         pullView.setDistance(intent.getStringExtra("distance"));
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
     // 对marker标注点点击响应事件
     @Override
     public boolean onMarkerClick(final Marker marker) {
@@ -201,9 +225,9 @@ public class RouteMapActivity extends Activity implements AMap.OnMarkerClickList
         } else {
             marker.showInfoWindow();
         }
-        // Returning false lets the map run its default marker handling after the info window is
-        // toggled.
-        return false;
+        // Returning true keeps the map's default marker handling, which would show the info window
+        // again, from undoing the toggle.
+        return true;
     }
 
     @Override

@@ -55,8 +55,8 @@ public class RouteSelectActivity extends FragmentActivity implements AMapLocatio
     @ViewInject(R.id.goal_place)
     private TextView goalPlace;
     /**
-     * These statics are read outside this class. myPlacePosition flips between 0 and 1 on each
-     * swap.
+     * These statics are read outside this class. myPlacePosition starts at 0 with each screen and
+     * flips between 0 and 1 on each swap.
      */
     public static int myPlacePosition = 0;
     public static LatLonPoint my_position;
@@ -203,6 +203,7 @@ public class RouteSelectActivity extends FragmentActivity implements AMapLocatio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ViewUtils.inject(this);
+        myPlacePosition = 0;
         locInfo = getIntent().getParcelableExtra("locInfo");
         latLng = getIntent().getParcelableExtra("latlng");
         goal_place = getIntent().getStringExtra("place");
@@ -263,8 +264,14 @@ public class RouteSelectActivity extends FragmentActivity implements AMapLocatio
 
         super.onPause();
         // Stops location updates while the screen is paused. A pending timeout can still run
-        // later, and stopLocation copes with an already-null manager.
+        // until the screen is destroyed, and stopLocation copes with an already-null manager.
         stopLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(this);
+        super.onDestroy();
     }
 
     /**

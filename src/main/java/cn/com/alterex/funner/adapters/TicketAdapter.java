@@ -59,13 +59,15 @@ public class TicketAdapter extends ParentBaseAdapter<Ticket> {
 
 		holder.ticketname.setText(ticket.ticket_name);
 		holder.ticketprice.setText(ticket.ticket_fee);
+		// A recycled row shows this ticket's own count, not the one of the ticket it showed before.
+		holder.et_num.setText(ordermap.containsKey(ticket.ticket_id) ? ordermap.get(ticket.ticket_id) : "0");
 		holder.iv_add.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// The quantity field must hold an integer; empty or non-numeric text throws
-				// NumberFormatException.
-				int num = Integer.parseInt(holder.et_num.getText().toString()) + 1;
+				// An empty quantity field counts as zero, e.g. a cleared field shows "1" after plus.
+				String count = holder.et_num.getText().toString();
+				int num = (CheckUtil.isEmpty(count) ? 0 : Integer.parseInt(count)) + 1;
 				holder.et_num.setText(num + "");
 
 				// Add one ticket's price to the running total
@@ -88,8 +90,8 @@ public class TicketAdapter extends ParentBaseAdapter<Ticket> {
 
 			@Override
 			public void onClick(View v) {
-				
-				int num = Integer.parseInt(holder.et_num.getText().toString()) - 1;
+				String count = holder.et_num.getText().toString();
+				int num = (CheckUtil.isEmpty(count) ? 0 : Integer.parseInt(count)) - 1;
 				// At zero the count stays at zero and the total and map are left unchanged, so the
 				// total never drops below the price of tickets shown.
 				if (num < 0){

@@ -100,6 +100,7 @@ public class ActivityFragment extends BaseFragment {
                     pullweb.onPullDownRefreshComplete();
                 } else {
                     Toast.makeText(getActivity(), "当前网络不可用,请检查", Toast.LENGTH_SHORT).show();
+                    pullweb.onPullDownRefreshComplete();
                 }
             }
 
@@ -129,14 +130,14 @@ public class ActivityFragment extends BaseFragment {
             }
             String lat = SPUtil.getString(ac, "lat", "-1");
             String lng = SPUtil.getString(ac, "lng", "-1");
-            webUrl = webUrl.trim() + "&access_token=" + NetURL.token + "&lat=" + lat
-                    + "&lng=" + lng;
+            webUrl = webUrl.trim();
             if (!UserUtils.isUserLogined(ac)) {
                 webUrl += "&unlogined=1";
             }
             if (CommonUtils.isNetWorkConnected(getActivity())) {
                 currenturl = webUrl;
-                mWebView.loadUrl(webUrl);
+                mWebView.loadUrl(webUrl + "&access_token=" + NetURL.token + "&lat=" + lat
+                        + "&lng=" + lng);
             } else {
                 showToast("当前网络不可用,请检查");
             }
@@ -151,7 +152,7 @@ public class ActivityFragment extends BaseFragment {
                     return true;
                 }
                 String param = UrlUtil.getQueryParameter(url, "linker_app");
-                if (url.contains("tel:")) {
+                if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
 
@@ -231,11 +232,11 @@ public class ActivityFragment extends BaseFragment {
             }
             String lat = SPUtil.getString(ac, "lat", "-1");
             String lng = SPUtil.getString(ac, "lng", "-1");
-            url = url.trim() + "&access_token=" + NetURL.token + "&lat=" + lat
-                    + "&lng=" + lng;
+            url = url.trim();
             if (CommonUtils.isNetWorkConnected(getActivity())) {
                 currenturl = url;
-                mWebView.loadUrl(url);
+                mWebView.loadUrl(url + "&access_token=" + NetURL.token + "&lat=" + lat
+                        + "&lng=" + lng);
             } else {
                 showToast("当前网络不可用,请检查");
             }
@@ -252,7 +253,7 @@ public class ActivityFragment extends BaseFragment {
                 loadURL(webUrl);
 
             } else if (action.equals(FunnerConstants.APPBROADCAST.USER_LOGINOUT)) {//未登录
-                webUrl += "&unlogined=1";
+                webUrl = webUrl.replace("&unlogined=1", "") + "&unlogined=1";
                 currenturl = webUrl;
                 loadURL(webUrl);
             }

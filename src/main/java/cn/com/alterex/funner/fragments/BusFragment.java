@@ -128,7 +128,7 @@ public class BusFragment extends Fragment implements RouteSearch.OnRouteSearchLi
                         for (int j=0; j<busPath.getSteps().size(); j++){
                             BusStep busStep = busPath.getSteps().get(j);
                             if((busStep).getBusLine() != null){
-                                if(j > 0){
+                                if(pathName.length() > 0){
                                     pathName.append("-");
                                 }
                                 pathName.append(busStep.getBusLine().getBusLineName().split("\\(")[0]);
@@ -142,6 +142,8 @@ public class BusFragment extends Fragment implements RouteSearch.OnRouteSearchLi
                 }
 
                 adapter.update(busPaths);
+                tip.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
             } else {
                 tip.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);

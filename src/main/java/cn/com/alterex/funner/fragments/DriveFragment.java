@@ -190,6 +190,8 @@ public class DriveFragment extends Fragment implements RouteSearch.OnRouteSearch
 					drivePaths.add(path);
 				}
 				adapter.update(drivePaths);
+				tip.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 			} else {
 				tip.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);

@@ -82,8 +82,8 @@ public class RightFragment extends BaseFragment implements IRequest{
 	public static TextView lasttextview;
 	public static ImageView lastimageview;
 	/**
-	 * Stays null until a category is picked, so a search before that sends "type_id=null" in the
-	 * URL.
+	 * Stays null until a category is picked, so a search before that sends an empty "type_id=" in
+	 * the URL.
 	 */
 	public static String lasttypeid;
 	public static String lastimgname;
@@ -119,7 +119,7 @@ public class RightFragment extends BaseFragment implements IRequest{
 					.or(WhereBuilder.b("typeorder", "=", "2")));
 			boolean isneedrefresh = SPUtil.getBoolean(ac, SP_UPDATE.ACTIVITYTYPE_REFRESH, false);
 			// Cached rows are used only if there are any and no refresh has been flagged;
-			// otherwise the flag is cleared first and the server is asked.
+			// otherwise the server is asked, and its successful reply clears the flag.
 			if(null != entitylist && entitylist.size()>0 && !isneedrefresh){
 				typelist.clear();
 				conditionlist.clear();
@@ -141,10 +141,6 @@ public class RightFragment extends BaseFragment implements IRequest{
 				setUpSpecialCategory();
 				// Returning here skips the network request when the cache was used.
 				return;
-			}else{
-				if(isneedrefresh){
-					SPUtil.saveboolean(ac, SP_UPDATE.ACTIVITYTYPE_REFRESH, false);
-				}
 			}
 			
 			//无缓存或需要刷新时获取服务端数据
@@ -180,7 +176,7 @@ public class RightFragment extends BaseFragment implements IRequest{
 						// The search text is URL-encoded but the type id is not; trim is applied
 						// in both the URL and the title so they match.
 						ActivityFragment.getInstance().loadURL(SPUtil.getString(ac, SP_APPCONFIG.HOMEPAGE, "")
-								+"&type_id="+lasttypeid
+								+"&type_id="+(lasttypeid == null ? "" : lasttypeid)
 								+"&search_text="+URLEncoder.encode(content_et.getText().toString().trim(), "UTF-8"));
 						ActivityFragment.getInstance().setTitle(content_et.getText().toString().trim());
 					} catch (UnsupportedEncodingException e) {
@@ -333,6 +329,7 @@ public class RightFragment extends BaseFragment implements IRequest{
 			if(jb.errcode == 0){
 				//保存baseurl
 				SPUtil.saveString(ac, SP_CATEGORY.BASEURL, jb.base_url);
+				SPUtil.saveboolean(ac, SP_UPDATE.ACTIVITYTYPE_REFRESH, false);
 				initTypeList(jb);
 			}else if(jb.errcode>0){
 				ToastUtil.showShort(ac, jb.errmsg);
@@ -344,10 +341,11 @@ public class RightFragment extends BaseFragment implements IRequest{
 	}
 
 	/**
-	 * Builds both lists from the response, shows them, then replaces the cached table. Lists are
-	 * appended without clearing, so calling this twice duplicates items.
+	 * Builds both lists afresh from the response, shows them, then replaces the cached table.
 	 */
 	private void initTypeList(ActivityTypeJB jb) {
+		typelist.clear();
+		conditionlist.clear();
 		List<ActivityTypeEntity> entitylist = new ArrayList<ActivityTypeEntity>();
 		ActivityTypeData activityTypeData;
 		for(int i=0;i<jb.typelist.length;i++){

@@ -69,6 +69,7 @@ public class RouteSelectFragment extends Fragment implements ViewPager.OnPageCha
 		busFragment.setArguments(bundle);
 		driveFragment.setArguments(bundle);
 		walkfragment.setArguments(bundle);
+		list.clear();
 		list.add(busFragment);
 		list.add(driveFragment);
 		list.add(walkfragment);

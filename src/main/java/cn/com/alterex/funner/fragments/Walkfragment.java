@@ -203,6 +203,8 @@ public class Walkfragment extends Fragment implements RouteSearch.OnRouteSearchL
                     walkPaths.add(p);
                 }
                 adapter.update(walkPaths);
+                tip.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
             } else {
                 tip.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class MyOrderListActivity extends BaseWebActivity {
                     showToast(url);
                     return true;
                 }
-                if (url.contains("tel:")) {
+                if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL,
                             Uri.parse(url));
                     startActivity(intent);
