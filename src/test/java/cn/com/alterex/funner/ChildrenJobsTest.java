@@ -127,8 +127,13 @@ public class ChildrenJobsTest {
 
 	/** The user taps the avatar and picks a photo from the album; the picker's result comes back as the app expects. */
 	private static File pickPhoto(Activity a, int trigger) throws Exception {
+		return pickPhoto(a, trigger, 64);
+	}
+
+	/** As above, with a photo this wide (one wider than 1080 is sent as a smaller copy). */
+	private static File pickPhoto(Activity a, int trigger, int width) throws Exception {
 		File f = new File(a.getCacheDir(), "pick" + System.nanoTime() + ".png");
-		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(width, 64, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(5, 5, 0xff0000);
 		ImageIO.write(img, "png", f);
 		a.findViewById(trigger).performClick();
@@ -305,9 +310,13 @@ public class ChildrenJobsTest {
 		waitFor(() -> "豆豆".equals(nickAgain.getText().toString()));
 		again.findViewById(R.id.iv_header).performClick();
 		assertTrue(shadowOf(again).getNextStartedActivity().getStringArrayExtra("image_urls")[0].contains("type=child_big"));
+		File big = pickPhoto(again, R.id.rl_header, 1500);
+		toast("上传头像成功");
+		ShadowToast.reset();
 		File photo = pickPhoto(again, R.id.rl_header);
 		toast("上传头像成功");
 		assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), b().files.get(c.iconFid).bytes));
+		assertTrue(big.exists() && photo.exists()); // the user's own photos stay
 		// nickname, through the text input screen
 		again.findViewById(R.id.rl_nickname).performClick();
 		Intent in = shadowOf(again).getNextStartedActivity();
@@ -393,6 +402,34 @@ public class ChildrenJobsTest {
 		Intent composer = shadowOf(sms).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO + "|smsto:", composer.getAction() + "|" + composer.getDataString());
 		assertTrue(composer.getStringExtra("sms_body").contains("ID " + myUid()));
+	}
+
+	@Test
+	public void job44_failedCreateCanBeSentAgain() throws Exception {
+		login();
+		ChildAddActivity a = start(ChildAddActivity.class, new Intent());
+		pickPhoto(a, R.id.iv_child, 1500);
+		File photo = pickPhoto(a, R.id.iv_child);
+		((EditText) a.findViewById(R.id.et_childNick)).setText("果果果果果果果果果果果"); // 11 characters
+		a.findViewById(R.id.boy).performClick();
+		pickDate(a, R.id.rl_birthday, 2014, 1, 1);
+		a.findViewById(R.id.father).performClick();
+		View create = a.findViewById(R.id.btn_right), progress = a.findViewById(R.id.progressbar);
+		create.performClick();
+		toast("昵称应为1到10个字");
+		assertTrue(create.isEnabled() && progress.getVisibility() == View.GONE);
+		// the network is down
+		((EditText) a.findViewById(R.id.et_childNick)).setText("果果");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			create.performClick();
+			waitFor(create::isEnabled);
+		} finally {
+			b();
+		}
+		assertEquals(View.GONE, progress.getVisibility());
+		a.findViewById(R.id.btn_goback).performClick();
+		assertTrue(photo.exists()); // leaving removes no photo of the user's
 	}
 
 	@Test

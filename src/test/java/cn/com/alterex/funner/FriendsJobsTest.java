@@ -185,12 +185,9 @@ public class FriendsJobsTest {
 		assertTrue(get(asker[1], "/message/messagelist?").contains("\"type\":\"friendagree\""));
 	}
 
-	@Test
-	public void job55_ignoreRequestBySwipingItsRow() {
-		TestBackend.login();
-		String[] asker = account();
-		ListView requests = myFriendsWithRequestFrom(asker).findViewById(R.id.newfriendlistview);
-		ViewGroup row = (ViewGroup) requests.getChildAt(0);
+	/** Swipes the row left to open its menu, then taps the menu's ignore button. */
+	private static void swipeIgnore(ListView requests, int i) {
+		ViewGroup row = (ViewGroup) requests.getChildAt(i);
 		float w = requests.getWidth(), y = row.getTop() + row.getHeight() / 2f;
 		touch(requests, MotionEvent.ACTION_DOWN, w - 20, y);
 		touch(requests, MotionEvent.ACTION_MOVE, w - 80, y);
@@ -200,8 +197,58 @@ public class FriendsJobsTest {
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		touch(requests, MotionEvent.ACTION_DOWN, w - 20, y);
 		touch(requests, MotionEvent.ACTION_UP, w - 20, y);
+	}
+
+	@Test
+	public void job55_ignoreRequestBySwipingItsRow() {
+		TestBackend.login();
+		String[] asker = account();
+		ListView requests = myFriendsWithRequestFrom(asker).findViewById(R.id.newfriendlistview);
+		swipeIgnore(requests, 0);
 		waitFor(() -> requests.getAdapter().getCount() == 0);
 		assertEquals("ignored", request(asker[0], myUid()).status);
+	}
+
+	private static String accept(ListView requests, int i) {
+		return ((Button) requests.getChildAt(i).findViewById(R.id.accept)).getText().toString();
+	}
+
+	@Test
+	public void job54_eachRequestRowShowsItsOwnState() {
+		TestBackend.login();
+		String[] a = account(), b = account(), c = account();
+		for (String[] x : new String[][] {a, b, c}) get(x[1], "/user/reqfriend?uid=" + myUid());
+		MyFriendsActivity m = start(MyFriendsActivity.class, new Intent(app, MyFriendsActivity.class));
+		ListView requests = m.findViewById(R.id.newfriendlistview);
+		waitFor(() -> requests.getChildCount() == 3); // newest first: c, b, a
+		requests.getChildAt(1).findViewById(R.id.accept).performClick();
+		waitFor(() -> "已接受".equals(accept(requests, 1)));
+		swipeIgnore(requests, 0); // c goes, b and a move up into the rows c and b had
+		waitFor(() -> requests.getAdapter().getCount() == 2 && requests.getChildCount() == 2);
+		waitFor(() -> "已接受|接受".equals(accept(requests, 0) + "|" + accept(requests, 1)));
+	}
+
+	@Test
+	public void job61_62_agreeOnTheAskersPageWithNoStoredMessage() {
+		TestBackend.login();
+		String[] asker = account(), parent = account();
+		// a request opened from the friends list carries no message id
+		MyFriendsActivity m = myFriendsWithRequestFrom(asker);
+		ListView requests = m.findViewById(R.id.newfriendlistview);
+		requests.performItemClick(requests.getChildAt(0), 0, 0);
+		start(PersonalInfoActivity.class, shadowOf(m).getNextStartedActivity()).findViewById(R.id.btn_person).performClick();
+		waitFor(() -> "好友申请已同意".equals(ShadowToast.getTextOfLatestToast()));
+		// a parent request whose message this phone does not keep
+		String child = JsonParser.parseString(server().call("POST", "/testfunner/user/addchild?access_token=" + myToken(),
+				"{\"relation\":\"妈妈\",\"nickname\":\"小米\",\"sex\":\"女\",\"birthday\":\"2013-01-01\"}")).getAsJsonObject().get("id").getAsString();
+		server().call("POST", "/testfunner/user/reqbecomeparent?access_token=" + parent[1], "{\"child_id\":\"" + child + "\",\"relation\":\"爸爸\"}");
+		String msg = JsonParser.parseString(get(myToken(), "/message/messagelist?")).getAsJsonObject().getAsJsonArray("messagelist").get(0)
+				.getAsJsonObject().get("id").getAsString();
+		Intent i = new Intent(app, PersonalInfoActivity.class).putExtra("uid", parent[0]).putExtra("persontype", PersonalInfoActivity.TYPE_PARENTREQ)
+				.putExtra("childid", child).putExtra("messageid", msg);
+		start(PersonalInfoActivity.class, i).findViewById(R.id.btn_person).performClick();
+		waitFor(() -> "已同意成为父母".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("爸爸", server().children.get(child).parents.get(Integer.valueOf(parent[0])));
 	}
 
 	@Test
@@ -250,6 +297,10 @@ public class FriendsJobsTest {
 		assertEquals(friend[0], next.getStringExtra("uid"));
 		assertEquals(PersonalInfoActivity.TYPE_DELETE, next.getIntExtra("persontype", -1));
 		assertEquals("1", next.getStringExtra("delable"));
+		// the last friend goes: the reload comes back empty and no stale row is left to tap
+		get(myToken(), "/user/delfriend?uid=" + friend[0]);
+		app.sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.FRIEND_DELETE));
+		waitFor(() -> list.getAdapter().getCount() == 0);
 	}
 
 	private static WebView webView(View v) {

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.lidroid.xutils.DbUtils;
@@ -349,6 +350,26 @@ public class MessageJobsTest {
 		start(PersonalInfoActivity.class, next);
 		assertEquals(0, count("0", me[0]));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.btn_message).getVisibility());
+	}
+
+	@Test
+	public void job64_eachNotificationOpensItsOwnMessage() throws Exception {
+		String[] me = account(), a = account(), b = account();
+		guide();
+		login(me);
+		home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+		get(a[1], "/user/reqfriend?uid=" + me[0]);
+		get(b[1], "/user/reqfriend?uid=" + me[0]);
+		JsonArray list = JsonParser.parseString(get(SPUtil.getString(app, NetURL.SP_ACCESSTOKEN, ""), "/message/messagelist")).getAsJsonObject().getAsJsonArray("messagelist");
+		for (JsonElement m : new JsonElement[] {list.get(1), list.get(0)}) // a's request, then b's
+			app.sendBroadcast(new Intent().setClassName(app, GetuiPushReceiver.class.getName()).putExtra("action", 10001)
+					.putExtra("payload", m.toString().getBytes(StandardCharsets.UTF_8)));
+		waitFor(() -> true);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(nm).size());
+		String older = list.get(1).getAsJsonObject().get("id").getAsString();
+		shadowOf(nm).getNotification(100000 + Integer.parseInt(older) % 100000).contentIntent.send();
+		assertEquals(a[0], started().getStringExtra("uid"));
 	}
 
 	@Test

@@ -249,6 +249,9 @@ public class MineJobsTest {
 		assertEquals(View.GONE, home.findViewById(R.id.rl_mine_bg_unlogin).getVisibility());
 		assertEquals(me.nickname, text(home, R.id.nickName));
 		assertEquals(home.getString(R.string.user_id, String.valueOf(me.uid)), text(home, R.id.userId));
+		// the header background named by the mine info (96 px), not the built-in one shown when loading fails
+		View bg = home.findViewById(R.id.rl_mine_bg);
+		waitFor(() -> bg.getBackground() instanceof BitmapDrawable && ((BitmapDrawable) bg.getBackground()).getBitmap().getWidth() == 96);
 		Object[][] rows = {{R.id.order, MyOrderListActivity.class}, {R.id.collect, MyCollectActivity.class},
 				{R.id.rl_myfriend, MyFriendsActivity.class}, {R.id.rl_mychildren, ChildrenListActivity.class},
 				{R.id.rl_sweep, CaptureActivity.class}, {R.id.rl_setting, SettingActivity.class}};
@@ -475,6 +478,26 @@ public class MineJobsTest {
 		assertEquals("最多只能选择1张图片", ShadowToast.getTextOfLatestToast());
 		waitToast("上传头像成功");
 		assertArrayEquals(Files.readAllBytes(p2.toPath()), server().files.get(me.iconFid).bytes);
+	}
+
+	@Test
+	public void avatarUploadsKeepTheUsersOwnPhotos() throws Exception {
+		TestBackend.login();
+		PersonalInfoActivity info = open(PersonalInfoActivity.class, new Intent().putExtra("persontype", 0));
+		File big = new File(info.getCacheDir(), "big.jpg"), small = image(info.getCacheDir(), "small.jpg", Color.BLUE);
+		Bitmap b = Bitmap.createBitmap(1500, 20, Bitmap.Config.ARGB_8888); // sent as a smaller copy, which goes once sent
+		try (FileOutputStream out = new FileOutputStream(big)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		for (File photo : new File[] {big, small}) {
+			ShadowToast.reset();
+			info.findViewById(R.id.rl_header).performClick();
+			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("clicked", 2));
+			shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putStringArrayListExtra("extra_images", new ArrayList<String>(java.util.Collections.singletonList(photo.getPath()))));
+			waitToast("上传头像成功");
+		}
+		assertTrue(big.exists() && small.exists());
 	}
 
 	@Test

@@ -79,6 +79,8 @@ public class FriendManageActivity extends BaseActivity implements IRequest {
 			adapter = new FriendsAdapter(getApplicationContext(), friendlist);
 			listview.setAdapter(adapter);
 			listview.setOnItemClickListener(itemClickListener);
+		} else if (adapter != null) {
+			adapter.update(friendlist);
 		}
 	}
 

@@ -116,7 +116,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 	public void unreadMsg(){
 		DbUtils dbUtils = FunnerDBUtils.getDB(instance);
 		try {
-			long count = dbUtils.count(Selector.from(MessageEntity.class).where("is_clicked", "=", "0"));
+			long count = dbUtils.count(Selector.from(MessageEntity.class).where("myuid", "=", SPUtil.getString(instance, "uid", "0")).and("is_clicked", "=", "0"));
 			if(!"message".equals(currentPage) && count > 0){
 				btn_message.setVisibility(View.VISIBLE);
 				unread_msg_number.setText(String.valueOf(count));

@@ -116,10 +116,10 @@ public class MessageAdapter extends ParentBaseAdapter<MessageEntity> {
 			holder.iv_warn_samll.setVisibility(View.GONE);
 			
 		}
-		// Every "XXX" in the detail text is replaced by the bold nickname markup. Because the
-		// replacement goes through CharSequence.toString, only plain text reaches the TextView. A
-		// null detail throws here.
-		holder.tv_activity.setText(message.detail.replace("XXX", Html.fromHtml("<span style='font-size:30px;'><b>"+message.nickname+"</span></b>")));
+		// Every "XXX" in the detail text is replaced by the bold nickname markup, and the whole
+		// text is then read as HTML, so the bold nickname reaches the TextView. A null detail
+		// throws here.
+		holder.tv_activity.setText(Html.fromHtml(message.detail.replace("XXX", "<span style='font-size:30px;'><b>"+message.nickname+"</span></b>")));
 		holder.tv_time.setText(message.createtime);
 
 		return convertView;

@@ -2,6 +2,8 @@ package cn.com.alterex.funner.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +23,18 @@ import cn.com.alterex.funner.util.ToastUtil;
 
 import com.lidroid.xutils.BitmapUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Pending friend-request list. Tapping a row's accept button calls the friend-agree endpoint for
  * that user.
  */
 public class NewFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
+	/** The requests accepted here; each bind styles its row's button from this. */
+	private final Set<FriendInfo> accepted = new HashSet<FriendInfo>();
+
 	public NewFriendsAdapter(Context context, List<FriendInfo> list) {
 		super();
 		this.list = list;
@@ -41,9 +48,6 @@ public class NewFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
 
 		final FriendInfo user = this.list.get(position);
 		// 数据刷新优化
-		final Holder viewHolder;
-		// This is copied into the final viewHolder further down so the request callback can reach
-		// the row's button.
 		Holder holder = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
@@ -56,6 +60,8 @@ public class NewFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
 			holder.uid = (TextView) convertView.findViewById(R.id.uid);
 
 			holder.accept = (Button) convertView.findViewById(R.id.accept);
+			holder.background = holder.accept.getBackground();
+			holder.textColors = holder.accept.getTextColors();
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();
@@ -66,7 +72,16 @@ public class NewFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
 
 		bitmapUtils.display(holder.avatars, NetURL.iconbyfid("user",
 				user.icon_id), new RoundedBitmapLoadCallBack());
-		viewHolder = holder;
+		// A recycled row keeps the style it was last given, so each bind sets it for this user.
+		if (accepted.contains(user)) {
+			holder.accept.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.frame_grey2));
+			holder.accept.setText("已接受");
+			holder.accept.setTextColor(context.getResources().getColor(R.color.text_color_light));
+		} else {
+			holder.accept.setBackgroundDrawable(holder.background);
+			holder.accept.setText("接受");
+			holder.accept.setTextColor(holder.textColors);
+		}
 		// A new listener is attached on every bind. It captures this row's user, so the recycled
 		// button always acts for the current item.
 		holder.accept.setOnClickListener(new View.OnClickListener() {
@@ -79,22 +94,13 @@ public class NewFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
 					@Override
 					public <T> void onResponse(int key, T t) {
 						BaseJB fagreejb = (BaseJB) t;
-						// When errcode is 0, the button is restyled as accepted and a FRIEND_AGREE
+						// When errcode is 0, the user is marked accepted and the rows are bound
+						// again, so whichever row shows that user is restyled, and a FRIEND_AGREE
 						// broadcast lets other screens refresh. A positive errcode shows the
 						// server message. A negative errcode is ignored.
 						if (fagreejb.errcode == 0) {
-							// The button state is not stored in the data. If the row is recycled
-							// before or after the response, a different item's button may be
-							// changed, and a rebind shows the button in its last set style.
-							viewHolder.accept
-									.setBackgroundDrawable(context
-											.getResources()
-											.getDrawable(
-													R.drawable.frame_grey2));
-							viewHolder.accept.setText("已接受");
-							viewHolder.accept.setTextColor(context
-									.getResources().getColor(
-											R.color.text_color_light));
+							accepted.add(user);
+							notifyDataSetChanged();
 							Intent mIntent=new Intent(FunnerConstants.APPBROADCAST.FRIEND_AGREE);
 							context.sendBroadcast(mIntent);
 						} else if (fagreejb.errcode > 0) {
@@ -115,6 +121,8 @@ public class NewFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
 		TextView nickname;
 		TextView uid;
 		Button accept;
+		Drawable background;
+		ColorStateList textColors;
 	}
 
 }

@@ -168,9 +168,11 @@ public class MineFragment extends BaseFragment implements IRequest, View.OnClick
 
     /**
      * INVISIBLE rather than GONE keeps the badge's space, so the row layout does not shift when it
-     * toggles.
+     * toggles. Before the tab has first been shown there is no badge view to change.
      */
     public void updateFriend(boolean isVisible) {
+        if (unread_friend == null)
+            return;
         if (isVisible) {
             unread_friend.setVisibility(View.VISIBLE);
         } else {
@@ -342,6 +344,7 @@ public class MineFragment extends BaseFragment implements IRequest, View.OnClick
         telephoneNum.setText(mineJB.phone);
         base_url = mineJB.base_url;
         img_bg_name = mineJB.img_bg_name;
+        viewSetting();
         // myinfo may be absent. In that case icon_id, nickname and qrcodedata stay as they were,
         // and the QR dialog and header show the previous user's data.
         if (mineJB.myinfo != null) {
@@ -404,8 +407,8 @@ public class MineFragment extends BaseFragment implements IRequest, View.OnClick
 
     /**
      * Only one of the two header layouts is visible at a time, chosen by login state. This runs
-     * before the mine-info request in init(), so the background URL is built from base_url and
-     * img_bg_name as left by the previous response.
+     * before the mine-info request in init(), with base_url and img_bg_name as left by the
+     * previous response, and again once the response has set them.
      */
     void viewSetting() {
         if (UserUtils.isUserLogined(getActivity())) {

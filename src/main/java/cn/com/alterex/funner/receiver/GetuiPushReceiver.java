@@ -120,11 +120,10 @@ public class GetuiPushReceiver extends BroadcastReceiver implements IRequest {
                                 } else if ("cjlactivitydetail".equals(type)) {
                                     msgIntent = new Intent(context, HomeActivity.class).putExtra("page", "message").putExtra("msgId",mentity.id);
                                 }
-                                // An unrecognised type leaves msgIntent null, which is still
-                                // passed on here. Request code 0 with FLAG_UPDATE_CURRENT makes
-                                // all notifications share one PendingIntent, so a newer push
-                                // overwrites the extras of older ones.
-                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                // An unrecognised type leaves msgIntent null, so the notification
+                                // opens nothing. The request code comes from the message id, so
+                                // each message's notification keeps its own PendingIntent and extras.
+                                PendingIntent pendingIntent = msgIntent == null ? null : PendingIntent.getActivity(context, mentity.id.hashCode(), msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(notification.tickerText).setWhen(notification.when).setContentTitle("长颈鹿").setContentText(mentity.detail.replace("XXX",mentity.nickname)).setContentIntent(pendingIntent).getNotification();
                                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                                 notification.defaults = Notification.DEFAULT_ALL;

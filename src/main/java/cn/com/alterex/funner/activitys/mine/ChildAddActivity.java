@@ -18,8 +18,10 @@ import cn.com.alterex.funner.net.IRequest2;
 import cn.com.alterex.funner.net.NetURL;
 import cn.com.alterex.funner.net.NetUtils;
 import cn.com.alterex.funner.util.CheckUtil;
+import cn.com.alterex.funner.util.CommonUtils;
 import cn.com.alterex.funner.util.EnvironmentShare;
 import cn.com.alterex.funner.util.FunnerConstants;
+import cn.com.alterex.funner.util.GsonUtils;
 import cn.com.alterex.funner.util.ImageTools;
 import cn.com.alterex.funner.util.SPUtil;
 import cn.com.alterex.funner.util.TimeUtils;
@@ -168,14 +170,16 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 		map.put("birthday", birthday);
 		map.put("sex", sex);
 		map.put("relation", relation);
+		map.put("app_token", CommonUtils.getUUID(NetURL.mcontext));
 
-		// The request key 10103 is what onResponse switches on. Changing it here means changing
-		// the case there too.
-		NetUtils.jsonObjectRequestPost(10103, this,
-				NetURL.childAdd(), BaseJB.class, map);
+		// The request key 10103 is what onResponse and onError switch on. Changing it here means
+		// changing the cases there too. This overload passes this screen as IRequest2, so network
+		// errors reach onError.
+		NetUtils.jsonObjectRequestPost(10103, this, this,
+				NetURL.childAdd(), BaseJB.class, GsonUtils.bean2json(map), "");
 
 		// Disabled so a second tap cannot send a duplicate create while the first is pending.
-		// Nothing shown re-enables it after an error.
+		// A failed create or upload re-enables it.
 		btn_right.setEnabled(false);
 		progressbar.setVisibility(View.VISIBLE);
 	}
@@ -276,10 +280,8 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 				// and 1080. When the path differs, the copy is ours to delete later.
 				mTempPhotoFile = ImageTools.imgProcess(mTempPhotoFile, 300,
 						1080);
-				if (mTempPhotoFile != null
-						&& !mTempPhotoFile.equals(f.getAbsolutePath())) {
-					fileDel = true;
-				}
+				fileDel = mTempPhotoFile != null
+						&& !mTempPhotoFile.equals(f.getAbsolutePath());
 				System.out.println("path:" + mTempPhotoFile);
 				bitmapUtils.display(iv_child, mTempPhotoFile,
 						new RoundedBitmapLoadCallBack());
@@ -292,10 +294,8 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 			f = new File(EnvironmentShare.getImageCacheDir(this), fileName);
 			mTempPhotoFile = ImageTools.imgProcess(f.getAbsolutePath(),
 					300, 1080);
-			if (mTempPhotoFile != null
-					&& !mTempPhotoFile.equals(f.getAbsolutePath())) {
-				fileDel = true;
-			}
+			fileDel = mTempPhotoFile != null
+					&& !mTempPhotoFile.equals(f.getAbsolutePath());
 			bitmapUtils.display(iv_child, mTempPhotoFile,
 					new RoundedBitmapLoadCallBack());
 			break;
@@ -319,9 +319,11 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 						BaseJB.class, mTempPhotoFile);
 			} else {
 				// Only positive error codes show the server message. Zero means success, and
-				// negative codes show nothing.
+				// negative codes show nothing. Either way the user can send the create again.
 				if (baseJB.errcode > 0)
 					showToast(baseJB.errmsg);
+				btn_right.setEnabled(true);
+				progressbar.setVisibility(View.GONE);
 			}
 			break;
 		case 10301:
@@ -350,6 +352,8 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 			} else {
 				if (base.errcode > 0)
 					showToast(base.errmsg);
+				btn_right.setEnabled(true);
+				progressbar.setVisibility(View.GONE);
 			}
 			break;
 		}
@@ -358,8 +362,13 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 	@Override
 	public void onError(int key, VolleyError error) {
 		switch (key) {
-		// Only key 10304 shows an error. Failures of 10103 or 10301 give no toast, and the
-		// progress bar stays visible.
+		// A failed create or upload shows the error and lets the user send the create again.
+		case 10103:
+		case 10301:
+			showToast(error.getMessage());
+			btn_right.setEnabled(true);
+			progressbar.setVisibility(View.GONE);
+			break;
 		case 10304:
 			showToast(error.getMessage());
 			break;

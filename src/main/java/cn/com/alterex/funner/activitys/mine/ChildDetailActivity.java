@@ -345,8 +345,9 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
     @Override
     public void onError(int key, VolleyError error) {
         switch (key) {
-            // Only upload error 10304 shows a toast. Failures of all other requests give no
-            // feedback.
+            // Only upload errors (10301, 10304) show a toast. Failures of all other requests give
+            // no feedback.
+            case 10301:
             case 10304:
                 showToast(error.getMessage());
                 break;
@@ -559,9 +560,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                         // imgProcess may return the same path when no processing was needed. Only
                         // a different path marks the result as a temporary file that may be
                         // deleted after upload.
-                        if (mTempPhotoFile != null && !mTempPhotoFile.equals(imageFile.getAbsolutePath())) {
-                            fileDel = true;
-                        }
+                        fileDel = mTempPhotoFile != null && !mTempPhotoFile.equals(imageFile.getAbsolutePath());
                         System.out.println("path:" + mTempPhotoFile);
                         NetUtils.uploadFile(10301, this,
                                 this, NetURL.uploadiconforfid("child", childId), BaseJB.class, mTempPhotoFile);
@@ -575,9 +574,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     File file = new File(EnvironmentShare.getImageCacheDir(this), fileName);
                     mTempPhotoFile = ImageTools.imgProcess(file.getAbsolutePath(), 300,
                             1080.0F);
-                    if (mTempPhotoFile != null && !mTempPhotoFile.equals(file.getAbsolutePath())) {
-                        fileDel = true;
-                    }
+                    fileDel = mTempPhotoFile != null && !mTempPhotoFile.equals(file.getAbsolutePath());
                     NetUtils.uploadFile(10301, this,
                             this, NetURL.uploadiconforfid("child", childId), BaseJB.class, mTempPhotoFile);
                     break;
@@ -587,6 +584,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     // only shows a toast and never rolls back the label.
                     map.put("nickname", data.getStringExtra("content"));
                     tv_nickname.setText(data.getStringExtra("content"));
+                    nickName = data.getStringExtra("content");
                     update = true;
                     updateChildInfo(map);
                     break;

@@ -233,6 +233,11 @@ public class MyFriendsActivity extends BaseActivity implements IRequest {
         } else {
             nofriends.setVisibility(View.VISIBLE);
             ll_friends.setVisibility(View.GONE);
+            try {
+                FunnerDBUtils.getDB(getApplicationContext()).deleteAll(FriendInfoDBEntity.class);
+            } catch (DbException e) {
+                CrashReport.postCatchedException(new Throwable("保存朋友列表到数据库时出错！"));
+            }
         }
     }
 

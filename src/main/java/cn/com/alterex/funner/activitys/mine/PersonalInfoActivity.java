@@ -328,22 +328,20 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 									.putExtra("type", childtype));
 						}
 					});
-
-					// The server state can show a friend request as already accepted even when the
-					// intent's isdeal said "0", so the button is switched to its disabled "agreed"
-					// state. This check sits inside the non-empty childlist branch, so it runs
-					// only for users who have children.
-					if ("yes".equals(user.userinfo.status_friend)
-							&& persontype == TYPE_FRIENDREQ) { // 如果 和此用户成为好友则改变状态
-						setEditable(false);
-						setArrowVisibility(false);
-						btn_person.setVisibility(View.VISIBLE);
-						btn_person.setText("已同意");
-						btn_person.setEnabled(false);
-					}
 				} else {
 					// 如果没有小孩信息设置小孩的布局
 					ll_child.setVisibility(View.GONE);
+				}
+				// The server state can show a friend request as already accepted even when the
+				// intent's isdeal said "0", so the button is switched to its disabled "agreed"
+				// state, whether or not the user has children.
+				if (user.userinfo != null && "yes".equals(user.userinfo.status_friend)
+						&& persontype == TYPE_FRIENDREQ) { // 如果 和此用户成为好友则改变状态
+					setEditable(false);
+					setArrowVisibility(false);
+					btn_person.setVisibility(View.VISIBLE);
+					btn_person.setText("已同意");
+					btn_person.setEnabled(false);
 				}
 			} else if (user.errcode > 0) {
 				showToast(user.errmsg);
@@ -380,13 +378,14 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 				DbUtils db = FunnerDBUtils.getDB(getApplicationContext());
 				try {
 					// messageid is set only when the agree button is pressed, just before this
-					// request is sent. findFirst returns null when no row has that id, and the
-					// assignment below would then throw a NullPointerException, which the
-					// DbException handler does not catch.
+					// request is sent. findFirst returns null when no row has that id (or the
+					// page was opened without one), and then there is no row to mark.
 					MessageEntity messageentity = db.findFirst(Selector.from(
 							MessageEntity.class).where("id", "=", messageid));
-					messageentity.is_deal = "1";
-					db.update(messageentity, "is_deal");
+					if (messageentity != null) {
+						messageentity.is_deal = "1";
+						db.update(messageentity, "is_deal");
+					}
 					sendBroadcast(new Intent(
 							FunnerConstants.APPBROADCAST.MESSAGELISTUPDATE));
 				} catch (DbException e) {
@@ -436,8 +435,10 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 					// list is then told to refresh.
 					MessageEntity messageentity = db.findFirst(Selector.from(
 							MessageEntity.class).where("id", "=", messageid));
-					messageentity.is_deal = "1";
-					db.update(messageentity, "is_deal");
+					if (messageentity != null) {
+						messageentity.is_deal = "1";
+						db.update(messageentity, "is_deal");
+					}
 					sendBroadcast(new Intent(
 							FunnerConstants.APPBROADCAST.MESSAGELISTUPDATE));
 				} catch (DbException e) {
@@ -647,9 +648,8 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 						1080.0F);
 
 				// 如果返回文件路径不一致，则需要删除生成文件
-				if (mTempPhotoFile != null
-						&& !mTempPhotoFile.equals(file.getAbsolutePath()))
-					fileDel = true;
+				fileDel = mTempPhotoFile != null
+						&& !mTempPhotoFile.equals(file.getAbsolutePath());
 
 				System.out.println("path:" + mTempPhotoFile);
 				NetUtils.uploadFile(10301,
@@ -673,9 +673,8 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 					1080.0F);
 
 			// 如果返回文件路径不一致，则需要删除生成文件
-			if (mTempPhotoFile != null
-					&& !mTempPhotoFile.equals(file.getAbsolutePath()))
-				fileDel = true;
+			fileDel = mTempPhotoFile != null
+					&& !mTempPhotoFile.equals(file.getAbsolutePath());
 
 			NetUtils.uploadFile(10301, this,
 					this, NetURL.uploadiconforfid(

@@ -235,14 +235,15 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
                         urlstr, ShareInfoJB.class, map);
                 break;
             case R.id.rl_clearcache:
-                // "0K" is shown if reading the size throws. If cleaning throws after the size was
-                // read, the toast still reports the size as cleared.
+                // "0K" is shown if reading the size or cleaning throws, so a failed clean does
+                // not report the size as cleared.
                 String cacheCount="0K";
                 try {
                     cacheCount = CacheUtil.getCacheSize(this);
                     CacheUtil.cleanCache(this);
                     
                 } catch (Exception e) {
+                    cacheCount = "0K";
                     e.printStackTrace();
                 }finally{
                     // This toast runs in finally, so it appears even when reading the size or
