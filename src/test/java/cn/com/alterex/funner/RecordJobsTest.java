@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +49,7 @@ import cn.com.alterex.funner.activitys.mine.ChildDetailActivity;
 import cn.com.alterex.funner.fragments.RecordFragment;
 import cn.com.alterex.funner.models.ActivityTypeData;
 import cn.com.alterex.funner.models.ChildInfo;
+import cn.com.alterex.funner.models.db.ActivityTypeEntity;
 import cn.com.alterex.funner.models.db.ChildInfoDBEntity;
 import cn.com.alterex.funner.net.NetURL;
 import cn.com.alterex.funner.util.*;
@@ -363,6 +365,55 @@ public class RecordJobsTest {
 		assertEquals("泥巴工作室", g.orgname);
 	}
 
+	/** 36a: the custom box and save work before the list has come */
+	@Test
+	public void job36a_selectBeforeList() throws Exception {
+		loginWithChild();
+		makeActive();
+		openRecordTab();
+		RecordMessageActivity form = openForm();
+		form.findViewById(R.id.rl_activity_title).performClick();
+		ActivitySelectActivity sel;
+		synchronized (s) { // the backend answers one request at a time: the list's reply waits
+			sel = open(form, ActivitySelectActivity.class);
+			sel.findViewById(R.id.cb_define).performClick();
+			sel.findViewById(R.id.cb_define).performClick();
+			sel.findViewById(R.id.btn_right).performClick();
+		}
+		returnResult(form, sel);
+		assertEquals("添加活动标题", text(form, R.id.activity_title));
+	}
+
+	/** 36a: a past activity's date is the record's date; its type need not be cached */
+	@Test
+	public void job36a_pickedActivityDate() throws Exception {
+		loginWithChild();
+		api(myToken(), "/activity/collect?activity_id=301", null);
+		backend.Model.Activity a = s.activities.get("301");
+		String was = a.date;
+		a.date = "2016-06-01"; // it took place
+		try {
+			makeActive();
+			openRecordTab();
+			RecordMessageActivity form = openForm();
+			FunnerDBUtils.getDB(form).deleteAll(ActivityTypeEntity.class); // the types are not cached yet
+			form.findViewById(R.id.rl_activity_title).performClick();
+			ActivitySelectActivity sel = open(form, ActivitySelectActivity.class);
+			final AdapterView<?> favs = (AdapterView<?>) sel.findViewById(R.id.favoritelistview);
+			TestBackend.waitFor(() -> favs.getAdapter() != null && favs.getAdapter().getCount() == 1);
+			favs.getAdapter().getView(0, null, favs).findViewById(R.id.rl_activity).performClick();
+			sel.findViewById(R.id.btn_right).performClick();
+			returnResult(form, sel);
+			assertEquals("2016-06-01", text(form, R.id.activity_growtime));
+			addPhotos(form, photoFile("f"));
+			form.findViewById(R.id.btn_right).performClick();
+			TestBackend.waitFor(form::isFinishing);
+			assertEquals("2016-06-01", growTitled("亲子农场采摘").growtime);
+		} finally {
+			a.date = was;
+		}
+	}
+
 	/** 36b: the organisation is typed in InputTextActivity, held to 20 characters */
 	@Test
 	public void job36b_enterText() throws Exception {
@@ -470,6 +521,29 @@ public class RecordJobsTest {
 		assertEquals(2, g.fids.size());
 		assertEquals(p2, g.fids.get(0));
 		assertNotEquals(p1, g.fids.get(1));
+	}
+
+	/** 36 and 37: a save the backend refuses, for the record or for a photo, closes the loading dialog */
+	@Test
+	public void job37_saveRefused() throws Exception {
+		loginWithChild();
+		String grow = addGrow("去公园", storedPhoto());
+		openRecordTab();
+		tapLink(web, WEB + "linker_app=actedit&grow_id=" + grow);
+		final RecordMessageActivity form = open(home.get(), RecordMessageActivity.class);
+		TestBackend.waitFor(() -> "去公园".equals(text(form, R.id.activity_title)));
+		api(myToken(), "/grow/delgrow?grow_id=" + grow, null); // deleted meanwhile elsewhere
+		View save = form.findViewById(R.id.btn_right);
+		save.performClick();
+		TestBackend.waitFor(() -> "成长记录不存在".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(save.isEnabled());
+		addPhotos(form, photoFile("g"));
+		s.loginFrom(mobile, "secret1", "other-" + mobile); // the account signs in on another phone
+		save.performClick();
+		TestBackend.waitFor(() -> toast().contains("其他设备"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(save.isEnabled());
 	}
 
 	/** 38: delete from the edit screen, after confirming */

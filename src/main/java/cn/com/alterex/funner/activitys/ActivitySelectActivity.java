@@ -80,8 +80,8 @@ public class ActivitySelectActivity extends BaseActivity implements
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Checking "custom" clears the selection in both lists so only one source is chosen.
-			// Unchecking leaves both lists unselected.
-			if (isChecked) {
+			// Unchecking leaves both lists unselected. Before the list reply there is nothing to clear.
+			if (isChecked && orderadapter != null) {
 				orderadapter.positionChecked = -1;
 				orderadapter.update(orderlist);
 				favoritedapter.positionChecked = -1;
@@ -152,9 +152,9 @@ public class ActivitySelectActivity extends BaseActivity implements
 								"activity_title",
 								et_content.getText().toString().trim()));
 			} else {
-				// If neither list has a selection, no result is set and finish() returns
-				// RESULT_CANCELED to the caller.
-				if (orderadapter.positionChecked != -1) {
+				// If neither list has a selection, or the lists have not arrived, no result is set
+				// and finish() returns RESULT_CANCELED to the caller.
+				if (orderadapter != null && orderadapter.positionChecked != -1) {
 					activity_id = orderlist
 							.get(orderadapter.positionChecked).id;
 					activity_title = orderlist.get(
@@ -174,7 +174,7 @@ public class ActivitySelectActivity extends BaseActivity implements
 							.putExtra("activity_typename", activity_typename)
 							.putExtra("activity_orgname", activity_orgname)
 							.putExtra("activity_date", activity_date));
-				} else if (favoritedapter.positionChecked != -1) {
+				} else if (favoritedapter != null && favoritedapter.positionChecked != -1) {
 					activity_id = favoritelist.get(
 							favoritedapter.positionChecked).id;
 					activity_title = favoritelist

@@ -101,7 +101,7 @@ public class FastShareWebActivity extends BaseWebActivity implements IRequest {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         // 启动
                         startActivity(intent);
-                    } else if(url.contains("fid")) {
+                    } else if(UrlUtil.getQueryParameter(url, "fid") != null && UrlUtil.getQueryParameter(url, "position") != null) {
                         String fidstr = UrlUtil.getQueryParameter(url, "fid");
                         String position = UrlUtil.getQueryParameter(url, "position");
                         String[] fids = fidstr.split(",");

@@ -123,8 +123,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	 */
 	List<String> fidExsits = new ArrayList<String>();
 	/**
-	 * Upload order index, as a string, to returned file id; a TreeMap so values come out in key
-	 * order when the fid list is built.
+	 * Upload order index, as a string, to returned file id; sortMapByKey puts the indexes in
+	 * number order when the fid list is built.
 	 */
 	Map<String,String> index_fid_map = new TreeMap<String,String>();
 	private String activityid = "";
@@ -299,6 +299,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 					}
 				}
 			} else if (fb.errcode > 0) {
+				btn_right.setEnabled(true);
+				loadingDialog.cancel();
 				showToast(fb.errmsg);
 			}
 			break;
@@ -313,6 +315,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				sendBroadcast(mIntent);
 				finish();
 			} else {
+				loadingDialog.cancel();
 				showToast(jb.errmsg);
 			}
 			break;
@@ -327,6 +330,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				sendBroadcast(mIntent);
 				finish();
 			} else {
+				loadingDialog.cancel();
 				showToast(ujb.errmsg);
 			}
 			break;
@@ -406,8 +410,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	private void addGrow(List<String> uploadedFids) {
 		StringBuffer fids = new StringBuffer();
 		if (uploadedFids != null && uploadedFids.size() > 0) {
-			sortMapByKey(index_fid_map);
-			for (String fid : index_fid_map.values()) {
+			for (String fid : sortMapByKey(index_fid_map).values()) {
 				fids.append(","+fid);
 			}
 		} else {
@@ -438,8 +441,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			}
 		}
 		if (uploadedFids != null && uploadedFids.size() > 0) {
-			sortMapByKey(index_fid_map);
-			for (String fid : index_fid_map.values()) {
+			for (String fid : sortMapByKey(index_fid_map).values()) {
 				fids.append(","+fid);
 			}
 		}
@@ -599,7 +601,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 					try {
 						ActivityTypeEntity entity = db.findFirst(Selector.from(ActivityTypeEntity.class).where("typeid", "=", typeid));
 						String baseurl = SPUtil.getString(this, SPConstants.SP_CATEGORY.BASEURL, "http://api.app.example/static/image/activitytype/75/");
-						bitmapUtils.display(iv_type, baseurl+entity.thumb_name);
+						bitmapUtils.display(iv_type, entity == null ? "" : baseurl+entity.thumb_name);
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
@@ -609,9 +611,12 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 					activity_title.setText(activitytitle);
 					activity_name.setText(activityorgname);
 					activity_type.setText(activitytypename);
-					if (!CheckUtil.isEmpty(activitydate)) {
+					// The activity's date becomes the record's date, unless it is after today, which the
+					// date picker refuses too; then the shown and sent date stay as they were.
+					if (!CheckUtil.isEmpty(activitydate) && !TimeUtils.isOverToday(activitydate)) {
 						SimpleDateFormat dateFormater2 = new SimpleDateFormat("yyyy-MM-dd");
-						activity_growtime.setText(dateFormater2.format(Tools.toDate(activitydate)));
+						date = dateFormater2.format(Tools.toDate(activitydate));
+						activity_growtime.setText(date);
 					}
 					ll_type.setVisibility(View.VISIBLE);
 					activity_growtime.setVisibility(View.VISIBLE);
@@ -848,7 +853,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	class MapKeyComparator implements Comparator<String> {
 		@Override
 		public int compare(String str1, String str2) {
-			return str1.compareTo(str2);
+			return Integer.valueOf(str1).compareTo(Integer.valueOf(str2));
 		}
 	}
 	

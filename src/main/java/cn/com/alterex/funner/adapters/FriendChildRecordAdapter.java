@@ -95,9 +95,7 @@ public class FriendChildRecordAdapter extends BaseAdapter {
 			holder.tv_relation_mother.setVisibility(View.GONE);
 			
 			ChildInfo.PARENT p = parentlist.get(0);
-			// The single-parent case joins with an ASCII colon, while the two-parent case below
-			// uses a full-width colon.
-			holder.tv_relation_father.setText(p.relation + ":" + p.nickname);
+			holder.tv_relation_father.setText(p.relation + "：" + p.nickname);
 		} else if (parentlist.size() == 2) {
 			holder.tv_relation_father.setVisibility(View.VISIBLE);
 			holder.tv_relation_mother.setVisibility(View.VISIBLE);

@@ -88,6 +88,14 @@ public class SelectActivityAdapter extends ParentBaseAdapter<RecordActivityInfo>
 	
 		bitmapUtils.display(viewholder.activity_avatar, cinfo.img_index);
 		
+		// The state is set before this row's listener is attached, and with no listener (a
+		// recycled row still holds its last one), so binding never fires onCheckedChanged.
+		viewholder.checkbox.setOnCheckedChangeListener(null);
+		if(positionChecked==position){
+			viewholder.checkbox.setChecked(true);
+		}else{
+			viewholder.checkbox.setChecked(false);
+		}
 		viewholder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
@@ -109,13 +117,6 @@ public class SelectActivityAdapter extends ParentBaseAdapter<RecordActivityInfo>
 					notifyDataSetChanged();
 				}
 		});
-		// This runs after the listener is attached, so setChecked here fires onCheckedChanged
-		// while binding, which unchecks cb and calls notifyDataSetChanged again.
-		if(positionChecked==position){
-			viewholder.checkbox.setChecked(true);
-		}else{
-			viewholder.checkbox.setChecked(false);
-		}
 		
 		viewholder.rl_activity.setOnClickListener(new View.OnClickListener() {
 

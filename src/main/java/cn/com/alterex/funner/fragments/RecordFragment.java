@@ -143,6 +143,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 				} else {
 					Toast.makeText(getActivity(), "当前网络不可用,请检查", Toast.LENGTH_SHORT)
 							.show();
+					pullweb.onPullDownRefreshComplete();
 				}
 			}
 
@@ -209,7 +210,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-				if (url.contains("fid")) {
+				if (UrlUtil.getQueryParameter(url, "fid") != null && UrlUtil.getQueryParameter(url, "position") != null) {
 					String fidstr = UrlUtil.getQueryParameter(url, "fid");
 					String position = UrlUtil.getQueryParameter(url, "position");
 					String[] fids = fidstr.split(",");
@@ -567,7 +568,9 @@ public class RecordFragment extends BaseFragment implements IRequest {
 					ChildInfoDBEntity entity = (ChildInfoDBEntity) FunnerDBUtils.getDB(ac).findFirst(Selector.from(ChildInfoDBEntity.class).where("childid", "=", child_id));
 					if(entity == null){
 						mRight.setVisibility(View.GONE);
-					} 
+					} else {
+						mRight.setVisibility(View.VISIBLE);
+					}
 				} catch (DbException e) {
 					e.printStackTrace();
 				}

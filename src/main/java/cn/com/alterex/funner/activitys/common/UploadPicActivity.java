@@ -140,11 +140,11 @@ public abstract class UploadPicActivity extends BaseActivity implements
             Uri uri = data.getData();
             if (!TextUtils.isEmpty(uri.getAuthority())) {
                 Cursor cursor = getContentResolver().query(uri,new String[] { MediaStore.Images.Media.DATA }, null, null,null);
-                if (null == cursor) {
+                if (null == cursor || !cursor.moveToFirst()) {
+                    if (null != cursor) cursor.close();
                     Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
                     return "";
                 }
-                cursor.moveToFirst();
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 cursor.close();
             }
