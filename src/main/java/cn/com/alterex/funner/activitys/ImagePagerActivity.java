@@ -54,6 +54,7 @@ public class ImagePagerActivity extends BaseActivity {
 			public void onClick(View v) {
 				int index = pager.getCurrentItem();
 				sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.IMAGE_DELETE).putExtra("deleteurl", urls.remove(index)));
+				pager.getAdapter().notifyDataSetChanged(); // the pager must hear of the removal before its next layout
 				if (urls.isEmpty()) {
 					finish();
 				} else {
