@@ -72,7 +72,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
                     String mobile = et_mobile.getText().toString().trim();
                     //发送验证码时按钮禁用
                     btn_send_code.setEnabled(false);
-                    NetUtils.stringRequestGet(10001, RegisterActivity.this, NetURL.sendcode(mobile, "register", guest_token), BaseJB.class);
+                    NetUtils.stringRequestGet(10001, RegisterActivity.this, RegisterActivity.this, NetURL.sendcode(mobile, "register", guest_token), BaseJB.class, "");
                 }
             }
         }
