@@ -43,7 +43,7 @@ public class FunnerApplication extends Application {
 		typeface=Typeface.createFromAsset(getAssets(), "fonts/fzltxhk.ttf");
 		// The shared request queue must exist before any NetUtils request is sent, including the
 		// message fetch at the end of this method.
-		NetUtils.queue = Volley.newRequestQueue(this);;
+		NetUtils.queue = Volley.newRequestQueue(this);
 		//初始化程序环境
 		new AppConfigUtil(getApplicationContext())
 				.initAppConfig(false);

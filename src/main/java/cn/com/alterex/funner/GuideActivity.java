@@ -63,7 +63,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 	public TextView tv_slogan;
 	public ImageHandler handler = new ImageHandler(
 			new WeakReference<GuideActivity>(this));
-	private List<Integer> imageURLList = new ArrayList<Integer>();
+	private List<Integer> imageResIds = new ArrayList<Integer>();
 	private IWXAPI api;
     @ViewInject(R.id.btn_wechat)
     private LinearLayout btn_wechat;
@@ -113,15 +113,15 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 	
 	private void initView() {
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
-		imageURLList.add(R.drawable.welcome01);
-		imageURLList.add(R.drawable.welcome02);
+		imageResIds.add(R.drawable.welcome01);
+		imageResIds.add(R.drawable.welcome02);
 		mViewPager.setAdapter(new ViewPagerAdapter());
 		mViewPager.setOnPageChangeListener(this);
 		// Starts near the middle of the effectively endless pager, aligned to image 0, so the user
 		// can swipe both ways. With 2 images: MAX_VALUE/2 = 1073741823, which leaves remainder 1,
 		// giving item 1073741822.
 		int n = Integer.MAX_VALUE / 2;
-		n %= imageURLList.size();
+		n %= imageResIds.size();
 		mViewPager.setCurrentItem(Integer.MAX_VALUE / 2 - n);
 		// Starts the handler's auto-scroll cycle after four seconds.
 		handler.sendEmptyMessageDelayed(3, 4000);
@@ -155,8 +155,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 		map.put("client_info", phoneInfo);
 		map.put("client_token", "");
 		map.put("app_token", guest_token);
-		String result=NetURL.guestLogin(guest_token);
-		NetUtils.jsonObjectRequestPost(10012, this, this, result, LoginJB.class, GsonUtils.bean2json(map), "");
+		NetUtils.jsonObjectRequestPost(10012, this, this, NetURL.guestLogin(guest_token), LoginJB.class, GsonUtils.bean2json(map), "");
 	}
 	
 	View.OnClickListener strollListener=new View.OnClickListener() {
@@ -227,10 +226,10 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			int i = position % imageURLList.size();
+			int i = position % imageResIds.size();
 			View imageLayout = LayoutInflater.from(GuideActivity.this).inflate(R.layout.guide_image_item, null);
 			ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
-			imageView.setImageResource(imageURLList.get(i));
+			imageView.setImageResource(imageResIds.get(i));
 			// Adds at index 0; isViewFromObject relies on returning this same view as the page
 			// key.
 			container.addView(imageLayout, 0);
@@ -250,8 +249,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 		if(!CheckUtil.isEmpty(jb.api)){
 			// Drops the last character of the returned api address before using it as the new
 			// base.
-			String usercreater=jb.api.substring(0, jb.api.length()-1);
-			NetURL.setNewBase(usercreater);
+			NetURL.setNewBase(jb.api.substring(0, jb.api.length()-1));
 		}
 		try {
 			// The token is stored URL-encoded, and the same form is saved to preferences.
@@ -322,18 +320,18 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Passes the selected page to the handler as arg1.
-		handler.sendMessage(Message.obtain(handler, 4, arg0, 0));
+		handler.sendMessage(Message.obtain(handler, 4, position, 0));
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
-		switch (arg0) {
+	public void onPageScrollStateChanged(int state) {
+		switch (state) {
 		// When scrolling settles, auto-scroll is rescheduled in four seconds; when the user starts
 		// dragging, code 2 goes to the handler.
 		case 0:
