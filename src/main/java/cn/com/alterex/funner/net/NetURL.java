@@ -133,11 +133,7 @@ public class NetURL {
     public static final int PAY_INFO = 10888;
 
     public static String testDomain() {
-
-
-        {
-            return "http://api.funapp.example/funner/";
-        }
+        return "http://api.funapp.example/funner/";
     }
     public static String appconfigWithoutToken() {
         return base + "/app/config";
