@@ -145,7 +145,7 @@ public class NetUtils {
      * for the GET overload.
      */
     public static <T> void jsonObjectRequestPost(final int flag, final IRequest iRequest, final IRequest2 iRequest2, final String url, final Class<T> jBean, String json, final Object obj) {
-        JsonRequest<JSONObject> stringRequest = new JsonObjectRequest(Request.Method.POST, url, json,
+        JsonRequest<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, url, json,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -181,8 +181,8 @@ public class NetUtils {
                     iRequest2.onError(flag, error);
             }
         });
-        stringRequest.setShouldCache(true);
-        queue.add(stringRequest);
+        jsonRequest.setShouldCache(true);
+        queue.add(jsonRequest);
     }
 
     /**
