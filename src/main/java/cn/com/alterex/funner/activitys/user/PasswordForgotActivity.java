@@ -115,56 +115,56 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 	
 	@Override
 	public <T> void onResponse(int key, T t) {
-		BaseJB b;
+		BaseJB result;
 		switch (key) {
 		case 10000:
-			b = (BaseJB)t;
-			if(b.errcode == 0){
+			result = (BaseJB)t;
+			if(result.errcode == 0){
 				finish();
-			}else if (b.errcode>0) {
-				showToast(b.errmsg);
+			}else if (result.errcode>0) {
+				showToast(result.errmsg);
 				btn_send_code.setEnabled(true);
 			}
 			break;
 		case 10001:
-			b = (BaseJB)t;
-			if(b.errcode == 0){
-				send_code_message.setText(b.errmsg);
+			result = (BaseJB)t;
+			if(result.errcode == 0){
+				send_code_message.setText(result.errmsg);
 				send_code_message.setVisibility(View.VISIBLE);
-				registerFinish();
-			}else if (b.errcode==2) {
-				send_code_message.setText(b.errmsg);
+				startCodeCountdown();
+			}else if (result.errcode==2) {
+				send_code_message.setText(result.errmsg);
 				send_code_message.setVisibility(View.VISIBLE);
 				stopCodeTime = true;
 				btn_send_code.setEnabled(true);
-			}else if(b.errcode>0){
-				showToast(b.errmsg);
+			}else if(result.errcode>0){
+				showToast(result.errmsg);
 				btn_send_code.setEnabled(true);
 			}
 			break;
 		case 10002:
-			LoginJB b2 = (LoginJB)t;
-			if(!CheckUtil.isEmpty(b2.api)){
-				String api = b2.api.substring(0, b2.api.length()-1);
+			LoginJB loginJB = (LoginJB)t;
+			if(!CheckUtil.isEmpty(loginJB.api)){
+				String api = loginJB.api.substring(0, loginJB.api.length()-1);
 				NetURL.setNewBase(api);
 			}
-			if(b2.errcode == 0){
-				verifcode(b2);
+			if(loginJB.errcode == 0){
+				verifcode(loginJB);
 			}
-			else if (b2.errcode>0) {
-				showToast(b2.errmsg);
+			else if (loginJB.errcode>0) {
+				showToast(loginJB.errmsg);
 			}
 			break;
 		}
 	}
 	
-	private void verifcode(LoginJB b) {
+	private void verifcode(LoginJB loginJB) {
 		try {
-			NetURL.token = URLEncoder.encode(b.access_token, "UTF-8");
+			NetURL.token = URLEncoder.encode(loginJB.access_token, "UTF-8");
 			SPUtil.saveString(getApplicationContext(), NetURL.SP_ACCESSTOKEN, NetURL.token);
 			SPUtil.saveString(getApplicationContext(), SPConstants.SP_USER.USER_MOBILE, et_mobile.getText().toString().trim());
-			SPUtil.saveString(getApplicationContext(), "uid", String.valueOf(b.uid));
-			SPUtil.saveString(getApplicationContext(), "activechildid", String.valueOf(b.active_child_id));
+			SPUtil.saveString(getApplicationContext(), "uid", String.valueOf(loginJB.uid));
+			SPUtil.saveString(getApplicationContext(), "activechildid", String.valueOf(loginJB.active_child_id));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -172,7 +172,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 	}
 	
 	boolean stopCodeTime = false;
-	private void registerFinish() {
+	private void startCodeCountdown() {
 		stopCodeTime = false;
 		new Thread() {
 			public void run() {
@@ -190,7 +190,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 				Message msg = new Message();
 				msg.what = 2;
 				handler.sendMessage(msg);
-			};
+			}
 		}.start();
 	}
 	Handler handler = new Handler() {
@@ -203,7 +203,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 				btn_send_code.setText("重新发送");
 				btn_send_code.setEnabled(true);
 				break;
-			};
+			}
 		}
 	};
 	

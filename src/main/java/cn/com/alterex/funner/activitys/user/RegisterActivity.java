@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
                 if (result.errcode == 0) {
                     send_code_message.setText(result.errmsg);
                     send_code_message.setVisibility(View.VISIBLE);
-                    registerFinish();
+                    startCodeCountdown();
                 } else if (result.errcode == 2) {
                     //错误码2：显示返回的提示信息
                     send_code_message.setText(result.errmsg);
@@ -187,7 +187,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
      */
     boolean stopCodeTime = false;
 
-    private void registerFinish() {
+    private void startCodeCountdown() {
         stopCodeTime = false;
         new Thread() {
             public void run() {
