@@ -190,7 +190,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
 
         Map<String, Object> params = new HashMap<String, Object>();//组合参数
 
-       String unique_code = CommonUtils.getPhoneInfo();
+       String phoneInfo = CommonUtils.getPhoneInfo();
        String version_name = CommonUtils.getVersionName(this);
        String guest_token = CommonUtils.getUUID(this);
 
@@ -199,7 +199,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
 
         params.put("client_build", getResources().getString(R.string.app_build_version));
         params.put("client_os", Build.VERSION.RELEASE);
-        params.put("client_info", unique_code);
+        params.put("client_info", phoneInfo);
 
         params.put("third_code", user.id);
         params.put("third_type", "新浪微博");
@@ -275,13 +275,13 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
                 break;
 
             case 10301:
-                BaseJB jb1 = (BaseJB) jb;
-                if (jb1.errcode == 0) {
+                BaseJB base = (BaseJB) jb;
+                if (base.errcode == 0) {
                     sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.UPDATEMINE));
                     startActivity(new Intent(this, HomeActivity.class));
                     finish();
                 } else {
-                    Toast.makeText(getApplicationContext(), jb1.errmsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), base.errmsg, Toast.LENGTH_SHORT).show();
                     finish();
 
                 }
