@@ -34,7 +34,7 @@ public class PasswordResetActivity extends BaseActivity implements IRequest {
     @ViewInject(R.id.et_pwd_repeat)
     EditText et_pwd_repeat;
 
-    private View.OnClickListener registerFinishListener = new View.OnClickListener() {
+    private View.OnClickListener submitListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (!checkNull(et_pwd, "密码") && !checkNull(et_pwd_repeat, "密码")) {
@@ -64,7 +64,7 @@ public class PasswordResetActivity extends BaseActivity implements IRequest {
     protected void setupViews() {
         super.setTitle("重新设置密码");
         btn_right.setVisibility(View.VISIBLE);
-        btn_right.setOnClickListener(registerFinishListener);
+        btn_right.setOnClickListener(submitListener);
     }
 
     @Override
