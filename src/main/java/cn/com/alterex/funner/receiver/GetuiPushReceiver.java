@@ -78,7 +78,7 @@ public class GetuiPushReceiver extends BroadcastReceiver implements IRequest {
                             String type = mentity.type;
                             String uid = mentity.uid;
                             if ("1".equals(mentity.is_notify)) {
-                                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 int icon = R.drawable.push;
                                 // The nickname is put in place of the "XXX" token in detail. This
                                 // throws NullPointerException if detail is null.
@@ -128,7 +128,7 @@ public class GetuiPushReceiver extends BroadcastReceiver implements IRequest {
                                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                                 notification.defaults = Notification.DEFAULT_ALL;
                                 // notification id derived from the message id, kept within a fixed range
-                                mNotificationManager.notify(100000 + Integer.parseInt(Long.valueOf(Long.valueOf(Long.parseLong(mentity.id)) % 100000).toString()), notification);
+                                mNotificationManager.notify(100000 + (int) (Long.parseLong(mentity.id) % 100000), notification);
 
                             }
                             }catch (DbException e){
