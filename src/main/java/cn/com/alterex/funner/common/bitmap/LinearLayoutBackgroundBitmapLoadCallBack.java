@@ -30,6 +30,6 @@ public class LinearLayoutBackgroundBitmapLoadCallBack extends BitmapLoadCallBack
     public void onLoadFailed(LinearLayout container, String uri, Drawable drawable) {
     	// On failure the mine_bg drawable is shown instead, loaded through the application
     	// context.
-    	container.setBackgroundDrawable((FunnerApplication.context.getResources().getDrawable(R.drawable.mine_bg)));
+    	container.setBackgroundDrawable(FunnerApplication.context.getResources().getDrawable(R.drawable.mine_bg));
     }
 }
