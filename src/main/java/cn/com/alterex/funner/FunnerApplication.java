@@ -53,7 +53,7 @@ public class FunnerApplication extends Application {
 		LocationUtil location = new LocationUtil(getApplicationContext());
 		location.getLocation(getApplicationContext());
 		//先从运营查询是否有服务器推来的消息，如果有保存进message 表
-		NetUtils.stringRequestGet(10500, new IRequest() {
+		NetUtils.stringRequestGet(NetURL.MESSAGELIST, new IRequest() {
 			@Override
 			public <T> void onResponse(int key, T t) {
 				MessageInfoJB mjb = (MessageInfoJB) t;

@@ -80,9 +80,9 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 		if (!isTaskRoot()) {
 			finish();
 		} else {
-			// Domain check with key 0; onResponse falls back to the backup base URL when the check
+			// Domain check under TESTDOMAIN; onResponse falls back to the backup base URL when the check
 			// reports an error.
-			NetUtils.stringRequestGet(0, this,this, NetURL.testDomain(),BaseJB.class,null);
+			NetUtils.stringRequestGet(NetURL.TESTDOMAIN, this,this, NetURL.testDomain(),BaseJB.class,null);
 			int oldcode = SPUtil.getInteger(getApplicationContext(),SPConstants.VERSIONCODE, 0);
 			int currentCode = CommonUtils.getVersionCode(getApplicationContext());
 			// The stored code is written only after a successful guest login, so the guide keeps
@@ -140,7 +140,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 	}
 	
 	/**
-	 * Guest login keyed by a device UUID; the reply arrives in onResponse under key 10012.
+	 * Guest login keyed by a device UUID; the reply arrives in onResponse under key GUESTLOGIN.
 	 */
 	private void stroll() {
 		String guest_token=CommonUtils.getUUID(this);
@@ -155,7 +155,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 		map.put("client_info", phoneInfo);
 		map.put("client_token", "");
 		map.put("app_token", guest_token);
-		NetUtils.jsonObjectRequestPost(10012, this, this, NetURL.guestLogin(guest_token), LoginJB.class, GsonUtils.bean2json(map), "");
+		NetUtils.jsonObjectRequestPost(NetURL.GUESTLOGIN, this, this, NetURL.guestLogin(guest_token), LoginJB.class, GsonUtils.bean2json(map), "");
 	}
 	
 	View.OnClickListener strollListener=new View.OnClickListener() {
@@ -270,9 +270,9 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 	public void onError(int key, VolleyError error) {
 		switch (key) {
 		// A failed domain check is ignored and the current base URL is kept.
-		case 0:
+		case NetURL.TESTDOMAIN:
 			break;
-		case 10012:
+		case NetURL.GUESTLOGIN:
 			ToastUtil.showShort(this, "网络错误，请稍后再试");
 			CrashReport.postCatchedException(new Throwable(error));
 			finish();
@@ -284,7 +284,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 0:
+		case NetURL.TESTDOMAIN:
 			BaseJB tjb=(BaseJB)t;
 			// Falls back to the backup base only when both the error code and the message show a
 			// failure.
@@ -292,7 +292,7 @@ public class GuideActivity extends Activity implements IRequest,IRequest2,ViewPa
 				NetURL.setNewBase(NetURL.base_backup);
 			}
 			break;
-		case 10012:
+		case NetURL.GUESTLOGIN:
 			LoginJB jb = (LoginJB) t;
 			if (jb.errcode == 0) {
 				guestloginSuccess(jb);
