@@ -212,14 +212,14 @@ public class LoginActivity extends BaseActivity implements IRequest{
 			map.put("client_info", phoneInfo);
 			map.put("app_token", app_token);
 			
-			NetUtils.jsonObjectRequestPost(10003, LoginActivity.this, NetURL.login(mobile,pwdSHA1),LoginJB.class, map);
+			NetUtils.jsonObjectRequestPost(NetURL.LOGIN, LoginActivity.this, NetURL.login(mobile,pwdSHA1),LoginJB.class, map);
 		}
 	};
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10003:
+		case NetURL.LOGIN:
 			LoginJB jb = (LoginJB) t;
 			if(jb.errcode == 0){
 				loginSuccess(jb);
@@ -253,7 +253,7 @@ public class LoginActivity extends BaseActivity implements IRequest{
 		String cid = SPUtil.getString(this, SPConstants.SP_APPCONFIG.CLIENTID, "");
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("client_token", cid);
-		NetUtils.jsonObjectRequestPost(10005, this, NetURL.userUpdateinfo(), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, this, NetURL.userUpdateinfo(), BaseJB.class, map);
 		
 		finish();
 		

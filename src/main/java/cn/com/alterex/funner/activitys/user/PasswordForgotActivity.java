@@ -81,7 +81,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 			String mobile = et_mobile.getText().toString().trim();
 			String code = et_code.getText().toString().trim();
 			
-			NetUtils.stringRequestGet(10002, instance, NetURL.verifycode(mobile, code), LoginJB.class);
+			NetUtils.stringRequestGet(NetURL.VERIFYCODE, instance, NetURL.verifycode(mobile, code), LoginJB.class);
 		}
 	};
 	
@@ -100,14 +100,14 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 			String guest_token =  CommonUtils.getUUID(PasswordForgotActivity.this);
 			String mobile = et_mobile.getText().toString().trim();
 			btn_send_code.setEnabled(false);
-			NetUtils.stringRequestGet(10001, instance, instance, NetURL.sendcode(mobile, "forgot", guest_token), BaseJB.class, "");
+			NetUtils.stringRequestGet(NetURL.SENDCODE, instance, instance, NetURL.sendcode(mobile, "forgot", guest_token), BaseJB.class, "");
 		}
 	};
 	
 	@Override
 	public void onError(int key, VolleyError error) {
 		switch (key) {
-		case 10001:
+		case NetURL.SENDCODE:
 			btn_send_code.setEnabled(true);
 			break;
 		}
@@ -117,7 +117,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 	public <T> void onResponse(int key, T t) {
 		BaseJB result;
 		switch (key) {
-		case 10000:
+		case NetURL.REGISTER:
 			result = (BaseJB)t;
 			if(result.errcode == 0){
 				finish();
@@ -126,7 +126,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 				btn_send_code.setEnabled(true);
 			}
 			break;
-		case 10001:
+		case NetURL.SENDCODE:
 			result = (BaseJB)t;
 			if(result.errcode == 0){
 				send_code_message.setText(result.errmsg);
@@ -142,7 +142,7 @@ public class PasswordForgotActivity extends BaseActivity implements IRequest,IRe
 				btn_send_code.setEnabled(true);
 			}
 			break;
-		case 10002:
+		case NetURL.VERIFYCODE:
 			LoginJB loginJB = (LoginJB)t;
 			if(!CheckUtil.isEmpty(loginJB.api)){
 				String api = loginJB.api.substring(0, loginJB.api.length()-1);

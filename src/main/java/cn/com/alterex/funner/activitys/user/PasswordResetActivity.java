@@ -49,7 +49,7 @@ public class PasswordResetActivity extends BaseActivity implements IRequest {
                     passHm.put("secret", pwdSHA1);
                     //保存下来密码
                     SPUtil.saveString(PasswordResetActivity.this, SPConstants.SP_USER.USER_PASSWORD, pwdSHA1);
-                    NetUtils.stringRequestGet(10004, PasswordResetActivity.this, NetURL.modifypwd(pwdSHA1), BaseJB.class);
+                    NetUtils.stringRequestGet(NetURL.MODIFYPWD, PasswordResetActivity.this, NetURL.modifypwd(pwdSHA1), BaseJB.class);
                 }
             }
         }
@@ -74,7 +74,7 @@ public class PasswordResetActivity extends BaseActivity implements IRequest {
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-            case 10004:
+            case NetURL.MODIFYPWD:
                 BaseJB jb = (BaseJB) t;
                 if (jb.errcode == 0) {
                     startActivity(new Intent(this, HomeActivity.class));

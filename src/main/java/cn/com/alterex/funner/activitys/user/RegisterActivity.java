@@ -58,7 +58,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
             if (!checkNull(et_mobile, "手机号") && !checkNull(et_code, "验证码")) {
                 String mobile = et_mobile.getText().toString().trim();
                 String scode = et_code.getText().toString().trim();
-                NetUtils.stringRequestGet(10002, RegisterActivity.this, NetURL.verifycode(mobile, scode), LoginJB.class);
+                NetUtils.stringRequestGet(NetURL.VERIFYCODE, RegisterActivity.this, NetURL.verifycode(mobile, scode), LoginJB.class);
             }
         }
     };
@@ -72,7 +72,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
                     String mobile = et_mobile.getText().toString().trim();
                     //发送验证码时按钮禁用
                     btn_send_code.setEnabled(false);
-                    NetUtils.stringRequestGet(10001, RegisterActivity.this, RegisterActivity.this, NetURL.sendcode(mobile, "register", guest_token), BaseJB.class, "");
+                    NetUtils.stringRequestGet(NetURL.SENDCODE, RegisterActivity.this, RegisterActivity.this, NetURL.sendcode(mobile, "register", guest_token), BaseJB.class, "");
                 }
             }
         }
@@ -106,7 +106,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-            case 10000:
+            case NetURL.REGISTER:
                 BaseJB result = (BaseJB) t;
                 if (result.errcode == 0) {
                     finish();
@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
                     btn_send_code.setEnabled(true);
                 }
                 break;
-            case 10001:
+            case NetURL.SENDCODE:
                 //给返回值赋值
                 result = (BaseJB) t;
                 if (result.errcode == 0) {
@@ -134,7 +134,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
                     btn_send_code.setEnabled(true);
                 }
                 break;
-            case 10002:
+            case NetURL.VERIFYCODE:
                 LoginJB loginJB = (LoginJB) t;
                 if (loginJB.api != null) {
                     String api = loginJB.api.substring(0, loginJB.api.length() - 1);
@@ -151,7 +151,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
                     String cid = SPUtil.getString(this, SPConstants.SP_APPCONFIG.CLIENTID, "");
                     Map<String, Object> map = new HashMap<>();
                     map.put("client_token", cid);
-                    NetUtils.jsonObjectRequestPost(10005, this, NetURL.userUpdateinfo(), BaseJB.class, map);
+                    NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, this, NetURL.userUpdateinfo(), BaseJB.class, map);
                 }
                 if (loginJB.errcode == 0) {
                     verifcode(loginJB);
@@ -165,7 +165,7 @@ public class RegisterActivity extends BaseActivity implements IRequest, IRequest
     @Override
     public void onError(int key, VolleyError error) {
         switch (key) {
-            case 10001:
+            case NetURL.SENDCODE:
                 btn_send_code.setEnabled(true);
                 break;
         }

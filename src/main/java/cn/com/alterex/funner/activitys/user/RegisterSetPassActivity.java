@@ -65,7 +65,7 @@ public class RegisterSetPassActivity extends BaseActivity implements IRequest, I
                         map.put("client_os", Build.VERSION.RELEASE);
                         map.put("client_info", pInfo);
                         String info = GsonUtils.bean2json(map);
-                        NetUtils.jsonObjectRequestPost(10000, RegisterSetPassActivity.this, RegisterSetPassActivity.this,
+                        NetUtils.jsonObjectRequestPost(NetURL.REGISTER, RegisterSetPassActivity.this, RegisterSetPassActivity.this,
                                 NetURL.register(SPUtil.getString(getApplicationContext(), SPConstants.SP_USER.USER_MOBILE, "0"), pwdSHA1),
                                 BaseJB.class, info, "");
                     }
@@ -104,7 +104,7 @@ public class RegisterSetPassActivity extends BaseActivity implements IRequest, I
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-            case 10000:
+            case NetURL.REGISTER:
                 //注册成功
                 BaseJB jb = (BaseJB) t;
                 if (jb.errcode == 0) {

@@ -183,7 +183,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
     private  String uid;
     /**
      * Builds the third-party login request from device info and the Weibo profile. The reply is
-     * handled under request id 100031 in onResponse.
+     * handled under request id THRIDLOGIN in onResponse.
      */
     private void uploadWeiboUserInfo(User user)
     {
@@ -218,19 +218,19 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
         params.put("app_token", guest_token);
 
 
-        // Request id 100031 must match the case in onResponse that finishes login.
-        NetUtils.jsonObjectRequestPost(100031, this, this, NetURL.thirdLogin(guest_token), LoginJB.class, GsonUtils.bean2json(params), "");
+        // Request id THRIDLOGIN must match the case in onResponse that finishes login.
+        NetUtils.jsonObjectRequestPost(NetURL.THRIDLOGIN, this, this, NetURL.thirdLogin(guest_token), LoginJB.class, GsonUtils.bean2json(params), "");
 
 
     }
     /**
-     * Both ids end on HomeActivity: 100031 completes login, and 10301 follows the avatar upload
+     * Both ids end on HomeActivity: THRIDLOGIN completes login, and UPLOADICON follows the avatar upload
      * made only for new users.
      */
     @Override
     public <T> void onResponse(int requestId, T jb) {
         switch (requestId) {
-            case 100031:
+            case NetURL.THRIDLOGIN:
                 LoginJB ljb = (LoginJB) jb;
 
                 try {
@@ -255,16 +255,16 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
                 String clienttoken = SPUtil.getString(this, SPConstants.SP_APPCONFIG.CLIENTID,"");
                 Map<String, Object> maps = new HashMap<String, Object>();
                 maps.put("client_token", clienttoken);
-                // Request 10005 registers the push client id with the server; its reply has no
+                // Request USERUPDATEINFO registers the push client id with the server; its reply has no
                 // case in onResponse.
-                NetUtils.jsonObjectRequestPost(10005, this, NetURL.userUpdateinfo(), BaseJB.class, maps);
+                NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, this, NetURL.userUpdateinfo(), BaseJB.class, maps);
                 Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.USER_LOGINED);
                 sendBroadcast(mIntent);
                 // 新用户先下载并上传微博头像
                 if ("1".equals(ljb.is_new))
                 {
                     // New users stay on this screen until the avatar is downloaded and uploaded;
-                    // the 10301 reply then opens HomeActivity.
+                    // the UPLOADICON reply then opens HomeActivity.
                     imageDownload(String.valueOf(ljb.uid),user.avatar_hd);
                 }else {
                     sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.UPDATEMINE));
@@ -274,7 +274,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
 
                 break;
 
-            case 10301:
+            case NetURL.UPLOADICON:
                 BaseJB base = (BaseJB) jb;
                 if (base.errcode == 0) {
                     sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.UPDATEMINE));
@@ -308,7 +308,7 @@ public class WeiboLoginActivity extends BaseActivity implements IRequest, IReque
             if (msg.what == 0) {
 
                 // uid is the one set by imageDownload before the download thread started.
-                NetUtils.uploadFile(10301,WeiboLoginActivity.this,WeiboLoginActivity.this, NetURL.uploadiconforfid("user",uid), BaseJB.class,mDirectory+"head.jpg");
+                NetUtils.uploadFile(NetURL.UPLOADICON,WeiboLoginActivity.this,WeiboLoginActivity.this, NetURL.uploadiconforfid("user",uid), BaseJB.class,mDirectory+"head.jpg");
             } else {
                 Toast.makeText(getApplicationContext(), "头像获取失败", Toast.LENGTH_SHORT).show();
                 finish();
