@@ -90,7 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                         + FunnerConstants.WECHAT.APPID + "&secret="
                         + FunnerConstants.WECHAT.SECRETID + "&code=" + code
                         + "&grant_type=authorization_code";
-                NetUtils.stringRequestGet(10015, this, this, url,
+                NetUtils.stringRequestGet(NetURL.WECHATLOGIN, this, this, url,
                         WeChatTokenJB.class, "");
             } else {
                 finish();
@@ -113,15 +113,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-        case 10015:
+        case NetURL.WECHATLOGIN:
             WeChatTokenJB jb = (WeChatTokenJB) t;
             getWechatUserInfo(jb);
             break;
-        case 10016:
+        case NetURL.WECHATUSER:
             ujb = (WeChatUserJB) t;
             uploadUserInfo(ujb);
             break;
-        case 100031:
+        case NetURL.THRIDLOGIN:
             LoginJB ljb = (LoginJB) t;
             uid = String.valueOf(ljb.uid);
             //将token进行URL编码后保存
@@ -152,7 +152,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                     SPConstants.SP_APPCONFIG.CLIENTID, "");
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("client_token", cid);
-            NetUtils.jsonObjectRequestPost(10005, this,
+            NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, this,
                     NetURL.userUpdateinfo(), BaseJB.class, map);
 
             if ("1".equals(ljb.is_new)) {
@@ -167,7 +167,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                 finish();
             }
             break;
-        case 10301: {
+        case NetURL.UPLOADICON: {
             BaseJB base = (BaseJB) t;
             if (base.errcode == 0) {
                 sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.UPDATEMINE));
@@ -205,7 +205,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         map.put("nickname", ujb.nickname);
         map.put("sex", "1".equals(ujb.sex) ? "男" : "女");
         map.put("app_token", guest_token);
-        NetUtils.jsonObjectRequestPost(100031, this, this,
+        NetUtils.jsonObjectRequestPost(NetURL.THRIDLOGIN, this, this,
                 NetURL.thirdLogin(guest_token), LoginJB.class, GsonUtils.bean2json(map), "");
 
     }
@@ -214,7 +214,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         String url = "https://api.weixin.qq.com/sns/userinfo?access_token="
                 + jb.access_token + "&openid="
                 + jb.openid;
-        NetUtils.stringRequestGet(10016, this, this, url,
+        NetUtils.stringRequestGet(NetURL.WECHATUSER, this, this, url,
                 WeChatUserJB.class, "");
     }
 
@@ -222,7 +222,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
 
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                NetUtils.uploadFile(10301, WXEntryActivity.this, WXEntryActivity.this,
+                NetUtils.uploadFile(NetURL.UPLOADICON, WXEntryActivity.this, WXEntryActivity.this,
                         NetURL.uploadiconforfid("user", uid), BaseJB.class, mDirectory + "head.jpg");
             } else {
                 Toast.makeText(getApplicationContext(), "头像获取失败",
