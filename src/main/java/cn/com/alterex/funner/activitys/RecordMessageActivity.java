@@ -811,7 +811,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			// The date dialog is built once and reused; it opens on the current date when one is
 			// set.
 			if (dialogBuilder == null) {
-				dialogBuilder = DateTimeSelectorDialogBuilder.getInstance_2(RecordMessageActivity.this);
+				dialogBuilder = DateTimeSelectorDialogBuilder.getInstance(RecordMessageActivity.this);
 				dialogBuilder.setOnSaveListener(RecordMessageActivity.this);
 			}
 			if (!CheckUtil.isEmpty(date)) {

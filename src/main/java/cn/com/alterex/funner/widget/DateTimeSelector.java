@@ -27,7 +27,7 @@ public class DateTimeSelector {
 		private OnSaveListener listener;
 
 		/** A new builder for each caller; the dialog opens on today until setWheelViewTime. */
-		public static DateTimeSelectorDialogBuilder getInstance_2(Context context) {
+		public static DateTimeSelectorDialogBuilder getInstance(Context context) {
 			return new DateTimeSelectorDialogBuilder(context);
 		}
 

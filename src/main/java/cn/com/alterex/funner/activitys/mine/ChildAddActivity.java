@@ -116,7 +116,7 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 		case R.id.rl_birthday:
 			if (dialogBuilder == null) {
 				dialogBuilder = DateTimeSelectorDialogBuilder
-						.getInstance_2(this);
+						.getInstance(this);
 				dialogBuilder.setOnSaveListener(this);
 			}
 			dialogBuilder.show();

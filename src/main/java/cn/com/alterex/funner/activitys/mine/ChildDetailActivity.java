@@ -407,7 +407,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                 // The date dialog is created once and reused. It is preset to the stored birthday
                 // each time it opens, when one exists.
                 if (dialogBuilder == null) {
-                    dialogBuilder = DateTimeSelectorDialogBuilder.getInstance_2(this);
+                    dialogBuilder = DateTimeSelectorDialogBuilder.getInstance(this);
                     dialogBuilder.setOnSaveListener(this);
                 }
                 if (!CheckUtil.isEmpty(birthday)) {

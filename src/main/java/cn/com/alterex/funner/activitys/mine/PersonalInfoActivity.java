@@ -498,7 +498,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 
 			if (dialogBuilder == null) {
 				dialogBuilder = DateTimeSelectorDialogBuilder
-						.getInstance_2(this);
+						.getInstance(this);
 				dialogBuilder.setOnSaveListener(this);
 			}
 			if (!CheckUtil.isEmpty(birthday)) {
