@@ -229,7 +229,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                         Toast.LENGTH_SHORT).show();
                 finish();
             }
-        };
+        }
     };
     public void imageDownload(final String uid,final String url) {
         this.uid=uid;
@@ -259,7 +259,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                     handler.sendEmptyMessage(1);
                 }
 
-            };
+            }
         }.start();
     }
 
