@@ -1,4 +1,4 @@
-// Stand-in for the xUtils 2.x HttpException: the error HttpUtils_2 hands to RequestCallBack.onFailure.
+// Stand-in for the xUtils 2.x HttpException: the error HttpUtils hands to RequestCallBack.onFailure.
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {

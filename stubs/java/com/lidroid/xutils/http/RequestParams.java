@@ -1,4 +1,4 @@
-// Stand-in for the xUtils 2.x RequestParams: the file parts HttpUtils_2 sends as multipart/form-data.
+// Stand-in for the xUtils 2.x RequestParams: the file parts HttpUtils sends as multipart/form-data.
 package com.lidroid.xutils.http;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for the xUtils 2.x ResponseInfo: the reply HttpUtils_2 hands to RequestCallBack.onSuccess.
+// Stand-in for the xUtils 2.x ResponseInfo: the reply HttpUtils hands to RequestCallBack.onSuccess.
 package com.lidroid.xutils.http;
 
 public class ResponseInfo<T> {

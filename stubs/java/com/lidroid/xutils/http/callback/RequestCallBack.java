@@ -1,4 +1,4 @@
-// Stand-in for the xUtils 2.x RequestCallBack: what HttpUtils_2 calls, on the main thread, around a request.
+// Stand-in for the xUtils 2.x RequestCallBack: what HttpUtils calls, on the main thread, around a request.
 package com.lidroid.xutils.http.callback;
 
 import com.lidroid.xutils.exception.HttpException;

@@ -15,7 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -215,7 +215,7 @@ public class NetUtils {
         RequestParams params = new RequestParams();
         params.addBodyParameter("uploadfile", new File(fileUrl));
 
-        HttpUtils_2 httpUtils = new HttpUtils_2(30 * 1000);
+        HttpUtils httpUtils = new HttpUtils(30 * 1000);
         httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
             @Override

@@ -1,6 +1,6 @@
-// Stand-in for com.lidroid.xutils.HttpUtils_2, the app's renamed copy of the xUtils 2.x HttpUtils: sends the
-// RequestParams files as a multipart/form-data request over HttpURLConnection on a background thread and calls
-// the RequestCallBack on the main thread.
+// Stand-in for the xUtils 2.x HttpUtils (com.lidroid.xutils.HttpUtils): sends the RequestParams files as a
+// multipart/form-data request over HttpURLConnection on a background thread and calls the RequestCallBack on the
+// main thread.
 package com.lidroid.xutils;
 
 import android.os.Handler;
@@ -22,11 +22,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 	private final int timeout;
 
 	/** timeout: connect and read timeout in milliseconds. */
-	public HttpUtils_2(int timeout) {
+	public HttpUtils(int timeout) {
 		this.timeout = timeout;
 	}
 
@@ -61,7 +61,7 @@ public class HttpUtils_2 {
 					});
 				}
 			}
-		}, "HttpUtils_2");
+		}, "HttpUtils");
 		thread.setDaemon(true);
 		thread.start();
 	}
