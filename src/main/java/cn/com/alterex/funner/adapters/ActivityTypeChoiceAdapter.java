@@ -65,7 +65,7 @@ public class ActivityTypeChoiceAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ActivityTypeData categoryEntity = (ActivityTypeData) list.get(position);
+		ActivityTypeData categoryEntity = list.get(position);
 		Holder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.category_item, null);

@@ -41,7 +41,7 @@ public class MyChildRecordAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		// Rows are inflated once and their views cached in the tag Holder for reuse.
-		final ChildInfo childEntity = (ChildInfo) this.list.get(position);
+		final ChildInfo childEntity = this.list.get(position);
 		// 数据刷新优化
 		Holder holder = null;
 		if(convertView == null){

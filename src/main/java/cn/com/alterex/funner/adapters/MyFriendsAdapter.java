@@ -67,7 +67,7 @@ public class MyFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
 		// The header is hidden when py matches the previous row's py, or when py is null on any
 		// row except the first. For example, py values "A","A","B" show headers on rows 0 and 2
 		// only. This assumes the list is sorted by py.
-		if (position != 0 && (currentStr == null || currentStr.equals(((FriendInfo) getItem(position - 1)).py))) {
+		if (position != 0 && (currentStr == null || currentStr.equals(getItem(position - 1).py))) {
 			holder.header.setVisibility(View.GONE);
 		} else if("".equals(currentStr)){
 			holder.header.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ public class SelectShareFriendsAdapter extends ParentBaseAdapter<FriendInfo>
 		// A row shows its header only when its py differs from the previous row's, so the list
 		// must already be sorted by py for one header per letter. A null py hides the header
 		// except on the first row.
-		if (position != 0 && (py == null || py.equals(((FriendInfo) getItem(position - 1)).py))) {
+		if (position != 0 && (py == null || py.equals(getItem(position - 1).py))) {
 			holder.header.setVisibility(View.GONE);
 		} else if ("".equals(py) ){
 			holder.header.setVisibility(View.GONE);
