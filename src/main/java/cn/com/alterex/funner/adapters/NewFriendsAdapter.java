@@ -88,8 +88,8 @@ public class NewFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
 
 			@Override
 			public void onClick(View v) {
-				// 10018 is the request key passed to NetUtils, and the callback receives it back.
-				NetUtils.stringRequestGet(10018, new IRequest() {
+				// The request key is passed to NetUtils, and the callback receives it back.
+				NetUtils.stringRequestGet(NetURL.FRIENDAGREE, new IRequest() {
 
 					@Override
 					public <T> void onResponse(int key, T t) {
@@ -101,8 +101,7 @@ public class NewFriendsAdapter extends ParentBaseAdapter<FriendInfo> {
 						if (fagreejb.errcode == 0) {
 							accepted.add(user);
 							notifyDataSetChanged();
-							Intent mIntent=new Intent(FunnerConstants.APPBROADCAST.FRIEND_AGREE);
-							context.sendBroadcast(mIntent);
+							context.sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.FRIEND_AGREE));
 						} else if (fagreejb.errcode > 0) {
 							ToastUtil.showShort(context, fagreejb.errmsg);
 						}
