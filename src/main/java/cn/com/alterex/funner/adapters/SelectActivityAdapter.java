@@ -40,9 +40,9 @@ public class SelectActivityAdapter extends ParentBaseAdapter<RecordActivityInfo>
 	private CheckBox cb;
 	private SelectActivityAdapter selectadapter;
 
-	public SelectActivityAdapter(Context context, List<RecordActivityInfo> childsout,CheckBox cb) {
+	public SelectActivityAdapter(Context context, List<RecordActivityInfo> list,CheckBox cb) {
 		super();
-		this.list = childsout;
+		this.list = list;
 		this.context = context;
 		this.cb = cb;
 		bitmapUtils = new BitmapUtils(context);
@@ -60,8 +60,8 @@ public class SelectActivityAdapter extends ParentBaseAdapter<RecordActivityInfo>
 		return selectadapter;
 	}
 
-	public void setSelectadapter(SelectActivityAdapter sactivitiadapter) {
-		this.selectadapter = sactivitiadapter;
+	public void setSelectadapter(SelectActivityAdapter selectadapter) {
+		this.selectadapter = selectadapter;
 	}
 	
 	@Override
