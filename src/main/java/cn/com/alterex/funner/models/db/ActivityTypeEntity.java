@@ -55,11 +55,8 @@ public class ActivityTypeEntity extends EntityBase {
         this.position = position;
     }
 
-    /**
-     * The parameter name differs from the field, but it still sets thumb_active_name.
-     */
-    public void setThumb_active_name(String active) {
-        this.thumb_active_name = active;
+    public void setThumb_active_name(String thumb_active_name) {
+        this.thumb_active_name = thumb_active_name;
     }
 
     public void setThumb_name(String thumb_name) {
