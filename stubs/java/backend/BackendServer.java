@@ -1,6 +1,6 @@
 // Stands in for the app's own backend server, which cannot be had: a small working replacement on
-// the JDK HTTP server that serves the endpoints the app calls (shared/notes/backend-api.md), keeps its
-// data in memory and computes every reply from the request and that data. The app reaches it through
+// the JDK HTTP server that serves the endpoints the app calls, keeps its data in memory and computes
+// every reply from the request and that data. The app reaches it through
 // the JVM properties http.proxyHost/http.proxyPort, so requests carry absolute URLs of the app's own
 // hosts and are routed on the path alone: the first segment of an API path (the base, e.g.
 // /testfunner) is skipped, /web/… are the WebView pages (Pages), /static/… generated images.
