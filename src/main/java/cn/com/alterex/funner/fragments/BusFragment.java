@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,7 +126,7 @@ public class BusFragment extends Fragment implements RouteSearch.OnRouteSearchLi
                     if(busPath.getSteps() != null && busPath.getSteps().size() > 0){
                         for (int j=0; j<busPath.getSteps().size(); j++){
                             BusStep busStep = busPath.getSteps().get(j);
-                            if((busStep).getBusLine() != null){
+                            if(busStep.getBusLine() != null){
                                 if(pathName.length() > 0){
                                     pathName.append("-");
                                 }
@@ -183,7 +182,7 @@ public class BusFragment extends Fragment implements RouteSearch.OnRouteSearchLi
         Intent it = new Intent(getActivity(), RouteMapActivity.class);
         it.putExtra("startPoint", busResult.getStartPos());
         it.putExtra("endPoint", busResult.getTargetPos());
-        it.putExtra("bus", (Parcelable) busResult.getPaths().get(position));
+        it.putExtra("bus", busResult.getPaths().get(position));
         if(busPaths != null && busPaths.size() > 0 && busPaths.get(position) != null){
             it.putExtra("title",busPaths.get(position).path_name);
             it.putExtra("time",busPaths.get(position).take_time);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +107,7 @@ public class Walkfragment extends Fragment implements RouteSearch.OnRouteSearchL
         Bundle b = getArguments();
         if (b != null) {
             LatLonPoint from_point = RouteSelectActivity.my_position;
-            LatLonPoint to_point = (LatLonPoint) b.getParcelable("goal_position");
+            LatLonPoint to_point = b.getParcelable("goal_position");
             String cityCode = RouteSelectActivity.cityCode;
             RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(from_point, to_point);
             // When myPlacePosition is 1 the user's place is the destination, so start and goal are
@@ -232,7 +231,7 @@ public class Walkfragment extends Fragment implements RouteSearch.OnRouteSearchL
                 Intent i = new Intent(getActivity(), RouteMapActivity.class);
                 i.putExtra("startPoint", walkResult.getStartPos());
                 i.putExtra("endPoint", walkResult.getTargetPos());
-                i.putExtra("walk", (Parcelable) walkResult.getPaths().get(position));
+                i.putExtra("walk", walkResult.getPaths().get(position));
                 // Title, time and distance are only added when the row model list holds this
                 // position.
                 if (walkPaths != null && walkPaths.size() > 0 && walkPaths.get(position) != null) {
