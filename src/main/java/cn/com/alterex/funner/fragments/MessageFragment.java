@@ -181,7 +181,7 @@ public class MessageFragment extends BaseFragment implements
             } else if ("cjlactivitydetail".equals(type)) {
                 // Key 10207 must match the case in onResponse, which opens the returned activity
                 // page.
-                NetUtils.stringRequestGet(10207, MessageFragment.this, NetURL.queryActivityUrl(message.target_id), ActivityURLJB.class);
+                NetUtils.stringRequestGet(NetURL.ACTIVITYURLQUERY, MessageFragment.this, NetURL.queryActivityUrl(message.target_id), ActivityURLJB.class);
             }
         }
 
@@ -295,7 +295,7 @@ public class MessageFragment extends BaseFragment implements
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-            case 10207:
+            case NetURL.ACTIVITYURLQUERY:
                 ActivityURLJB jb1 = (ActivityURLJB) t;
                 // An errcode of 0 means the activity URL came back. Any other code shows the
                 // server's message instead.

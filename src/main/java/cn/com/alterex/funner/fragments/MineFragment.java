@@ -163,7 +163,7 @@ public class MineFragment extends BaseFragment implements IRequest, View.OnClick
         viewSetting();
         // Key 10009 must match the case in onResponse; that is how the reply is routed back to
         // init(MineJB).
-        NetUtils.stringRequestGet(10009, this, NetURL.mineInfo(), MineJB.class);
+        NetUtils.stringRequestGet(NetURL.MINEINFO, this, NetURL.mineInfo(), MineJB.class);
     }
 
     /**
@@ -319,7 +319,7 @@ public class MineFragment extends BaseFragment implements IRequest, View.OnClick
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-            case 10009:
+            case NetURL.MINEINFO:
                 MineJB mineJB = (MineJB) t;
                 if (mineJB.errcode == 0) {
                     init(mineJB);

@@ -127,7 +127,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 		super.setTitle("成长记录");
 		initWebView();
 		initBroadcast();
-		NetUtils.stringRequestGet(10100, this, NetURL.childQuery(),
+		NetUtils.stringRequestGet(NetURL.CHILDQUERY, this, NetURL.childQuery(),
 				ChildInfoJB.class);
 
 	}
@@ -341,7 +341,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					NetUtils.stringRequestGet(101001, RecordFragment.this, NetURL.childQuery(), ChildInfoJB.class);
+					NetUtils.stringRequestGet(NetURL.CHILDQUERYONLY, RecordFragment.this, NetURL.childQuery(), ChildInfoJB.class);
 				}
 			}, 200);
 		}
@@ -362,7 +362,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 		map.put("type", "growshare");
 		map.put("id", growid);
 		map.put("url", url);
-		NetUtils.jsonObjectRequestPost(10701, instance, NetURL.sharePost(), ShareInfoJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.SHARE, instance, NetURL.sharePost(), ShareInfoJB.class, map);
 	}
 	
 	/**
@@ -393,14 +393,14 @@ public class RecordFragment extends BaseFragment implements IRequest {
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
 		// 加载list
-		case 10100:
+		case NetURL.CHILDQUERY:
 			ChildInfoJB jb = (ChildInfoJB) t;
 			if (jb.errcode == 0) {
 				dealChildList(jb, true);
 			}
 			break;
 
-		case 10701:
+		case NetURL.SHARE:
 			shareinfo = (ShareInfoJB) t;
 			if (shareinfo.errcode == 0) {
 				showShare();
@@ -411,7 +411,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 			}
 			break;
 			
-		case 101001:
+		case NetURL.CHILDQUERYONLY:
 			ChildInfoJB onlyjb = (ChildInfoJB) t;
 			if(onlyjb.errcode == 0){
 				dealChildList(onlyjb, false);
@@ -535,17 +535,17 @@ public class RecordFragment extends BaseFragment implements IRequest {
 				loadURL(currentUrl);
 			} else if (FunnerConstants.APPBROADCAST.CHILD_ADD_SUCCESS.equals(action)
 					|| FunnerConstants.APPBROADCAST.CHILD_DELETE_SUCCESS.equals(action)) {
-				NetUtils.stringRequestGet(10100, RecordFragment.this, NetURL.childQuery(),
+				NetUtils.stringRequestGet(NetURL.CHILDQUERY, RecordFragment.this, NetURL.childQuery(),
 						ChildInfoJB.class);
 			} else if (FunnerConstants.APPBROADCAST.FRIEND_AGREE.equals(action)
 					|| FunnerConstants.APPBROADCAST.FRIEND_DELETE.equals(action)) {
-				NetUtils.stringRequestGet(10100, RecordFragment.this, NetURL.childQuery(),
+				NetUtils.stringRequestGet(NetURL.CHILDQUERY, RecordFragment.this, NetURL.childQuery(),
 						ChildInfoJB.class);
 			} else if(FunnerConstants.APPBROADCAST.PARENT_AGREE.equals(action)){
-				NetUtils.stringRequestGet(10100, RecordFragment.this, NetURL.childQuery(),
+				NetUtils.stringRequestGet(NetURL.CHILDQUERY, RecordFragment.this, NetURL.childQuery(),
 						ChildInfoJB.class);
 			} else if (FunnerConstants.APPBROADCAST.USER_LOGINED.equals(action)) {//直接登录
-				NetUtils.stringRequestGet(10100, RecordFragment.this, NetURL.childQuery(),
+				NetUtils.stringRequestGet(NetURL.CHILDQUERY, RecordFragment.this, NetURL.childQuery(),
 						ChildInfoJB.class);
 			} else if (FunnerConstants.APPBROADCAST.USER_LOGINOUT.equals(action)) {//登出
 				try {
@@ -554,11 +554,11 @@ public class RecordFragment extends BaseFragment implements IRequest {
 				} catch (DbException e) {
 					CrashReport.postCatchedException(new Throwable("删除孩子数据报错"));
 				}
-				NetUtils.stringRequestGet(10100, RecordFragment.this, NetURL.childQuery(),
+				NetUtils.stringRequestGet(NetURL.CHILDQUERY, RecordFragment.this, NetURL.childQuery(),
 						ChildInfoJB.class);
 			} else if(FunnerConstants.APPBROADCAST.CHILD_UPDATE_HEADIMG.equals(action)){//更新头像
 				loadURL(currentUrl);
-				NetUtils.stringRequestGet(10100, RecordFragment.this, NetURL.childQuery(),
+				NetUtils.stringRequestGet(NetURL.CHILDQUERY, RecordFragment.this, NetURL.childQuery(),
 						ChildInfoJB.class);
 			} else if(FunnerConstants.APPBROADCAST.MSG_SHOWRECORD.equals(action)){
 				child_id =  intent.getExtras().getString("childid");

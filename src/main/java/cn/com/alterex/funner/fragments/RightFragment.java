@@ -144,7 +144,7 @@ public class RightFragment extends BaseFragment implements IRequest{
 			}
 			
 			//无缓存或需要刷新时获取服务端数据
-			NetUtils.stringRequestGet(10200, this, NetURL.activityType(), ActivityTypeJB.class);
+			NetUtils.stringRequestGet(NetURL.ACTIVITYTYPE, this, NetURL.activityType(), ActivityTypeJB.class);
 		} catch (DbException e) {
 			// A database error is reported and no request is made, so both grids stay empty.
 			CrashReport.postCatchedException(new Throwable("get activity type error"));
@@ -322,7 +322,7 @@ public class RightFragment extends BaseFragment implements IRequest{
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10200:
+		case NetURL.ACTIVITYTYPE:
 			ActivityTypeJB jb = (ActivityTypeJB)t;
 			// errcode 0 means success; positive codes show errmsg; negative codes are ignored
 			// without a message.
