@@ -110,7 +110,7 @@ public class AddFriendActivity extends BaseActivity implements IRequest {
 		map.put("search_text", search_text);
 		// Request key 10014 is matched in onResponse; the cursor passed in is never changed here,
 		// so every search uses the empty cursor.
-		NetUtils.jsonObjectRequestPost(10014, this, NetURL.searchFriend(cursor),
+		NetUtils.jsonObjectRequestPost(NetURL.SEARCHFRIEND, this, NetURL.searchFriend(cursor),
 				UserSearchInfoJB.class, map);
 	}
 
@@ -228,7 +228,7 @@ public class AddFriendActivity extends BaseActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-			case 10014:
+			case NetURL.SEARCHFRIEND:
 				UserSearchInfoJB jb = (UserSearchInfoJB) t;
 				// errcode 0 means success; every other code, 99 included, just shows the server
 				// message.

@@ -175,7 +175,7 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 		// The request key 10103 is what onResponse and onError switch on. Changing it here means
 		// changing the cases there too. This overload passes this screen as IRequest2, so network
 		// errors reach onError.
-		NetUtils.jsonObjectRequestPost(10103, this, this,
+		NetUtils.jsonObjectRequestPost(NetURL.CHILDADD, this, this,
 				NetURL.childAdd(), BaseJB.class, GsonUtils.bean2json(map), "");
 
 		// Disabled so a second tap cannot send a duplicate create while the first is pending.
@@ -308,13 +308,13 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10103:
+		case NetURL.CHILDADD:
 			BaseJB baseJB = (BaseJB) t;
 			if (baseJB.errcode == 0) {
 				childId = baseJB.id;
 				// The avatar is uploaded only once the child exists, because the upload URL needs
 				// the new childId.
-				NetUtils.uploadFile(10301, this, this,
+				NetUtils.uploadFile(NetURL.UPLOADICON, this, this,
 						NetURL.uploadiconforfid("child", childId),
 						BaseJB.class, mTempPhotoFile);
 			} else {
@@ -326,7 +326,7 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 				progressbar.setVisibility(View.GONE);
 			}
 			break;
-		case 10301:
+		case NetURL.UPLOADICON:
 			BaseJB base = (BaseJB) t;
 			if (base.errcode == 0) {
 				// The processed copy is no longer needed once it is on the server.
@@ -363,13 +363,13 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 	public void onError(int key, VolleyError error) {
 		switch (key) {
 		// A failed create or upload shows the error and lets the user send the create again.
-		case 10103:
-		case 10301:
+		case NetURL.CHILDADD:
+		case NetURL.UPLOADICON:
 			showToast(error.getMessage());
 			btn_right.setEnabled(true);
 			progressbar.setVisibility(View.GONE);
 			break;
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			showToast(error.getMessage());
 			break;
 		}

@@ -75,14 +75,14 @@ public class ChildAddFinishActivity extends BaseActivity implements IRequest,
 		bitmapUtils.display(iv_header,
 				NetURL.iconbyfid("child", icon_id),
 				new RoundedBitmapLoadCallBack());
-		NetUtils.stringRequestGet(10101, this,
+		NetUtils.stringRequestGet(NetURL.CHILDDETAIL, this,
 				NetURL.childDetail(childId), ChildDetailJB.class);
 	}
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10101:
+		case NetURL.CHILDDETAIL:
 			Drawable sex;
 			ChildDetailJB child = (ChildDetailJB) t;
 			if (child.errcode == 0) {

@@ -127,7 +127,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
         // Without a childId, no request is made and no click listener is attached, so the screen
         // stays inert.
         if (!CheckUtil.isEmpty(childId)) {
-            NetUtils.stringRequestGet(10101, this, NetURL.childDetail(childId), ChildDetailJB.class);
+            NetUtils.stringRequestGet(NetURL.CHILDDETAIL, this, NetURL.childDetail(childId), ChildDetailJB.class);
             // Type 1 allows editing. Any other type disables the rows and hides the arrows and the
             // QR row.
             if (type == 1) {
@@ -194,7 +194,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-            case 10101:
+            case NetURL.CHILDDETAIL:
                 ChildDetailJB child = (ChildDetailJB) t;
                 // Only errcode 0 hides the progress bar. A positive errcode shows the server
                 // message, and a negative one is ignored silently.
@@ -277,7 +277,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     showToast(child.errmsg);
                 }
                 break;
-            case 10102:
+            case NetURL.CHILDUPDATE:
                 BaseJB jb = (BaseJB) t;
                 if (jb.errcode == 0) {
                     showToast("个人资料更新成功");
@@ -286,7 +286,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     showToast(jb.errmsg);
                 }
                 break;
-            case 10104:
+            case NetURL.CHILDDEL:
                 BaseJB del = (BaseJB) t;
                 if (del.errcode == 0) {
                     showToast("删除孩子已成功");
@@ -302,7 +302,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     showToast(del.errmsg);
                 }
                 break;
-            case 10105:
+            case NetURL.CHILDREQPARENT:
                 BaseJB req = (BaseJB) t;
                 if (req.errcode == 0) {
                     showToast("申请成为父母的请求已发出");
@@ -311,7 +311,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     showToast(req.errmsg);
                 }
                 break;
-            case 10301:
+            case NetURL.UPLOADICON:
                 BaseJB base = (BaseJB) t;
                 if (base.errcode == 0) {
                     // update is reported to the caller as the "update" extra when leaving through
@@ -347,8 +347,8 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
         switch (key) {
             // Only upload errors (10301, 10304) show a toast. Failures of all other requests give
             // no feedback.
-            case 10301:
-            case 10304:
+            case NetURL.UPLOADICON:
+            case NetURL.FILEUPLOAD:
                 showToast(error.getMessage());
                 break;
         }
@@ -462,7 +462,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                 map = new HashMap<String, Object>();
                 map.put("child_id", childId);
                 map.put("relation", relation);
-                NetUtils.jsonObjectRequestPost(10105, this, NetURL.childReqParent(),
+                NetUtils.jsonObjectRequestPost(NetURL.CHILDREQPARENT, this, NetURL.childReqParent(),
                         BaseJB.class, map);
                 // Disabled at once so repeated taps don't send duplicate requests within the
                 // delay.
@@ -484,7 +484,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        NetUtils.stringRequestGet(10104, ChildDetailActivity.this, NetURL.childDel(childId), BaseJB.class);
+                        NetUtils.stringRequestGet(NetURL.CHILDDEL, ChildDetailActivity.this, NetURL.childDel(childId), BaseJB.class);
                         // Disabled after confirming, so the delete can't be sent twice. It is
                         // never re-enabled here. On success the activity finishes.
                         btn_del_child.setEnabled(false);
@@ -538,7 +538,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
      * Sends only the changed field in the map. The 10102 response shows a toast and nothing else.
      */
     private void updateChildInfo(Map<String, Object> map) {
-        NetUtils.jsonObjectRequestPost(10102, this, NetURL.childUpdate(childId), BaseJB.class, map);
+        NetUtils.jsonObjectRequestPost(NetURL.CHILDUPDATE, this, NetURL.childUpdate(childId), BaseJB.class, map);
     }
 
     @Override
@@ -562,7 +562,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                         // deleted after upload.
                         fileDel = mTempPhotoFile != null && !mTempPhotoFile.equals(imageFile.getAbsolutePath());
                         System.out.println("path:" + mTempPhotoFile);
-                        NetUtils.uploadFile(10301, this,
+                        NetUtils.uploadFile(NetURL.UPLOADICON, this,
                                 this, NetURL.uploadiconforfid("child", childId), BaseJB.class, mTempPhotoFile);
                     }
                     break;
@@ -575,7 +575,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                     mTempPhotoFile = ImageTools.imgProcess(file.getAbsolutePath(), 300,
                             1080.0F);
                     fileDel = mTempPhotoFile != null && !mTempPhotoFile.equals(file.getAbsolutePath());
-                    NetUtils.uploadFile(10301, this,
+                    NetUtils.uploadFile(NetURL.UPLOADICON, this,
                             this, NetURL.uploadiconforfid("child", childId), BaseJB.class, mTempPhotoFile);
                     break;
                 case INPUT_NICKNAME:

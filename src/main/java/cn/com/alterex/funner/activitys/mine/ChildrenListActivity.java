@@ -44,7 +44,7 @@ public class ChildrenListActivity extends BaseActivity implements IRequest, View
         public void onReceive(Context context, Intent intent)
         {
             String url = NetURL.childQuery();
-            NetUtils.stringRequestGet(10100, ChildrenListActivity.this, url, ChildInfoJB.class);
+            NetUtils.stringRequestGet(NetURL.CHILDQUERY, ChildrenListActivity.this, url, ChildInfoJB.class);
         }
     };
     @ViewInject(R.id.progressbar)
@@ -74,7 +74,7 @@ public class ChildrenListActivity extends BaseActivity implements IRequest, View
         my_children.setOnItemClickListener(this);
 
         String url = NetURL.childQuery();
-        NetUtils.stringRequestGet(10100, this, url, ChildInfoJB.class);
+        NetUtils.stringRequestGet(NetURL.CHILDQUERY, this, url, ChildInfoJB.class);
 
         IntentFilter filter = new IntentFilter(FunnerConstants.APPBROADCAST.CHILD_ADD_SUCCESS);
         registerReceiver(receiver, filter);
@@ -85,7 +85,7 @@ public class ChildrenListActivity extends BaseActivity implements IRequest, View
     {
         switch (key)
         {
-            case 10100:
+            case NetURL.CHILDQUERY:
             {
                 ChildInfoJB childInfoJB = (ChildInfoJB) t;
                 if (childInfoJB.errcode == 0)
@@ -128,7 +128,7 @@ public class ChildrenListActivity extends BaseActivity implements IRequest, View
                     if ((update && myChildAdapter != null) || delete)
                     {
                         String url = NetURL.childQuery();
-                        NetUtils.stringRequestGet(10100, this, url, ChildInfoJB.class);
+                        NetUtils.stringRequestGet(NetURL.CHILDQUERY, this, url, ChildInfoJB.class);
                     }
                 }
                 break;

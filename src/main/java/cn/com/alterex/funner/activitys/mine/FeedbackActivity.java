@@ -56,7 +56,7 @@ public class FeedbackActivity extends BaseActivity implements IRequest
 	{
 		switch (key)
 		{
-			case 10703:
+			case NetURL.APPSUGGESTION:
 				BaseJB result = (BaseJB) t;
 				if (result.errcode == 0)
 				{
@@ -82,7 +82,7 @@ public class FeedbackActivity extends BaseActivity implements IRequest
 				map.put("contact_way", contact.getText().toString().trim());
 
 				String url = NetURL.appSuggestion();
-				NetUtils.jsonObjectRequestPost(10703, FeedbackActivity.this, url, BaseJB.class, map);
+				NetUtils.jsonObjectRequestPost(NetURL.APPSUGGESTION, FeedbackActivity.this, url, BaseJB.class, map);
 			}
 		}
 	};

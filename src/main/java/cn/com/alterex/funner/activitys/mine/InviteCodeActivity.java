@@ -64,7 +64,7 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
                 else
                 {
                     String url = NetURL.childInviteCode(code);
-                    NetUtils.stringRequestGet(10106, this, url, BaseJB.class);
+                    NetUtils.stringRequestGet(NetURL.CHILDINVITECODE, this, url, BaseJB.class);
                 }
             }
                 break;
@@ -80,7 +80,7 @@ public class InviteCodeActivity extends BaseActivity implements View.OnClickList
     {
         switch (key)
         {
-            case 10106:
+            case NetURL.CHILDINVITECODE:
             {
                 BaseJB jb = (BaseJB) t;
                 if (jb.errcode == 0)

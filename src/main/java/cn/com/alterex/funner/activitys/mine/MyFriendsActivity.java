@@ -127,8 +127,8 @@ public class MyFriendsActivity extends BaseActivity implements IRequest {
         myIntentFilter.addAction(FunnerConstants.APPBROADCAST.FRIEND_DELETE);
         registerReceiver(mBroadcastReceiver, myIntentFilter);
 
-        NetUtils.stringRequestGet(100101, this, NetURL.reqfriendList(), FriendInfoJB.class);
-        NetUtils.stringRequestGet(10010, this, NetURL.friendList("nickname"), FriendInfoJB.class);
+        NetUtils.stringRequestGet(NetURL.REQFRIENDLIST, this, NetURL.reqfriendList(), FriendInfoJB.class);
+        NetUtils.stringRequestGet(NetURL.FRIENDLIST, this, NetURL.friendList("nickname"), FriendInfoJB.class);
     }
 
 
@@ -149,7 +149,7 @@ public class MyFriendsActivity extends BaseActivity implements IRequest {
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-            case 10010:
+            case NetURL.FRIENDLIST:
                 FriendInfoJB jb = (FriendInfoJB) t;
                 if (jb.errcode == 0) {
                     initFriendList(jb);
@@ -157,7 +157,7 @@ public class MyFriendsActivity extends BaseActivity implements IRequest {
                     showToast(jb.errmsg);
                 }
                 break;
-            case 100101:
+            case NetURL.REQFRIENDLIST:
                 FriendInfoJB reqjb = (FriendInfoJB) t;
                 if (reqjb.errcode == 0) {
                     initReqFriendList(reqjb);
@@ -165,7 +165,7 @@ public class MyFriendsActivity extends BaseActivity implements IRequest {
                     showToast(reqjb.errmsg);
                 }
                 break;
-            case 100102:
+            case NetURL.REQFRIENDIGNORE:
                 BaseJB ijb = (BaseJB) t;
                 if (ijb.errcode == 0) {
                     reqfriendlist.remove(ignoreFriend);
@@ -265,7 +265,7 @@ public class MyFriendsActivity extends BaseActivity implements IRequest {
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
                 ignoreFriend = newfriendadapter.getItem(position);
 
-                NetUtils.stringRequestGet(100102, MyFriendsActivity.this, NetURL.reqfriendIgnore(ignoreFriend.uid), BaseJB.class);
+                NetUtils.stringRequestGet(NetURL.REQFRIENDIGNORE, MyFriendsActivity.this, NetURL.reqfriendIgnore(ignoreFriend.uid), BaseJB.class);
             }
         });
 
@@ -289,7 +289,7 @@ public class MyFriendsActivity extends BaseActivity implements IRequest {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(FunnerConstants.APPBROADCAST.FRIEND_DELETE)) {
-                NetUtils.stringRequestGet(10010, MyFriendsActivity.this, NetURL.friendList("nickname"), FriendInfoJB.class);
+                NetUtils.stringRequestGet(NetURL.FRIENDLIST, MyFriendsActivity.this, NetURL.friendList("nickname"), FriendInfoJB.class);
             }
         }
     };

@@ -174,7 +174,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 
 		}
 
-		NetUtils.stringRequestGet(10006, this,
+		NetUtils.stringRequestGet(NetURL.USERINFO, this,
 				NetURL.userInfo(uid), UserInfoJB.class);
 
 		// 配置个人资料编辑查看
@@ -267,7 +267,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
 
-		case 10005:
+		case NetURL.USERUPDATEINFO:
 			BaseJB jb = (BaseJB) t;
 			if (jb.errcode == 0) {
 				showToast("个人资料更新成功");
@@ -277,7 +277,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 			}
 			break;
 
-		case 10006:
+		case NetURL.USERINFO:
 			final UserInfoJB user = (UserInfoJB) t;
 			if (user.errcode == 0) {
 				if (user.userinfo != null) {
@@ -347,7 +347,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 				showToast(user.errmsg);
 			}
 			break;
-		case 10017:
+		case NetURL.FRIENDREQ:
 			BaseJB freqjb = (BaseJB) t;
 			if (freqjb.errcode == 0) {
 				showToast("申请好友成功");
@@ -363,7 +363,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 			}
 			break;
 
-		case 10018:
+		case NetURL.FRIENDAGREE:
 			BaseJB fagreejb = (BaseJB) t;
 			if (fagreejb.errcode == 0) {
 				showToast("好友申请已同意");
@@ -396,7 +396,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 			}
 			break;
 
-		case 10019:
+		case NetURL.FRIENDDELETE:
 			BaseJB deljb = (BaseJB) t;
 			if (deljb.errcode == 0) {
 				showToast("好友已删除");
@@ -421,7 +421,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 				showToast(deljb.errmsg);
 			}
 			break;
-		case 10020:
+		case NetURL.PARENTAGREE:
 			BaseJB parentjb = (BaseJB) t;
 			if (parentjb.errcode == 0) {
 				showToast("已同意成为父母");
@@ -449,7 +449,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 			}
 			break;
 
-		case 10301:
+		case NetURL.UPLOADICON:
 
 			BaseJB base = (BaseJB) t;
 			if (base.errcode == 0) {
@@ -530,12 +530,12 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 		case R.id.btn_person:
 			if (persontype == TYPE_INVITE) {
 				NetUtils.stringRequestGet(
-						10017, this,
+						NetURL.FRIENDREQ, this,
 						NetURL.friendReq(uid), BaseJB.class);
 			} else if (persontype == TYPE_FRIENDREQ) {
 				messageid = getIntent().getExtras().getString("messageid");
 				NetUtils.stringRequestGet(
-						10018, this,
+						NetURL.FRIENDAGREE, this,
 						NetURL.friendAgree(uid, messageid), BaseJB.class);
 			} else if (persontype == TYPE_DELETE) {
 
@@ -560,7 +560,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 					public void onClick(View v) {
 
 						NetUtils.stringRequestGet(
-								10019,
+								NetURL.FRIENDDELETE,
 								PersonalInfoActivity.this,
 								NetURL.friendDelete(uid), BaseJB.class);
 
@@ -579,7 +579,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 
 			} else if (persontype == TYPE_PARENTREQ) {
 				messageid = getIntent().getExtras().getString("messageid");
-				NetUtils.stringRequestGet(10020,
+				NetUtils.stringRequestGet(NetURL.PARENTAGREE,
 						this, NetURL.agreeParent(uid, childid, messageid),
 						BaseJB.class);
 			}
@@ -600,7 +600,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 	private void updateUserInfo(Map<String, Object> map) {
 
 		NetUtils.jsonObjectRequestPost(
-				10005, this,
+				NetURL.USERUPDATEINFO, this,
 				NetURL.userUpdateinfo(), BaseJB.class, map);
 	}
 
@@ -652,7 +652,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 						&& !mTempPhotoFile.equals(file.getAbsolutePath());
 
 				System.out.println("path:" + mTempPhotoFile);
-				NetUtils.uploadFile(10301,
+				NetUtils.uploadFile(NetURL.UPLOADICON,
 						this, this, NetURL.uploadiconforfid(
 								"user", uid),
 						BaseJB.class, mTempPhotoFile);
@@ -676,7 +676,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 			fileDel = mTempPhotoFile != null
 					&& !mTempPhotoFile.equals(file.getAbsolutePath());
 
-			NetUtils.uploadFile(10301, this,
+			NetUtils.uploadFile(NetURL.UPLOADICON, this,
 					this, NetURL.uploadiconforfid(
 							"user", uid),
 					BaseJB.class, mTempPhotoFile);
@@ -724,7 +724,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 		switch (key) {
 		// Only upload failures are reported to the user; errors for the other request keys are
 		// dropped silently.
-		case 10301:
+		case NetURL.UPLOADICON:
 			showToast(error.getMessage());
 			break;
 

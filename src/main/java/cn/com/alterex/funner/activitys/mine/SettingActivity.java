@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
     protected void initialized() {
         // Request 10011 fetches the server-provided settings icons. Its reply is handled in
         // onResponse.
-        NetUtils.stringRequestGet(10011, SettingActivity.this,
+        NetUtils.stringRequestGet(NetURL.SETTING, SettingActivity.this,
                 NetURL.setting(), SettingInfoJB.class);
         //分享
         rl_share.setOnClickListener(this);
@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
         switch (whatjb) {
             // Only an errcode of 0 applies the settings; a positive errcode shows its message, and
             // a negative one is ignored silently. The progress bar is hidden in every case.
-            case 10011:
+            case NetURL.SETTING:
                 SettingInfoJB setInfo = (SettingInfoJB) jb;
                 if (setInfo.errcode == 0) {
                     init(setInfo);
@@ -132,7 +132,7 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
                 break;
             // A positive errcode is shown to the user and also sent to Bugly as a caught
             // exception, so failed guest logins can be tracked.
-            case 10012:
+            case NetURL.GUESTLOGIN:
                 LoginJB loginjb = (LoginJB) jb;
                 if (loginjb.errcode == 0) {
                     guestloginSuccess(loginjb);
@@ -146,7 +146,7 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
 
                 break;
 
-            case 10701:
+            case NetURL.SHARE:
                 // The share reply is kept in a field because showShare() reads it rather than
                 // taking a parameter.
                 shareinfo = (ShareInfoJB) jb;
@@ -231,7 +231,7 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
                 map.put("content", "");
                 map.put("url", "");
                 String urlstr = NetURL.sharePost();
-                NetUtils.jsonObjectRequestPost(10701, this,
+                NetUtils.jsonObjectRequestPost(NetURL.SHARE, this,
                         urlstr, ShareInfoJB.class, map);
                 break;
             case R.id.rl_clearcache:
@@ -304,7 +304,7 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
                         // onResponse, so its reply is ignored.
                         if (UserUtils.isUserLogined(SettingActivity.this)) {
                             UserUtils.userLogout(SettingActivity.this);
-                            NetUtils.stringRequestGet(10018, SettingActivity.this, NetURL.userLogout(),BaseJB.class);
+                            NetUtils.stringRequestGet(NetURL.LOGINOUT, SettingActivity.this, NetURL.userLogout(),BaseJB.class);
                         }
                         // A guest login is requested whether or not a user was logged in, so
                         // confirming always ends in a fresh guest session.
@@ -353,7 +353,7 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
         map.put("client_token", "");
         map.put("app_token", guest_token);
 
-        NetUtils.jsonObjectRequestPost(10012,
+        NetUtils.jsonObjectRequestPost(NetURL.GUESTLOGIN,
                 SettingActivity.this, NetURL.guestLogin(guest_token),
                 LoginJB.class, map);
     }
