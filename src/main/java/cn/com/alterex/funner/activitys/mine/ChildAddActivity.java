@@ -270,7 +270,7 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 		switch (requestCode) {
 		// Request code 1 returns a list of picked paths. Only the first is used, because single
 		// choice was set before the picker opened.
-		case 1:
+		case FLAG_CHOOSE_FROM_PHOTO:
 			ArrayList<String> mImages = data
 					.getStringArrayListExtra("extra_images");
 			if (mImages != null && mImages.size() > 0) {
@@ -289,7 +289,7 @@ public class ChildAddActivity extends UploadPicActivity implements IRequest2, Vi
 			break;
 		// Request code 2 reads the camera output from a fixed file name in the image cache dir, so
 		// each capture overwrites the previous one.
-		case 2:
+		case FLAG_CHOOSE_FROM_CAMERA:
 			String fileName = "Camera_temp.jpg";
 			f = new File(EnvironmentShare.getImageCacheDir(this), fileName);
 			mTempPhotoFile = ImageTools.imgProcess(f.getAbsolutePath(),

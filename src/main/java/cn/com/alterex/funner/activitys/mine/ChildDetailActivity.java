@@ -550,7 +550,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
         // only when present.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case FLAG_CHOOSE_FROM_PHOTO:
                     ArrayList<String> mImages = data.getStringArrayListExtra("extra_images");
                     if (mImages != null && mImages.size() > 0) {
                         File imageFile = new File(mImages.get(0));
@@ -566,7 +566,7 @@ public class ChildDetailActivity extends UploadPicActivity implements IRequest, 
                                 this, NetURL.uploadiconforfid("child", childId), BaseJB.class, mTempPhotoFile);
                     }
                     break;
-                case 2:
+                case FLAG_CHOOSE_FROM_CAMERA:
                     // Fixed file name for the camera capture in the image cache dir. Request code
                     // 2 is assumed to be the camera path from the upload popup, and code 1 the
                     // gallery picker.

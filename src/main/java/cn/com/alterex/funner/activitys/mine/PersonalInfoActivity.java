@@ -629,7 +629,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 			updateUserInfo(map);
 			tv_sex.setText(sex);
 			break;
-		case 1:
+		case FLAG_CHOOSE_FROM_PHOTO:
 
 			// Request code 1 is the gallery pick. Only the first path is used because the header
 			// picker is set to single choice; an empty or missing list uploads nothing.
@@ -662,7 +662,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 		// Request code 2 is the camera capture, which is expected at the fixed name
 		// Camera_temp.jpg in the image cache dir. The same name is reused on every capture, so
 		// each capture overwrites the last.
-		case 2:
+		case FLAG_CHOOSE_FROM_CAMERA:
 			String fileName = "Camera_temp.jpg";
 			file = new File(EnvironmentShare.getImageCacheDir(this), fileName);
 
