@@ -223,7 +223,7 @@ public class MineFragment extends BaseFragment implements IRequest, View.OnClick
                 break;
             case R.id.rl_mine_bg:
                 MineFragment.this.getActivity().startActivity(new Intent(MineFragment.this.getActivity(),
-                        PersonalInfoActivity.class).putExtra("icon_id", icon_id).putExtra("persontype", 0));
+                        PersonalInfoActivity.class).putExtra("icon_id", icon_id).putExtra("persontype", PersonalInfoActivity.TYPE_NONE));
                 break;
             case R.id.two_dimension:
                 AlertDialog actionDialog = new AlertDialog.Builder(getActivity()).create();

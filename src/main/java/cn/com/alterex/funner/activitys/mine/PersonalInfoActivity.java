@@ -129,7 +129,7 @@ public class PersonalInfoActivity extends UploadPicActivity implements
 		// Every read of getIntent().getExtras() assumes the launching intent carried a Bundle; an
 		// intent with no extras fails here before any view is set up. A missing "persontype" falls
 		// back to 0, TYPE_NONE, which opens the page in editable own-profile mode.
-		persontype = getIntent().getExtras().getInt("persontype", 0);
+		persontype = getIntent().getExtras().getInt("persontype", TYPE_NONE);
 		uid = getIntent().getExtras().getString("uid", "");
 		icon_id = getIntent().getExtras().getString("icon_id", "");
 
