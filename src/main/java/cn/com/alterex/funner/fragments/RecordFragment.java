@@ -235,7 +235,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 						} else if ("personinfo".equals(param)) {
 							String childtype = "0";
 							try {
-								ChildInfoDBEntity entity = (ChildInfoDBEntity) FunnerDBUtils.getDB(ac).findFirst(Selector.from(ChildInfoDBEntity.class).where("childid", "=", child_id));
+								ChildInfoDBEntity entity = FunnerDBUtils.getDB(ac).findFirst(Selector.from(ChildInfoDBEntity.class).where("childid", "=", child_id));
 								if (entity == null) {
 									childtype = "0";
 								} else {
@@ -312,7 +312,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 			webUrl = webUrl.trim() + "&access_token=" + NetURL.token;
 			
 			try {
-				ChildInfoDBEntity entity = (ChildInfoDBEntity) FunnerDBUtils.getDB(ac).findFirst(Selector.from(ChildInfoDBEntity.class).where("childid", "=", child_id));
+				ChildInfoDBEntity entity = FunnerDBUtils.getDB(ac).findFirst(Selector.from(ChildInfoDBEntity.class).where("childid", "=", child_id));
 				if(entity == null){
 					mRight.setVisibility(View.GONE);
 				} else {
@@ -565,7 +565,7 @@ public class RecordFragment extends BaseFragment implements IRequest {
 				String url = baseUrl.trim() + "&child_id="+ child_id;
 				loadURL(url);
 				try {
-					ChildInfoDBEntity entity = (ChildInfoDBEntity) FunnerDBUtils.getDB(ac).findFirst(Selector.from(ChildInfoDBEntity.class).where("childid", "=", child_id));
+					ChildInfoDBEntity entity = FunnerDBUtils.getDB(ac).findFirst(Selector.from(ChildInfoDBEntity.class).where("childid", "=", child_id));
 					if(entity == null){
 						mRight.setVisibility(View.GONE);
 					} else {
