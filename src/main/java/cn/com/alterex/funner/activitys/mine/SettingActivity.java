@@ -388,8 +388,7 @@ public class SettingActivity extends BaseActivity implements IRequest,View.OnCli
                     String.valueOf(jb.active_child_id));
         } catch (UnsupportedEncodingException e) {
             //BUGLY
-            UnsupportedEncodingException ee = e;
-            Throwable tr = new Throwable(ee.getMessage());
+            Throwable tr = new Throwable(e.getMessage());
             CrashReport.postCatchedException(tr);
         }
         
