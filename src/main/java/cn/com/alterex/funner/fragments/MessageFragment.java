@@ -296,13 +296,13 @@ public class MessageFragment extends BaseFragment implements
     public <T> void onResponse(int key, T t) {
         switch (key) {
             case NetURL.ACTIVITYURLQUERY:
-                ActivityURLJB jb1 = (ActivityURLJB) t;
+                ActivityURLJB jb = (ActivityURLJB) t;
                 // An errcode of 0 means the activity URL came back. Any other code shows the
                 // server's message instead.
-                if (jb1.errcode == 0) {
-                    startActivity(new Intent(getActivity(), ActivityDetailActivity.class).putExtra("url", jb1.activity_detail_url));
+                if (jb.errcode == 0) {
+                    startActivity(new Intent(getActivity(), ActivityDetailActivity.class).putExtra("url", jb.activity_detail_url));
                 } else {
-                    showToast(jb1.errmsg);
+                    showToast(jb.errmsg);
                 }
                 break;
         }
