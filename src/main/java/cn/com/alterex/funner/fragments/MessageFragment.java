@@ -181,7 +181,7 @@ public class MessageFragment extends BaseFragment implements
             } else if ("cjlactivitydetail".equals(type)) {
                 // Key 10207 must match the case in onResponse, which opens the returned activity
                 // page.
-                NetUtils.stringRequestGet(10207, MessageFragment.this, NetURL.queryActivityUrl(message.target_id), ActivityURLJB.class);
+                NetUtils.stringRequestGet(NetURL.ACTIVITYURLQUERY, MessageFragment.this, NetURL.queryActivityUrl(message.target_id), ActivityURLJB.class);
             }
         }
 
@@ -295,14 +295,14 @@ public class MessageFragment extends BaseFragment implements
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-            case 10207:
-                ActivityURLJB jb1 = (ActivityURLJB) t;
+            case NetURL.ACTIVITYURLQUERY:
+                ActivityURLJB jb = (ActivityURLJB) t;
                 // An errcode of 0 means the activity URL came back. Any other code shows the
                 // server's message instead.
-                if (jb1.errcode == 0) {
-                    startActivity(new Intent(getActivity(), ActivityDetailActivity.class).putExtra("url", jb1.activity_detail_url));
+                if (jb.errcode == 0) {
+                    startActivity(new Intent(getActivity(), ActivityDetailActivity.class).putExtra("url", jb.activity_detail_url));
                 } else {
-                    showToast(jb1.errmsg);
+                    showToast(jb.errmsg);
                 }
                 break;
         }
