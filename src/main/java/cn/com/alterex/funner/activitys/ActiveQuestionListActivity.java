@@ -102,7 +102,7 @@ public class ActiveQuestionListActivity extends BaseActivity implements IRequest
 	}
 
 	private void loadList() {
-		NetUtils.stringRequestGet(10204, this,
+		NetUtils.stringRequestGet(NetURL.GETCONSULTLIST, this,
 				NetURL.getConsultList(activity_id, isDetail() ? consult_id : "0"), ConsultJB.class);
 	}
 
@@ -119,14 +119,14 @@ public class ActiveQuestionListActivity extends BaseActivity implements IRequest
 			map.put("activity_id", activity_id);
 			map.put("consult_id", isDetail() ? reply_id : "");
 			map.put("detail", et_content.getText().toString().trim());
-			NetUtils.jsonObjectRequestPost(10203, this, NetURL.addConsult(), BaseJB.class, map);
+			NetUtils.jsonObjectRequestPost(NetURL.ADDCONSULT, this, NetURL.addConsult(), BaseJB.class, map);
 		}
 	}
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10204:
+		case NetURL.GETCONSULTLIST:
 			ConsultJB jb = (ConsultJB) t;
 			if (jb.errcode == 0) {
 				consults = jb.consultlist;
@@ -139,7 +139,7 @@ public class ActiveQuestionListActivity extends BaseActivity implements IRequest
 				showToast(jb.errmsg);
 			}
 			break;
-		case 10203:
+		case NetURL.ADDCONSULT:
 			BaseJB base = (BaseJB) t;
 			if (base.errcode == 0) {
 				showToast(isDetail() ? "回复成功" : "提问成功");
