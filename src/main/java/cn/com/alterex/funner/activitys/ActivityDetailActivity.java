@@ -58,7 +58,7 @@ public class ActivityDetailActivity extends ShareWebActivity implements View.OnC
 		switch (v.getId()) {
 		case R.id.activity_title_favorite:
 			if (checkLogin()) {
-				NetUtils.stringRequestGet(10201, this, NetURL.activityFavorite(activity_id), CollectJB.class);
+				NetUtils.stringRequestGet(NetURL.ACTIVITYFAVORITE, this, NetURL.activityFavorite(activity_id), CollectJB.class);
 			}
 			break;
 		case R.id.activity_title_order:
@@ -108,7 +108,7 @@ public class ActivityDetailActivity extends ShareWebActivity implements View.OnC
 			}
 			return;
 		}
-		if (key != 10201) {
+		if (key != NetURL.ACTIVITYFAVORITE) {
 			super.onResponse(key, t);
 			return;
 		}
