@@ -68,8 +68,8 @@ public class ActivitySelectActivity extends BaseActivity implements
 			et_content.setText(title);
 		}
 		cb_define.setOnCheckedChangeListener(defineCheckedListener);
-		// Request key 10250 must match the case in onResponse that builds both lists.
-		NetUtils.stringRequestGet(10250, this, NetURL.growActivitList(),
+		// Request key GROWLIST must match the case in onResponse that builds both lists.
+		NetUtils.stringRequestGet(NetURL.GROWLIST, this, NetURL.growActivitList(),
 				RecordActivityInfoJB.class);
 	}
 
@@ -100,7 +100,7 @@ public class ActivitySelectActivity extends BaseActivity implements
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10250:
+		case NetURL.GROWLIST:
 			RecordActivityInfoJB jb = (RecordActivityInfoJB) t;
 			if (jb.errcode == 0) {
 				initActivityList(jb);
