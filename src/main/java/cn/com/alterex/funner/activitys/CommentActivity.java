@@ -123,7 +123,7 @@ public class CommentActivity extends BaseActivity implements IRequest {
         listview.setOnItemClickListener(commentItemClickListener);
         listview.setOnItemLongClickListener(longClickListener);
 
-        NetUtils.stringRequestGet(10252, this, NetURL.growComment(growid), CommentJB.class);
+        NetUtils.stringRequestGet(NetURL.GROWCOMMENT, this, NetURL.growComment(growid), CommentJB.class);
     }
 
     /**
@@ -139,7 +139,7 @@ public class CommentActivity extends BaseActivity implements IRequest {
                 map.put("grow_id", growid);
                 map.put("detail", comment_detail.getText().toString().trim());
                 map.put("comment_id", comment_id);
-                NetUtils.jsonObjectRequestPost(10253, CommentActivity.this, NetURL.addComment(),
+                NetUtils.jsonObjectRequestPost(NetURL.ADDCOMMENT, CommentActivity.this, NetURL.addComment(),
                         BaseJB.class, map);
             }
         }
@@ -148,7 +148,7 @@ public class CommentActivity extends BaseActivity implements IRequest {
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-        case 10253:
+        case NetURL.ADDCOMMENT:
             // 保存到数据成功之后,
             BaseJB baseJb = (BaseJB) t;
             if (baseJb.errcode == 0) {
@@ -157,7 +157,7 @@ public class CommentActivity extends BaseActivity implements IRequest {
                 recordPhotolist.clear();
                 urls.clear();
                 comment_detail.setHint("");
-                NetUtils.stringRequestGet(10252, this, NetURL.growComment(growid),
+                NetUtils.stringRequestGet(NetURL.GROWCOMMENT, this, NetURL.growComment(growid),
                         CommentJB.class);
                 listview.setSelection(1);
 
@@ -170,7 +170,7 @@ public class CommentActivity extends BaseActivity implements IRequest {
 
             break;
 
-        case 10252:
+        case NetURL.GROWCOMMENT:
             CommentJB jb = (CommentJB) t;
             if (jb.errcode == 0) {
                 initComment(jb);
