@@ -82,7 +82,7 @@ public class FastShareWebActivity extends BaseWebActivity implements IRequest {
             map.put("title", "长颈鹿");
             map.put("content", "http://www.app-site.example/");
             map.put("url", url);
-            NetUtils.jsonObjectRequestPost(10701, FastShareWebActivity.this,
+            NetUtils.jsonObjectRequestPost(NetURL.SHARE, FastShareWebActivity.this,
                     NetURL.sharePost(), ShareInfoJB.class, map);
         }
     };
@@ -156,7 +156,7 @@ public class FastShareWebActivity extends BaseWebActivity implements IRequest {
     @Override
     public <T> void onResponse(int key, T t) {
         switch (key) {
-        case 10701:
+        case NetURL.SHARE:
             shareinfo = (ShareInfoJB) t;
             if (shareinfo.errcode == 0) {
                 showShare();
