@@ -52,14 +52,14 @@ public class FriendManageActivity extends BaseActivity implements IRequest {
 		registerReceiver(mBroadcastReceiver, myIntentFilter);
 		
 		invite.setOnClickListener(invitelistener);
-		NetUtils.stringRequestGet(10010, this, NetURL.friendList("createtime"),
+		NetUtils.stringRequestGet(NetURL.FRIENDLIST, this, NetURL.friendList("createtime"),
 				FriendInfoJB.class);
 	}
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10010:
+		case NetURL.FRIENDLIST:
 			FriendInfoJB jb = (FriendInfoJB) t;
 			if (jb.errcode == 0) {
 				initFriendList(jb);
@@ -119,7 +119,7 @@ public class FriendManageActivity extends BaseActivity implements IRequest {
 		public void onReceive(Context context, Intent intent) {           
 			String action = intent.getAction(); 
 			if(action.equals(FunnerConstants.APPBROADCAST.FRIEND_DELETE)){
-				NetUtils.stringRequestGet(10010, FriendManageActivity.this, NetURL.friendList("createtime"),
+				NetUtils.stringRequestGet(NetURL.FRIENDLIST, FriendManageActivity.this, NetURL.friendList("createtime"),
 						FriendInfoJB.class);
 			}
 		} 
