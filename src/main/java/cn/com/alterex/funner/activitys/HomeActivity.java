@@ -145,7 +145,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 		String cid = SPUtil.getString(instance, SPConstants.SP_APPCONFIG.CLIENTID, "");
 		if(CheckUtil.isEmpty(cid)){
-			NetUtils.stringRequestGet(10500, new IRequest() {
+			NetUtils.stringRequestGet(NetURL.MESSAGELIST, new IRequest() {
 				@Override
 				public <T> void onResponse(int key, T t) {
 					MessageInfoJB mjb = (MessageInfoJB) t;
@@ -351,7 +351,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetUtils.stringRequestGet(10500, new IRequest() {
+			NetUtils.stringRequestGet(NetURL.MESSAGELIST, new IRequest() {
 				@Override
 				public <T> void onResponse(int key,
 						T t) {
