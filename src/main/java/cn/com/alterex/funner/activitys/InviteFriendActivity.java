@@ -66,7 +66,7 @@ public class InviteFriendActivity extends BaseActivity implements IRequest {
 			map.put("title", "长颈鹿APP");
 			map.put("content", "");
 			map.put("url", "");
-			NetUtils.jsonObjectRequestPost(1070101,
+			NetUtils.jsonObjectRequestPost(NetURL.SHAREWECHAT,
 					InviteFriendActivity.this, NetURL.sharePost(),
 					ShareInfoJB.class, map);
 
@@ -76,7 +76,7 @@ public class InviteFriendActivity extends BaseActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 1070101:
+		case NetURL.SHAREWECHAT:
 			shareinfo = (ShareInfoJB) t;
 			if (shareinfo.errcode == 0) {
 				ShareSDK.initSDK(this);
@@ -91,7 +91,7 @@ public class InviteFriendActivity extends BaseActivity implements IRequest {
 			}
 
 			break;
-		case 1070102:
+		case NetURL.SHAREMESSAGE:
 			shareinfo = (ShareInfoJB) t;
 			if (shareinfo.errcode == 0) {
 				send(shareinfo.content);
@@ -126,7 +126,7 @@ public class InviteFriendActivity extends BaseActivity implements IRequest {
 			map.put("title", "长颈鹿APP");
 			map.put("content", "");
 			map.put("url", "");
-			NetUtils.jsonObjectRequestPost(1070102,
+			NetUtils.jsonObjectRequestPost(NetURL.SHAREMESSAGE,
 					InviteFriendActivity.this, NetURL.sharePost(),
 					ShareInfoJB.class, map);
 		}
