@@ -148,11 +148,11 @@ public class OrderActivity extends BaseActivity implements IRequest {
         String curlng = SPUtil.getString(this, "lng", "0");
         if(isedit){
             orderno = this.getIntent().getExtras().getString("orderno");
-            NetUtils.stringRequestGet(10205, this,
+            NetUtils.stringRequestGet(NetURL.ORDERDETAILBOOK, this,
                     NetURL.orderDetailBook(activity_id, orderno, curlat, curlng),
                     OrderDetailJB.class);
         }else{
-            NetUtils.stringRequestGet(10205, this,
+            NetUtils.stringRequestGet(NetURL.ORDERDETAILBOOK, this,
                     NetURL.orderDetailBook(activity_id, "", curlat, curlng),
                     OrderDetailJB.class);
         }
@@ -167,11 +167,11 @@ public class OrderActivity extends BaseActivity implements IRequest {
     @Override
     public <T> void onResponse(int key, T response) {
         switch (key) {
-            case 10205:
+            case NetURL.ORDERDETAILBOOK:
                 OrderDetailJB order = (OrderDetailJB) response;
                 initOrderDetail(order);
                 break;
-            case 10206:
+            case NetURL.ADDORDER:
                 OrderInfoJB infojb = (OrderInfoJB) response;
                 if(infojb.errcode==0){
                     showToast("下单成功，正在调起"+pay_type);
@@ -264,7 +264,7 @@ public class OrderActivity extends BaseActivity implements IRequest {
                 map.put("buyer_phone", et_mobile.getText().toString());//下单人电话
                 map.put("total_fee", totalprice.getText().toString());
                 map.put("ticketlist", list.toArray(new Ticket[0]));
-                NetUtils.jsonObjectRequestPost(10206, OrderActivity.this,
+                NetUtils.jsonObjectRequestPost(NetURL.ADDORDER, OrderActivity.this,
                         NetURL.addOrder(), OrderInfoJB.class, map);
             }
 
