@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Shows one order fetched by order number; request key 10207 loads the detail and the page
+ * Shows one order fetched by order number; request key ORDERDETAIL loads the detail and the page
  * branches on pay_state and payable to pick the ticket adapter and the buttons.
  */
 public class OrderDetailActivity extends BaseActivity implements IRequest {
@@ -138,10 +138,10 @@ public class OrderDetailActivity extends BaseActivity implements IRequest {
 
 		rl_activity.setOnClickListener(activityListener);
 
-		// The reply arrives in onResponse under key 10207; url, activity_id and pay_type stay null
+		// The reply arrives in onResponse under key ORDERDETAIL; url, activity_id and pay_type stay null
 		// until then, so the listeners use nothing earlier.
 		NetUtils.stringRequestGet(
-				10207,
+				NetURL.ORDERDETAIL,
 				OrderDetailActivity.this,
 				NetURL.orderDetail(orderno),
 				OrderDetail2JB.class);
@@ -191,15 +191,15 @@ public class OrderDetailActivity extends BaseActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10207:
+		case NetURL.ORDERDETAIL:
 			OrderDetail2JB order = (OrderDetail2JB) t;
 
 			initOrderDetail(order);
 			break;
 
-		// This class never sends a 10206 request itself, so this branch runs only if such a reply
+		// This class never sends an ADDORDER request itself, so this branch runs only if such a reply
 		// is routed here.
-		case 10206:
+		case NetURL.ADDORDER:
 			OrderInfoJB infojb = (OrderInfoJB) t;
 			if (infojb.errcode == 0) {
 				showToast("下单成功，正在调起" + pay_type);
