@@ -66,7 +66,7 @@ public class OtherDeviceLoginActivity extends BaseActivity implements IRequest {
 			// first, so the guest login below always follows.
 			if(UserUtils.isUserLogined(OtherDeviceLoginActivity.this)){
 				UserUtils.userLogout(OtherDeviceLoginActivity.this);
-				NetUtils.stringRequestGet(10018,
+				NetUtils.stringRequestGet(NetURL.LOGINOUT,
 						OtherDeviceLoginActivity.this, NetURL.userLogout(), BaseJB.class);
 			}
 			stroll();
@@ -91,7 +91,7 @@ public class OtherDeviceLoginActivity extends BaseActivity implements IRequest {
 		map.put("client_info", phoneInfo);
 		// The guest login sends an empty client_token.
 		map.put("client_token", "");
-		NetUtils.jsonObjectRequestPost(10012, this,
+		NetUtils.jsonObjectRequestPost(NetURL.GUESTLOGIN, this,
 				NetURL.guestLogin(guest_token), LoginJB.class,map);
 
 	}
@@ -100,7 +100,7 @@ public class OtherDeviceLoginActivity extends BaseActivity implements IRequest {
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
 		// Only a positive errcode is reported; a negative one is silently ignored.
-		case 10012:
+		case NetURL.GUESTLOGIN:
 			LoginJB jb = (LoginJB) t;
 			if (jb.errcode == 0) {
 				guestloginSuccess(jb);
