@@ -56,7 +56,7 @@ public class PayCompleteActivity extends BaseActivity implements IRequest{
 		
 		btn_orderdetail.setOnClickListener(orderdetailListener);
 		btn_storll.setOnClickListener(confirmListener);
-		NetUtils.stringRequestGet(10888, PayCompleteActivity.this,
+		NetUtils.stringRequestGet(NetURL.PAY_INFO, PayCompleteActivity.this,
 				NetURL.payInfo(out_trade_no_str),AliPayCompleteJB.class);
 	}
 
@@ -91,7 +91,7 @@ public class PayCompleteActivity extends BaseActivity implements IRequest{
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10888:
+		case NetURL.PAY_INFO:
 			
 			AliPayCompleteJB jb = (AliPayCompleteJB) t;
 		
