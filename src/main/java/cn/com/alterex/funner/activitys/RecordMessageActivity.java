@@ -206,13 +206,13 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		btn_right.setTextColor(getResources().getColor(R.color.btn_red));
 		btn_right.setOnClickListener(saveListener);
 		child_id = getIntent().getExtras().getString("child_id");
-		// Edit mode loads the existing record (request 10254) and shows the delete button; new
+		// Edit mode loads the existing record (request GROWDETAIL) and shows the delete button; new
 		// mode keeps delete hidden.
 		isedit = getIntent().getExtras().getBoolean("isedit");
 		if (isedit) {
 			grow_id = getIntent().getExtras().getString("grow_id");
 			btn_delete.setVisibility(View.VISIBLE);
-			NetUtils.stringRequestGet(10254, this, NetURL.growDetail(grow_id), GrowDetailJB.class);
+			NetUtils.stringRequestGet(NetURL.GROWDETAIL, this, NetURL.growDetail(grow_id), GrowDetailJB.class);
 		} else {
 			btn_delete.setVisibility(View.GONE);
 		}
@@ -276,7 +276,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10254:
+		case NetURL.GROWDETAIL:
 			GrowDetailJB detailjb = (GrowDetailJB) t;
 			if (detailjb.errcode == 0) {
 				initGrowDetail(detailjb);
@@ -284,7 +284,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				showToast(detailjb.errmsg);
 			}
 			break;
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			FileUploadJB fb = (FileUploadJB) t;
 			if (fb.errcode == 0) {
 				// Each successful upload is recorded under its order index; once the count matches
@@ -304,7 +304,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				showToast(fb.errmsg);
 			}
 			break;
-		case 10251: {
+		case NetURL.ADDGROW: {
 			// Add and update replies re-enable the save button, which was disabled while saving.
 			btn_right.setEnabled(true);
 			BaseJB jb = (BaseJB) t;
@@ -320,7 +320,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			}
 			break;
 		}
-		case 10256: {
+		case NetURL.UPDATEGROW: {
 			btn_right.setEnabled(true);
 			BaseJB ujb = (BaseJB) t;
 			if (ujb.errcode == 0) {
@@ -335,7 +335,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			}
 			break;
 		}
-		case 10255: {
+		case NetURL.DELGROW: {
 			BaseJB deljb = (BaseJB) t;
 			if (deljb.errcode == 0) {
 				showToast("删除成功！");
@@ -426,7 +426,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		map.put("type_id", typeid);
 		map.put("enddate", "");
 		map.put("fid", fids.substring(1));
-		NetUtils.jsonObjectRequestPost(10251, this, NetURL.addGrow(child_id), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.ADDGROW, this, NetURL.addGrow(child_id), BaseJB.class, map);
 	}
 	
 	/**
@@ -454,7 +454,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		map.put("type_id", typeid);
 		map.put("enddate", "");
 		map.put("fid", fids.substring(1));
-		NetUtils.jsonObjectRequestPost(10256, this, NetURL.updateGrow(grow_id, child_id), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.UPDATEGROW, this, NetURL.updateGrow(grow_id, child_id), BaseJB.class, map);
 	}
 
 	View.OnClickListener saveListener = new View.OnClickListener() {
@@ -540,7 +540,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					NetUtils.stringRequestGet(10255, RecordMessageActivity.this, NetURL.delGrow(grow_id), BaseJB.class);
+					NetUtils.stringRequestGet(NetURL.DELGROW, RecordMessageActivity.this, NetURL.delGrow(grow_id), BaseJB.class);
 				}
 			});
 			Button btncnacel = (Button) customView.findViewById(R.id.btncancel);
@@ -833,7 +833,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		loadingDialog.cancel();
 		showToast("保存成长记录出现问题,请反馈给长颈鹿工作人员");
 		switch (key) {
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			showToast(error.getMessage());
 			break;
 		}
