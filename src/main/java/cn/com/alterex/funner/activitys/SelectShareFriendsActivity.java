@@ -63,15 +63,15 @@ public class SelectShareFriendsActivity extends BaseActivity implements IRequest
 
     @Override
     protected void initialized() {
-        // Key 10010 links this request to its case in onResponse.
-        NetUtils.stringRequestGet(10010, this,
+        // Key FRIENDLIST links this request to its case in onResponse.
+        NetUtils.stringRequestGet(NetURL.FRIENDLIST, this,
                 NetURL.friendList("nickname"), FriendInfoJB.class);
     }
 
     @Override
     public <T> void onResponse(int key, T response) {
         switch (key) {
-        case 10010:
+        case NetURL.FRIENDLIST:
             FriendInfoJB friendInfoJB = (FriendInfoJB) response;
             // errcode 0 means success and a positive errcode shows the server message. Any other
             // value is ignored.
