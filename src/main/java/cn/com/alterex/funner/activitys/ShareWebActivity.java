@@ -68,7 +68,7 @@ public class ShareWebActivity extends BaseWebActivity implements IRequest  {
 			map.put("title", CheckUtil.isEmpty(webtitle) ? "长颈鹿" : webtitle);
 			map.put("content", CheckUtil.isEmpty(webcontent) ? "http://www.sample-app.example/" : webcontent);
 			map.put("url", url);
-			NetUtils.jsonObjectRequestPost(10701, ShareWebActivity.this, NetURL.sharePost(), ShareInfoJB.class, map);
+			NetUtils.jsonObjectRequestPost(NetURL.SHARE, ShareWebActivity.this, NetURL.sharePost(), ShareInfoJB.class, map);
 		}
 	};
 
@@ -90,7 +90,7 @@ public class ShareWebActivity extends BaseWebActivity implements IRequest  {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10701:
+		case NetURL.SHARE:
 			shareinfo = (ShareInfoJB)t;
 			if(shareinfo.errcode==0) {
 				showShare();
