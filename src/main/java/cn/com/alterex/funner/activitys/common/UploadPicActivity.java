@@ -157,7 +157,7 @@ public abstract class UploadPicActivity extends BaseActivity implements
      * 上传文件
      */
     protected void uploadFile(String path, String order) {
-        NetUtils.uploadFile(10304, this, this,
+        NetUtils.uploadFile(NetURL.FILEUPLOAD, this, this,
                 NetURL.fileUpload(order), FileUploadJB.class, path);
     }
 
