@@ -311,8 +311,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			if (jb.errcode == 0){
 				showToast("上传成功！");
 				loadingDialog.cancel();
-				Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.GROW_ADD_RECORD_SUCCESS);
-				sendBroadcast(mIntent);
+				sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.GROW_ADD_RECORD_SUCCESS));
 				finish();
 			} else {
 				loadingDialog.cancel();
@@ -326,8 +325,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			if (ujb.errcode == 0) {
 				showToast("更新成功！");
 				loadingDialog.cancel();
-				Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.GROW_UPDATE_RECORD_SUCCESS);
-				sendBroadcast(mIntent);
+				sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.GROW_UPDATE_RECORD_SUCCESS));
 				finish();
 			} else {
 				loadingDialog.cancel();
@@ -339,8 +337,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			BaseJB deljb = (BaseJB) t;
 			if (deljb.errcode == 0) {
 				showToast("删除成功！");
-				Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.GROW_DELETE_RECORD_SUCCESS);
-				sendBroadcast(mIntent);
+				sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.GROW_DELETE_RECORD_SUCCESS));
 				finish();
 			} else {
 				showToast(deljb.errmsg);
@@ -557,9 +554,9 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// Request code 1 is the album pick; each image is processed and its new path added to the
-		// upload list, the grid list and the photo list.
-		case 1:
+		// FLAG_CHOOSE_FROM_PHOTO is the album pick; each image is processed and its new path added
+		// to the upload list, the grid list and the photo list.
+		case FLAG_CHOOSE_FROM_PHOTO:
 			if (resultCode == RESULT_OK) {
 				ArrayList<String> mImages = data.getStringArrayListExtra("extra_images");
 				for (String imagepath : mImages) {
@@ -719,8 +716,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			btn_goback.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean is_edited = checkEdited();
-					if (is_edited) {
+					if (checkEdited()) {
 						AlertDialog.Builder builder = myBuilder();
 						final AlertDialog dialog = builder.show();
 						((RelativeLayout)customView.findViewById(R.id.customviewlayTitle)).setVisibility(View.GONE);
@@ -762,7 +758,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	 */
 	protected AlertDialog.Builder myBuilder() {
 		LayoutInflater inflater = getLayoutInflater();
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		customView = inflater.inflate(R.layout.customdialog, null);
 		return builder.setView(customView);
 	}
@@ -775,8 +771,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean handled = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_UP) {
-			boolean is_edited = checkEdited();
-			if (is_edited) {
+			if (checkEdited()) {
 				AlertDialog.Builder builder = myBuilder();
 				final AlertDialog dialog = builder.show();
 				((RelativeLayout)customView.findViewById(R.id.customviewlayTitle)).setVisibility(View.GONE);
