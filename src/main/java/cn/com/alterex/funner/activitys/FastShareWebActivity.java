@@ -183,8 +183,7 @@ public class FastShareWebActivity extends BaseWebActivity implements IRequest {
         oks.setTitleUrl(shareurl);
         // text是分享文本
         oks.setText(shareinfo.content);
-        String imageurl = shareinfo.thumb_url;
-        oks.setImageUrl(imageurl);
+        oks.setImageUrl(shareinfo.thumb_url);
         oks.setUrl(shareurl);
         // 我的评论
         oks.setComment("长颈鹿APP");
