@@ -194,8 +194,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 				if(!CheckUtil.isEmpty(childid)){
 					String url = new StringBuilder(RecordFragment.getInstance().baseUrl.trim()).append("&child_id=").append(childid).toString();
 					RecordFragment.getInstance().loadURL(url);
-					Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.MSG_SHOWRECORD).putExtra("childid", childid);
-					sendBroadcast(mIntent); 
+					sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.MSG_SHOWRECORD).putExtra("childid", childid));
 				}
 				try {
 					DbUtils dbUtils = FunnerDBUtils.getDB(this);
