@@ -41,7 +41,7 @@ public class InviteFriendActivity extends BaseActivity implements IRequest {
 
 	@Override
 	protected void setupViews() {
-		(getWindow()).setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		type = getIntent().getExtras().getString("type");
 		childid = getIntent().getExtras().getString("childId","0");
 		cancel.setOnClickListener(cancelListener);
