@@ -119,7 +119,7 @@ public class OrderDetailActivity extends BaseActivity implements IRequest {
 				DbUtils dbUtils = FunnerDBUtils.getDB(this);
 				// Matching is_clicked = "0" means an already read message is skipped, so the
 				// unread count refreshes only once per message.
-				MessageEntity message = (MessageEntity) dbUtils.findFirst(Selector.from(MessageEntity.class)
+				MessageEntity message = dbUtils.findFirst(Selector.from(MessageEntity.class)
 						.where("id", "=", msgId)
 						.and("is_clicked","=", "0"));
 				if(message!=null){
