@@ -135,8 +135,7 @@ public class OtherDeviceLoginActivity extends BaseActivity implements IRequest {
 		new AppConfigUtil(this).initAppConfig(true);
 		sendBroadcast(new Intent(
 				FunnerConstants.APPBROADCAST.UPDATEMINE));
-		Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.USER_LOGINOUT);
-		sendBroadcast(mIntent);
+		sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.USER_LOGINOUT));
 		startActivity(new Intent(this, LoginActivity.class));
 		overridePendingTransition(R.anim.activity_open, R.anim.activity_close);
 		finish();
