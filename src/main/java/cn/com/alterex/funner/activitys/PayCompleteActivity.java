@@ -67,8 +67,7 @@ public class PayCompleteActivity extends BaseActivity implements IRequest{
 		public void onClick(View v) {
 			// The "paycomplete" broadcast is sent before leaving by either button, so listeners
 			// update whichever way the page closes.
-			Intent mIntent = new Intent("paycomplete");
-		    sendBroadcast(mIntent);
+			sendBroadcast(new Intent("paycomplete"));
 			startActivity(new Intent(getApplicationContext(),OrderDetailActivity.class)
 			.putExtra("orderno", order_no));
 			finish();
@@ -80,8 +79,7 @@ public class PayCompleteActivity extends BaseActivity implements IRequest{
 		
 		@Override
 		public void onClick(View v) {
-			Intent mIntent = new Intent("paycomplete");
-		    sendBroadcast(mIntent);//发出一个广播
+			sendBroadcast(new Intent("paycomplete"));//发出一个广播
 			finish();
 		}
 	};
