@@ -192,12 +192,12 @@ public class LocationMapActivity extends Activity implements
     private void addMarkersToMap() {
         aMap.clear();
         if (locInfo != null && !CheckUtil.isEmpty(locInfo.location.lat) && !CheckUtil.isEmpty(locInfo.location.lng)) {
-            LatLng l = new LatLng(
+            LatLng latLng = new LatLng(
                     Double.parseDouble(locInfo.location.lat),
                     Double.parseDouble(locInfo.location.lng));
             mMarker = aMap.addMarker(new MarkerOptions()
                     .anchor(0.5f, 0.5f)
-                    .position(l)
+                    .position(latLng)
                     .title(locInfo.name)
                     .snippet(locInfo.address)
                     .icon(BitmapDescriptorFactory
@@ -270,10 +270,10 @@ public class LocationMapActivity extends Activity implements
 
     public void render(Marker marker, View view) {
         String title = marker.getTitle();
-        String s = marker.getSnippet();
+        String snippet = marker.getSnippet();
 
         ((TextView) view.findViewById(R.id.title)).setText(title);
-        ((TextView) view.findViewById(R.id.address)).setText(s);
+        ((TextView) view.findViewById(R.id.address)).setText(snippet);
 
     }
 
