@@ -112,14 +112,14 @@ public class RouteMapActivity extends Activity implements AMap.OnMarkerClickList
      * Draws the driving route and lists each step's instruction text as given by the route
      * service.
      */
-    private void driveLay(DrivePath drivePathh) {
+    private void driveLay(DrivePath drivePath) {
         DrivingRouteOverlay routeOverlay = new DrivingRouteOverlay(this, aMap,
-                drivePathh, startPoint, endPoint);
+                drivePath, startPoint, endPoint);
         routeOverlay.removeFromMap();
         routeOverlay.addToMap();
         routeOverlay.zoomToSpan();
         // 步骤信息
-        List<DriveStep> steps = drivePathh.getSteps();
+        List<DriveStep> steps = drivePath.getSteps();
         List<String> list = new ArrayList<String>();
 
         Iterator<DriveStep> iterator = steps.iterator();
