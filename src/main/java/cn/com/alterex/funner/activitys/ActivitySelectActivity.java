@@ -133,13 +133,6 @@ public class ActivitySelectActivity extends BaseActivity implements
 	private View.OnClickListener commitListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String activity_id;
-			String activity_title;
-			String activity_typeid;
-			String activity_typename;
-			String activity_orgname;
-			String activity_date;
-
 			hideSoftKeyboard();
 			// A custom title takes priority over any list selection, and the order list is checked
 			// before the favorite list.
@@ -155,45 +148,21 @@ public class ActivitySelectActivity extends BaseActivity implements
 				// If neither list has a selection, or the lists have not arrived, no result is set
 				// and finish() returns RESULT_CANCELED to the caller.
 				if (orderadapter != null && orderadapter.positionChecked != -1) {
-					activity_id = orderlist
-							.get(orderadapter.positionChecked).id;
-					activity_title = orderlist.get(
-							orderadapter.positionChecked).title;
-					activity_typeid = orderlist.get(
-							orderadapter.positionChecked).type_id;
-					activity_typename = orderlist
-							.get(orderadapter.positionChecked).type_name;
-					activity_orgname = orderlist.get(
-							orderadapter.positionChecked).orgname;
-					activity_date = orderlist.get(
-							orderadapter.positionChecked).growtime;
 					setResult(RESULT_OK, new Intent().putExtra("selfdefine", false)
-							.putExtra("activity_id", activity_id)
-							.putExtra("activity_title", activity_title)
-							.putExtra("activity_typeid", activity_typeid)
-							.putExtra("activity_typename", activity_typename)
-							.putExtra("activity_orgname", activity_orgname)
-							.putExtra("activity_date", activity_date));
+							.putExtra("activity_id", orderlist.get(orderadapter.positionChecked).id)
+							.putExtra("activity_title", orderlist.get(orderadapter.positionChecked).title)
+							.putExtra("activity_typeid", orderlist.get(orderadapter.positionChecked).type_id)
+							.putExtra("activity_typename", orderlist.get(orderadapter.positionChecked).type_name)
+							.putExtra("activity_orgname", orderlist.get(orderadapter.positionChecked).orgname)
+							.putExtra("activity_date", orderlist.get(orderadapter.positionChecked).growtime));
 				} else if (favoritedapter != null && favoritedapter.positionChecked != -1) {
-					activity_id = favoritelist.get(
-							favoritedapter.positionChecked).id;
-					activity_title = favoritelist
-							.get(favoritedapter.positionChecked).title;
-					activity_typeid = favoritelist.get(
-							favoritedapter.positionChecked).type_id;
-					activity_typename = favoritelist.get(
-							favoritedapter.positionChecked).type_name;
-					activity_orgname = favoritelist.get(
-							favoritedapter.positionChecked).orgname;
-					activity_date = favoritelist.get(
-							favoritedapter.positionChecked).growtime;
 					setResult(RESULT_OK, new Intent().putExtra("selfdefine", false)
-							.putExtra("activity_id", activity_id)
-							.putExtra("activity_title", activity_title)
-							.putExtra("activity_typeid", activity_typeid)
-							.putExtra("activity_typename", activity_typename)
-							.putExtra("activity_orgname", activity_orgname)
-							.putExtra("activity_date", activity_date));
+							.putExtra("activity_id", favoritelist.get(favoritedapter.positionChecked).id)
+							.putExtra("activity_title", favoritelist.get(favoritedapter.positionChecked).title)
+							.putExtra("activity_typeid", favoritelist.get(favoritedapter.positionChecked).type_id)
+							.putExtra("activity_typename", favoritelist.get(favoritedapter.positionChecked).type_name)
+							.putExtra("activity_orgname", favoritelist.get(favoritedapter.positionChecked).orgname)
+							.putExtra("activity_date", favoritelist.get(favoritedapter.positionChecked).growtime));
 				}
 			}
 			finish();
