@@ -279,8 +279,7 @@ public class CommentActivity extends BaseActivity implements IRequest {
             btn_goback.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int i = commentAdapter == null ? 0 : commentAdapter.getCount();
-                    setResult(RESULT_OK, new Intent().putExtra("commentnum", i));
+                    setResult(RESULT_OK, new Intent().putExtra("commentnum", commentAdapter == null ? 0 : commentAdapter.getCount()));
                     finish();
                 }
             });
@@ -291,8 +290,7 @@ public class CommentActivity extends BaseActivity implements IRequest {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // 处理key返回事件
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            int i = commentAdapter == null ? 0 : commentAdapter.getCount();
-            setResult(RESULT_OK, new Intent().putExtra("commentnum", i));
+            setResult(RESULT_OK, new Intent().putExtra("commentnum", commentAdapter == null ? 0 : commentAdapter.getCount()));
             finish();
         }
         return super.dispatchKeyEvent(event);
