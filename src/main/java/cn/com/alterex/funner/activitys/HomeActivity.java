@@ -236,7 +236,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (slidingmenu.isMenuShowing()) {
 				slidingmenu.toggle();
@@ -244,10 +244,10 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 				pressAgainExit();
 			}
 		} else {
-			bool = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		
-		return bool;
+		return handled;
 	}
 	public BaseFragment fragment = null;
 	public BaseFragment preFragment = null;
