@@ -75,8 +75,8 @@ public class ShareWebActivity extends BaseWebActivity implements IRequest  {
 	@Override
 	protected void doSomethingOnPageFinished(WebView view, String url) {
 		this.url = url;
-		String isshare = UrlUtil.getQueryParameter(url, "linker_app");
-		if("share".equals(isshare)){
+		String linker = UrlUtil.getQueryParameter(url, "linker_app");
+		if("share".equals(linker)){
 			btn_share.setVisibility(View.VISIBLE);
 		}else {
 			btn_share.setVisibility(View.GONE);
