@@ -141,10 +141,7 @@ public class RouteSelectActivity extends FragmentActivity implements AMapLocatio
                         // The "#Intent;scheme=bdapp;end" suffix is the form Intent.parseUri turns
                         // into an intent with the scheme bdapp.
                         uri.append("#Intent;scheme=bdapp;end");
-                        Intent intent = Intent.parseUri(uri.toString(),
-                                0);
-
-                        startActivity(intent);
+                        startActivity(Intent.parseUri(uri.toString(), 0));
                     } catch (URISyntaxException ignored) {
                     } catch (PackageManager.NameNotFoundException e) {
                     }
@@ -170,10 +167,7 @@ public class RouteSelectActivity extends FragmentActivity implements AMapLocatio
                         uri.append(locInfo.location.lng);
                         uri.append("&dev=0");
 
-                        Intent intent = Intent.parseUri(uri.toString(),
-                                0);
-
-                        startActivity(intent);
+                        startActivity(Intent.parseUri(uri.toString(), 0));
                     } catch (URISyntaxException ignored) {
                     } catch (PackageManager.NameNotFoundException e) {
                     }
@@ -323,15 +317,13 @@ public class RouteSelectActivity extends FragmentActivity implements AMapLocatio
             cityCode = amapLocation.getCityCode();
 
             String strInfo = "";
-            String myPlaceInfo = "";
             Bundle bd = amapLocation.getExtras();
             if (bd != null) {
                 // Reads the "desc" extra and strips its spaces. If the bundle is present, "desc"
                 // must be too.
                 strInfo = bd.getString("desc").replace(" ", "");
             }
-            myPlaceInfo = "我的位置:" + strInfo;
-            myPlace.setText(myPlaceInfo);
+            myPlace.setText("我的位置:" + strInfo);
             // Sent after my_position and cityCode are set, so listeners read the new values.
             sendBroadcast(new Intent("getmappathaction"));
             // One good fix is enough; updates stop after the first success.
