@@ -528,8 +528,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	View.OnClickListener deleteListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			AlertDialog.Builder builder = myBuilder();
-			final AlertDialog dialog = builder.show();
+			final AlertDialog dialog = myBuilder().show();
 			((RelativeLayout)customView.findViewById(R.id.customviewlayTitle)).setVisibility(View.GONE);
 			((TextView)customView.findViewById(R.id.dialoginfo)).setText("确定删除成长记录吗？");
 			Button btnconfirm = (Button) customView.findViewById(R.id.btnconfirm);
@@ -540,8 +539,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 					NetUtils.stringRequestGet(NetURL.DELGROW, RecordMessageActivity.this, NetURL.delGrow(grow_id), BaseJB.class);
 				}
 			});
-			Button btncnacel = (Button) customView.findViewById(R.id.btncancel);
-			btncnacel.setOnClickListener(new View.OnClickListener() {
+			Button btncancel = (Button) customView.findViewById(R.id.btncancel);
+			btncancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
@@ -611,8 +610,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 					// The activity's date becomes the record's date, unless it is after today, which the
 					// date picker refuses too; then the shown and sent date stay as they were.
 					if (!CheckUtil.isEmpty(activitydate) && !TimeUtils.isOverToday(activitydate)) {
-						SimpleDateFormat dateFormater2 = new SimpleDateFormat("yyyy-MM-dd");
-						date = dateFormater2.format(Tools.toDate(activitydate));
+						date = new SimpleDateFormat("yyyy-MM-dd").format(Tools.toDate(activitydate));
 						activity_growtime.setText(date);
 					}
 					ll_type.setVisibility(View.VISIBLE);
@@ -717,8 +715,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				@Override
 				public void onClick(View v) {
 					if (checkEdited()) {
-						AlertDialog.Builder builder = myBuilder();
-						final AlertDialog dialog = builder.show();
+						final AlertDialog dialog = myBuilder().show();
 						((RelativeLayout)customView.findViewById(R.id.customviewlayTitle)).setVisibility(View.GONE);
 						((TextView)customView.findViewById(R.id.dialoginfo)).setText("确定放弃发布成长记录吗？");
 						Button btnconfirm = (Button) customView.findViewById(R.id.btnconfirm);
@@ -729,8 +726,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 								finish();
 							}
 						});
-						Button btncnacel = (Button) customView.findViewById(R.id.btncancel);
-						btncnacel.setOnClickListener(new View.OnClickListener() {
+						Button btncancel = (Button) customView.findViewById(R.id.btncancel);
+						btncancel.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dialog.dismiss();
@@ -772,8 +769,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		boolean handled = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_UP) {
 			if (checkEdited()) {
-				AlertDialog.Builder builder = myBuilder();
-				final AlertDialog dialog = builder.show();
+				final AlertDialog dialog = myBuilder().show();
 				((RelativeLayout)customView.findViewById(R.id.customviewlayTitle)).setVisibility(View.GONE);
 				((TextView)customView.findViewById(R.id.dialoginfo)).setText("确定放弃发布成长记录吗？");
 				Button btnconfirm = (Button) customView.findViewById(R.id.btnconfirm);
@@ -784,8 +780,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 						finish();
 					}
 				});
-				Button btncnacel = (Button) customView.findViewById(R.id.btncancel);
-				btncnacel.setOnClickListener(new View.OnClickListener() {
+				Button btncancel = (Button) customView.findViewById(R.id.btncancel);
+				btncancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
