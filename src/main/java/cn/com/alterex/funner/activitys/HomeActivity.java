@@ -145,7 +145,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 		String cid = SPUtil.getString(instance, SPConstants.SP_APPCONFIG.CLIENTID, "");
 		if(CheckUtil.isEmpty(cid)){
-			NetUtils.stringRequestGet(10500, new IRequest() {
+			NetUtils.stringRequestGet(NetURL.MESSAGELIST, new IRequest() {
 				@Override
 				public <T> void onResponse(int key, T t) {
 					MessageInfoJB mjb = (MessageInfoJB) t;
@@ -194,8 +194,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 				if(!CheckUtil.isEmpty(childid)){
 					String url = new StringBuilder(RecordFragment.getInstance().baseUrl.trim()).append("&child_id=").append(childid).toString();
 					RecordFragment.getInstance().loadURL(url);
-					Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.MSG_SHOWRECORD).putExtra("childid", childid);
-					sendBroadcast(mIntent); 
+					sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.MSG_SHOWRECORD).putExtra("childid", childid));
 				}
 				try {
 					DbUtils dbUtils = FunnerDBUtils.getDB(this);
@@ -237,7 +236,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (slidingmenu.isMenuShowing()) {
 				slidingmenu.toggle();
@@ -245,10 +244,10 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 				pressAgainExit();
 			}
 		} else {
-			bool = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		
-		return bool;
+		return handled;
 	}
 	public BaseFragment fragment = null;
 	public BaseFragment preFragment = null;
@@ -351,7 +350,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetUtils.stringRequestGet(10500, new IRequest() {
+			NetUtils.stringRequestGet(NetURL.MESSAGELIST, new IRequest() {
 				@Override
 				public <T> void onResponse(int key,
 						T t) {

@@ -56,7 +56,7 @@ public class PayCompleteActivity extends BaseActivity implements IRequest{
 		
 		btn_orderdetail.setOnClickListener(orderdetailListener);
 		btn_storll.setOnClickListener(confirmListener);
-		NetUtils.stringRequestGet(10888, PayCompleteActivity.this,
+		NetUtils.stringRequestGet(NetURL.PAY_INFO, PayCompleteActivity.this,
 				NetURL.payInfo(out_trade_no_str),AliPayCompleteJB.class);
 	}
 
@@ -67,8 +67,7 @@ public class PayCompleteActivity extends BaseActivity implements IRequest{
 		public void onClick(View v) {
 			// The "paycomplete" broadcast is sent before leaving by either button, so listeners
 			// update whichever way the page closes.
-			Intent mIntent = new Intent("paycomplete");
-		    sendBroadcast(mIntent);
+			sendBroadcast(new Intent("paycomplete"));
 			startActivity(new Intent(getApplicationContext(),OrderDetailActivity.class)
 			.putExtra("orderno", order_no));
 			finish();
@@ -80,8 +79,7 @@ public class PayCompleteActivity extends BaseActivity implements IRequest{
 		
 		@Override
 		public void onClick(View v) {
-			Intent mIntent = new Intent("paycomplete");
-		    sendBroadcast(mIntent);//发出一个广播
+			sendBroadcast(new Intent("paycomplete"));//发出一个广播
 			finish();
 		}
 	};
@@ -91,7 +89,7 @@ public class PayCompleteActivity extends BaseActivity implements IRequest{
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10888:
+		case NetURL.PAY_INFO:
 			
 			AliPayCompleteJB jb = (AliPayCompleteJB) t;
 		

@@ -206,13 +206,13 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		btn_right.setTextColor(getResources().getColor(R.color.btn_red));
 		btn_right.setOnClickListener(saveListener);
 		child_id = getIntent().getExtras().getString("child_id");
-		// Edit mode loads the existing record (request 10254) and shows the delete button; new
+		// Edit mode loads the existing record (request GROWDETAIL) and shows the delete button; new
 		// mode keeps delete hidden.
 		isedit = getIntent().getExtras().getBoolean("isedit");
 		if (isedit) {
 			grow_id = getIntent().getExtras().getString("grow_id");
 			btn_delete.setVisibility(View.VISIBLE);
-			NetUtils.stringRequestGet(10254, this, NetURL.growDetail(grow_id), GrowDetailJB.class);
+			NetUtils.stringRequestGet(NetURL.GROWDETAIL, this, NetURL.growDetail(grow_id), GrowDetailJB.class);
 		} else {
 			btn_delete.setVisibility(View.GONE);
 		}
@@ -276,7 +276,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10254:
+		case NetURL.GROWDETAIL:
 			GrowDetailJB detailjb = (GrowDetailJB) t;
 			if (detailjb.errcode == 0) {
 				initGrowDetail(detailjb);
@@ -284,7 +284,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				showToast(detailjb.errmsg);
 			}
 			break;
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			FileUploadJB fb = (FileUploadJB) t;
 			if (fb.errcode == 0) {
 				// Each successful upload is recorded under its order index; once the count matches
@@ -304,15 +304,14 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				showToast(fb.errmsg);
 			}
 			break;
-		case 10251: {
+		case NetURL.ADDGROW: {
 			// Add and update replies re-enable the save button, which was disabled while saving.
 			btn_right.setEnabled(true);
 			BaseJB jb = (BaseJB) t;
 			if (jb.errcode == 0){
 				showToast("上传成功！");
 				loadingDialog.cancel();
-				Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.GROW_ADD_RECORD_SUCCESS);
-				sendBroadcast(mIntent);
+				sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.GROW_ADD_RECORD_SUCCESS));
 				finish();
 			} else {
 				loadingDialog.cancel();
@@ -320,14 +319,13 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			}
 			break;
 		}
-		case 10256: {
+		case NetURL.UPDATEGROW: {
 			btn_right.setEnabled(true);
 			BaseJB ujb = (BaseJB) t;
 			if (ujb.errcode == 0) {
 				showToast("更新成功！");
 				loadingDialog.cancel();
-				Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.GROW_UPDATE_RECORD_SUCCESS);
-				sendBroadcast(mIntent);
+				sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.GROW_UPDATE_RECORD_SUCCESS));
 				finish();
 			} else {
 				loadingDialog.cancel();
@@ -335,12 +333,11 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			}
 			break;
 		}
-		case 10255: {
+		case NetURL.DELGROW: {
 			BaseJB deljb = (BaseJB) t;
 			if (deljb.errcode == 0) {
 				showToast("删除成功！");
-				Intent mIntent = new Intent(FunnerConstants.APPBROADCAST.GROW_DELETE_RECORD_SUCCESS);
-				sendBroadcast(mIntent);
+				sendBroadcast(new Intent(FunnerConstants.APPBROADCAST.GROW_DELETE_RECORD_SUCCESS));
 				finish();
 			} else {
 				showToast(deljb.errmsg);
@@ -426,7 +423,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		map.put("type_id", typeid);
 		map.put("enddate", "");
 		map.put("fid", fids.substring(1));
-		NetUtils.jsonObjectRequestPost(10251, this, NetURL.addGrow(child_id), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.ADDGROW, this, NetURL.addGrow(child_id), BaseJB.class, map);
 	}
 	
 	/**
@@ -454,7 +451,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		map.put("type_id", typeid);
 		map.put("enddate", "");
 		map.put("fid", fids.substring(1));
-		NetUtils.jsonObjectRequestPost(10256, this, NetURL.updateGrow(grow_id, child_id), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.UPDATEGROW, this, NetURL.updateGrow(grow_id, child_id), BaseJB.class, map);
 	}
 
 	View.OnClickListener saveListener = new View.OnClickListener() {
@@ -531,8 +528,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	View.OnClickListener deleteListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			AlertDialog.Builder builder = myBuilder();
-			final AlertDialog dialog = builder.show();
+			final AlertDialog dialog = myBuilder().show();
 			((RelativeLayout)customView.findViewById(R.id.customviewlayTitle)).setVisibility(View.GONE);
 			((TextView)customView.findViewById(R.id.dialoginfo)).setText("确定删除成长记录吗？");
 			Button btnconfirm = (Button) customView.findViewById(R.id.btnconfirm);
@@ -540,11 +536,11 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					NetUtils.stringRequestGet(10255, RecordMessageActivity.this, NetURL.delGrow(grow_id), BaseJB.class);
+					NetUtils.stringRequestGet(NetURL.DELGROW, RecordMessageActivity.this, NetURL.delGrow(grow_id), BaseJB.class);
 				}
 			});
-			Button btncnacel = (Button) customView.findViewById(R.id.btncancel);
-			btncnacel.setOnClickListener(new View.OnClickListener() {
+			Button btncancel = (Button) customView.findViewById(R.id.btncancel);
+			btncancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
@@ -557,9 +553,9 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// Request code 1 is the album pick; each image is processed and its new path added to the
-		// upload list, the grid list and the photo list.
-		case 1:
+		// FLAG_CHOOSE_FROM_PHOTO is the album pick; each image is processed and its new path added
+		// to the upload list, the grid list and the photo list.
+		case FLAG_CHOOSE_FROM_PHOTO:
 			if (resultCode == RESULT_OK) {
 				ArrayList<String> mImages = data.getStringArrayListExtra("extra_images");
 				for (String imagepath : mImages) {
@@ -614,8 +610,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 					// The activity's date becomes the record's date, unless it is after today, which the
 					// date picker refuses too; then the shown and sent date stay as they were.
 					if (!CheckUtil.isEmpty(activitydate) && !TimeUtils.isOverToday(activitydate)) {
-						SimpleDateFormat dateFormater2 = new SimpleDateFormat("yyyy-MM-dd");
-						date = dateFormater2.format(Tools.toDate(activitydate));
+						date = new SimpleDateFormat("yyyy-MM-dd").format(Tools.toDate(activitydate));
 						activity_growtime.setText(date);
 					}
 					ll_type.setVisibility(View.VISIBLE);
@@ -719,10 +714,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 			btn_goback.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean is_edited = checkEdited();
-					if (is_edited) {
-						AlertDialog.Builder builder = myBuilder();
-						final AlertDialog dialog = builder.show();
+					if (checkEdited()) {
+						final AlertDialog dialog = myBuilder().show();
 						((RelativeLayout)customView.findViewById(R.id.customviewlayTitle)).setVisibility(View.GONE);
 						((TextView)customView.findViewById(R.id.dialoginfo)).setText("确定放弃发布成长记录吗？");
 						Button btnconfirm = (Button) customView.findViewById(R.id.btnconfirm);
@@ -733,8 +726,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 								finish();
 							}
 						});
-						Button btncnacel = (Button) customView.findViewById(R.id.btncancel);
-						btncnacel.setOnClickListener(new View.OnClickListener() {
+						Button btncancel = (Button) customView.findViewById(R.id.btncancel);
+						btncancel.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dialog.dismiss();
@@ -762,7 +755,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	 */
 	protected AlertDialog.Builder myBuilder() {
 		LayoutInflater inflater = getLayoutInflater();
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		customView = inflater.inflate(R.layout.customdialog, null);
 		return builder.setView(customView);
 	}
@@ -775,10 +768,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean handled = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_UP) {
-			boolean is_edited = checkEdited();
-			if (is_edited) {
-				AlertDialog.Builder builder = myBuilder();
-				final AlertDialog dialog = builder.show();
+			if (checkEdited()) {
+				final AlertDialog dialog = myBuilder().show();
 				((RelativeLayout)customView.findViewById(R.id.customviewlayTitle)).setVisibility(View.GONE);
 				((TextView)customView.findViewById(R.id.dialoginfo)).setText("确定放弃发布成长记录吗？");
 				Button btnconfirm = (Button) customView.findViewById(R.id.btnconfirm);
@@ -789,8 +780,8 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 						finish();
 					}
 				});
-				Button btncnacel = (Button) customView.findViewById(R.id.btncancel);
-				btncnacel.setOnClickListener(new View.OnClickListener() {
+				Button btncancel = (Button) customView.findViewById(R.id.btncancel);
+				btncancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
@@ -833,7 +824,7 @@ public class RecordMessageActivity extends UploadPicActivity implements DateTime
 		loadingDialog.cancel();
 		showToast("保存成长记录出现问题,请反馈给长颈鹿工作人员");
 		switch (key) {
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			showToast(error.getMessage());
 			break;
 		}

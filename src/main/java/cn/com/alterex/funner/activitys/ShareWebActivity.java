@@ -68,15 +68,15 @@ public class ShareWebActivity extends BaseWebActivity implements IRequest  {
 			map.put("title", CheckUtil.isEmpty(webtitle) ? "长颈鹿" : webtitle);
 			map.put("content", CheckUtil.isEmpty(webcontent) ? "http://www.sample-app.example/" : webcontent);
 			map.put("url", url);
-			NetUtils.jsonObjectRequestPost(10701, ShareWebActivity.this, NetURL.sharePost(), ShareInfoJB.class, map);
+			NetUtils.jsonObjectRequestPost(NetURL.SHARE, ShareWebActivity.this, NetURL.sharePost(), ShareInfoJB.class, map);
 		}
 	};
 
 	@Override
 	protected void doSomethingOnPageFinished(WebView view, String url) {
 		this.url = url;
-		String isshare = UrlUtil.getQueryParameter(url, "linker_app");
-		if("share".equals(isshare)){
+		String linker = UrlUtil.getQueryParameter(url, "linker_app");
+		if("share".equals(linker)){
 			btn_share.setVisibility(View.VISIBLE);
 		}else {
 			btn_share.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class ShareWebActivity extends BaseWebActivity implements IRequest  {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10701:
+		case NetURL.SHARE:
 			shareinfo = (ShareInfoJB)t;
 			if(shareinfo.errcode==0) {
 				showShare();
