@@ -83,10 +83,10 @@ public class BusFragment extends Fragment implements RouteSearch.OnRouteSearchLi
 
     // 获取路线
     private void load(){
-        Bundle paramBundle = getArguments();
-        if(paramBundle != null){
+        Bundle args = getArguments();
+        if(args != null){
             LatLonPoint myposition = RouteSelectActivity.my_position;
-            LatLonPoint goal_position = paramBundle.getParcelable("goal_position");
+            LatLonPoint goal_position = args.getParcelable("goal_position");
             String cityCode = RouteSelectActivity.cityCode;
 
             RouteSearch.FromAndTo fromAndto = new RouteSearch.FromAndTo(myposition, goal_position);

@@ -100,10 +100,10 @@ public class DriveFragment extends Fragment implements RouteSearch.OnRouteSearch
 	private void load() {
 		// If the fragment has no arguments, nothing is searched and the list stays empty with the
 		// tip hidden.
-		Bundle paramBundle = getArguments();
-		if (paramBundle != null) {
+		Bundle args = getArguments();
+		if (args != null) {
 			LatLonPoint myposition = RouteSelectActivity.my_position;
-			LatLonPoint goal_position = paramBundle
+			LatLonPoint goal_position = args
 							.getParcelable("goal_position");
 			String cityCode = RouteSelectActivity.cityCode;
 			RouteSearch.FromAndTo fromAndto = new RouteSearch.FromAndTo(myposition, goal_position);
