@@ -148,21 +148,23 @@ public class ActivitySelectActivity extends BaseActivity implements
 				// If neither list has a selection, or the lists have not arrived, no result is set
 				// and finish() returns RESULT_CANCELED to the caller.
 				if (orderadapter != null && orderadapter.positionChecked != -1) {
+					RecordActivityInfo picked = orderlist.get(orderadapter.positionChecked);
 					setResult(RESULT_OK, new Intent().putExtra("selfdefine", false)
-							.putExtra("activity_id", orderlist.get(orderadapter.positionChecked).id)
-							.putExtra("activity_title", orderlist.get(orderadapter.positionChecked).title)
-							.putExtra("activity_typeid", orderlist.get(orderadapter.positionChecked).type_id)
-							.putExtra("activity_typename", orderlist.get(orderadapter.positionChecked).type_name)
-							.putExtra("activity_orgname", orderlist.get(orderadapter.positionChecked).orgname)
-							.putExtra("activity_date", orderlist.get(orderadapter.positionChecked).growtime));
+							.putExtra("activity_id", picked.id)
+							.putExtra("activity_title", picked.title)
+							.putExtra("activity_typeid", picked.type_id)
+							.putExtra("activity_typename", picked.type_name)
+							.putExtra("activity_orgname", picked.orgname)
+							.putExtra("activity_date", picked.growtime));
 				} else if (favoritedapter != null && favoritedapter.positionChecked != -1) {
+					RecordActivityInfo picked = favoritelist.get(favoritedapter.positionChecked);
 					setResult(RESULT_OK, new Intent().putExtra("selfdefine", false)
-							.putExtra("activity_id", favoritelist.get(favoritedapter.positionChecked).id)
-							.putExtra("activity_title", favoritelist.get(favoritedapter.positionChecked).title)
-							.putExtra("activity_typeid", favoritelist.get(favoritedapter.positionChecked).type_id)
-							.putExtra("activity_typename", favoritelist.get(favoritedapter.positionChecked).type_name)
-							.putExtra("activity_orgname", favoritelist.get(favoritedapter.positionChecked).orgname)
-							.putExtra("activity_date", favoritelist.get(favoritedapter.positionChecked).growtime));
+							.putExtra("activity_id", picked.id)
+							.putExtra("activity_title", picked.title)
+							.putExtra("activity_typeid", picked.type_id)
+							.putExtra("activity_typename", picked.type_name)
+							.putExtra("activity_orgname", picked.orgname)
+							.putExtra("activity_date", picked.growtime));
 				}
 			}
 			finish();
